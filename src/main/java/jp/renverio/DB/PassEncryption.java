@@ -1,0 +1,135 @@
+package jp.renverio.DB;
+
+import android.content.Context;
+import android.util.Base64;
+
+import java.io.UnsupportedEncodingException;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.util.List;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+
+import jp.renverio.SSO.AES;
+import jp.renverio.SSO.CommonFunction;
+import jp.renverio.SSO.R;
+
+public class PassEncryption{
+
+	Context context;
+
+	public PassEncryption(Context context){
+		this.context=context;
+	}
+
+	/** ユーザの登録処理でDBからデータを取得して、そのユーザを暗号化する */
+	public void PassWordEncryptionCheck(List<UserInformation> alluserinfo,UserDB userdb)
+			throws UnsupportedEncodingException, InvalidKeyException,
+			NoSuchAlgorithmException, NoSuchPaddingException,
+			InvalidAlgorithmParameterException, IllegalBlockSizeException,
+			BadPaddingException {
+		int doenc=0;
+		String decpass=null;
+		for (int i = 0; i < alluserinfo.size(); i++) {
+			new UserInformation(context);
+			UserInformation aui = alluserinfo.get(i);
+			doenc=aui.getsEncryption();
+			if(doenc==0){
+				decpass=aui.getPassword();
+				if(!"".equals(decpass)&&decpass!=null){
+					decpass=PassEncrypt(decpass, aui,userdb); // 暗号化された状態でいる
+					if(!decpass.equals(aui.getPassword())){
+						aui.setPassword(decpass);
+						aui.setsEncryption(1);
+						userdb.update(aui); // 選択したアカウントを暗号化してデータベースに送る[暗号化されてる]
+					}
+				}
+			}
+		}
+	}
+
+	public String PassEncrypt(String pass,UserInformation aui,UserDB userdb) {
+		if ((!"".equals(pass))&&pass!=null) {
+			String passaeskey = context.getString(R.string.pass_aes_key);
+			byte[] encArray;
+			// 失敗した場合は途中までの値がそのまま返る
+			String encrypted = pass;
+			try {
+				byte[] keyArray = passaeskey.getBytes("UTF-8");
+				encrypted = CommonFunction.fits16(pass);
+				encArray = AES.encrypt(keyArray, encrypted.getBytes("UTF-8"));
+				encrypted = Base64.encodeToString(encArray,
+						Base64.DEFAULT);
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			} catch (InvalidKeyException e) {
+				e.printStackTrace();
+			} catch (NoSuchAlgorithmException e) {
+				e.printStackTrace();
+			} catch (NoSuchPaddingException e) {
+				e.printStackTrace();
+			} catch (InvalidAlgorithmParameterException e) {
+				e.printStackTrace();
+			} catch (IllegalBlockSizeException e) {
+				e.printStackTrace();
+			} catch (BadPaddingException e) {
+				e.printStackTrace();
+			}
+			encrypted.trim();
+			if (pass.equals(encrypted)) {
+
+				aui.setsEncryption(0);
+			} else {
+				aui.setsEncryption(1);
+			}
+			userdb.update(aui);
+			return encrypted;
+		}else{
+			aui.setsEncryption(0);
+			userdb.update(aui);
+		}
+		return pass;
+	}
+
+	public String PassDecrypt(String pass) {
+		if ((!"".equals(pass))&&pass!=null) {
+			String passaeskey = context.getString(R.string.pass_aes_key);
+			try {
+				byte[] decryptarray = AES.decrypt(passaeskey.getBytes("UTF-8"),Base64.decode(pass.getBytes("UTF-8"), Base64.DEFAULT));
+				pass = new String(decryptarray, "UTF-8");
+				pass.trim();
+				pass = pass.replace(" ", "");
+			}catch (InvalidKeyException e) {
+				e.printStackTrace();
+			} catch (NoSuchAlgorithmException e) {
+				e.printStackTrace();
+			} catch (NoSuchPaddingException e) {
+				e.printStackTrace();
+			} catch (InvalidAlgorithmParameterException e) {
+				e.printStackTrace();
+			} catch (IllegalBlockSizeException e) {
+				e.printStackTrace();
+			} catch (BadPaddingException e) {
+				e.printStackTrace();
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			} catch (IllegalArgumentException e) {
+				e.printStackTrace();
+			}
+		}
+		return pass;
+	}
+	public String supeceDelete(String cc){
+		StringBuffer sb = new StringBuffer();
+		char[] charnews = cc.toCharArray();
+		for(int i=0;i<charnews.length;i++){
+			if(charnews[i]!=' '){
+				sb.append(charnews[i]);
+			}
+		}
+		return sb.toString();
+	}
+}

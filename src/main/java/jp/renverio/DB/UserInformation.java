@@ -1,0 +1,276 @@
+package jp.renverio.DB;
+
+import android.content.Context;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * Holds one INFO row in memory. The Context is used only to build PassEncryption in
+ * getEncryptionPassword.
+ */
+public class UserInformation implements Parcelable {
+	private Context context;
+	private int Id;
+	private int Passcheack = 0;
+	private int clientCheack = 0;
+	private int Cheack = 0;
+	private int Number = 0;
+	private int AutoLogin = 0;
+	private int ApprovalStatus = 0;
+	private String ApprovalComment;
+	private String Address = "";
+	private String Employeeid = "";
+	private String Domain = "";	
+	private String Password = "";
+	private String AccessKey = "";
+	private String sDeviceId = "";
+	private boolean CheackChange;
+	private int CheackDefault;
+	private int sEncryption = 0;
+	private String ApplyKey = "";
+	private String clientCertUniqueID;
+	private String clientCertApplyKey;
+	private String clientCertApprovalStatus;
+	private String clientCertApprovalComment;
+	
+	/**
+	 * The four client-certificate strings start empty rather than null, while ApprovalComment has
+	 * no initializer and starts null. CheackChange starts false, so UserDB writes CheackDefault
+	 * until setCheackChange(true) is called.
+	 */
+	public UserInformation(Context con) {
+		context = con;
+		CheackChange = false;
+		CheackDefault = 0;
+		clientCertApplyKey 
+		= clientCertUniqueID
+		= clientCertApprovalStatus 
+		= clientCertApprovalComment
+		= "";
+	}
+	public String getAddress() {
+		return Address;
+	}
+		
+	public String getEmployeeid() {
+		return Employeeid;
+	}
+
+	public String getAccessKey() {
+		return AccessKey;
+	}
+	
+	public String getDomain() {
+		return Domain;
+	}
+		
+	public String getPassword() {
+		return Password;
+	}
+
+	public String getsDeviceId() {
+		return sDeviceId;
+	}	
+	
+	public int getPasscheack() {
+		return Passcheack;
+	}
+
+	public int getClientCheack() {
+		return clientCheack;
+	}
+	public int getCheack() {
+		return Cheack;
+	}	
+	
+	public boolean getCheckChange() {
+		return CheackChange;
+	}	
+	
+	public int getCheackDefault() {
+		return CheackDefault;
+	}		
+
+	public int getNumber() {
+		return Number;
+	}
+	
+	public int getAutoLogin() {
+		return AutoLogin;
+	}	
+	
+	public int getId() {
+		return Id;
+	}	
+
+	public int getApprovalStatus() {
+		return ApprovalStatus;
+	}		
+
+	public int getsEncryption() {
+		return sEncryption;
+	}
+
+	public String getApplyKey() {
+		return ApplyKey;
+	}
+
+	public String getApprovalComment() {
+		return ApprovalComment;
+	}
+	
+	public String getClientCertApplyKey() {
+		return clientCertApplyKey;
+	}
+
+	public String getClientCertUniqueID() {
+		return clientCertUniqueID;
+	}
+	
+	public String getClientCertApprovalStatus() {
+		return clientCertApprovalStatus;
+	}
+	
+	public String getClientCertApprovalComment() {
+		return clientCertApprovalComment;
+	}
+	
+	
+	/**
+	 * Only when sEncryption is 1 is Password passed through PassDecrypt, with leading and trailing
+	 * whitespace trimmed from the result. Any other value returns Password as stored.
+	 */
+	public String getEncryptionPassword() {
+		String RetPassword = Password;
+		if (sEncryption == 1) {
+			PassEncryption Encyp = new PassEncryption(context);
+		    RetPassword = Encyp.PassDecrypt(Password);
+		    RetPassword = RetPassword.trim();
+		}
+		return RetPassword;
+	}
+
+	public void setAddress(String Address) {
+		this.Address = Address;
+	}
+
+	public void setEmployeeid(String Employeeid) {
+		this.Employeeid = Employeeid;
+	}	
+	
+	public void setAccessKey(String AccessKey) {
+		this.AccessKey = AccessKey;
+	}
+	
+	public void setDomain(String Domain) {
+		this.Domain = Domain;
+	}
+	
+	public void setPassword(String Password) {
+		this.Password = Password;
+	}
+
+	public void setsDeviceId(String DeviceId) {
+		this.sDeviceId = DeviceId;
+	}	
+	
+	public void setPasscheack(int PassCheack) {
+		this.Passcheack = PassCheack;
+	}
+
+	public void setClientCheack(int ClientCheack) {
+		this.clientCheack = ClientCheack;
+	}
+
+	public void setCheack(int Cheack) {
+		this.Cheack = Cheack;
+	}	
+
+	/**
+	 * Chooses which of Cheack and CheackDefault the UserDB write methods store.
+	 */
+	public void setCheackChange(boolean Cheack) {
+		this.CheackChange = Cheack;
+	}
+	
+	public void setCheackDefault(int Cheack) {
+		this.CheackDefault = Cheack;
+	}
+	
+	public void setNumber(int number) {
+		this.Number = number;
+	}
+	
+	public void setAutoLogin(int AutoLogin) {
+		this.AutoLogin = AutoLogin;
+	}	
+
+	public void setId(int Id) {
+		this.Id = Id;
+	}		
+
+	public void setApprovalStatus(int ApprovalStatus) {
+		this.ApprovalStatus = ApprovalStatus;
+	}
+
+	public void setsEncryption(int encryption) {
+		this.sEncryption = encryption;
+	}
+
+	public void setApplyKey(String applyKey) {
+		this.ApplyKey = applyKey;
+	}
+
+	public void setApprovalComment(String ApprovalComment) {
+		this.ApprovalComment = ApprovalComment;
+	}
+	
+	public void setClientCertApplyKey(String clientCertApplyKey) {
+		this.clientCertApplyKey = clientCertApplyKey;
+	}
+
+	public void setClientCertUniqueID(String clientCertUniqueID) {
+		this.clientCertUniqueID = clientCertUniqueID;
+	}
+	
+	public void setClientCertApprovalStatus(String clientCertApprovalStatus) {
+		this.clientCertApprovalStatus = clientCertApprovalStatus;
+	}
+	
+	public void setClientCertApprovalComment(String clientCertApprovalComment) {
+		this.clientCertApprovalComment = clientCertApprovalComment;
+	}
+	
+	
+
+	@Override
+	public int describeContents() {
+		return 0;
+	}
+
+	/**
+	 * Writes nine strings, then seven ints, in this fixed order, and any reader of the parcel must
+	 * use the same order. Id, sDeviceId, ApplyKey, ApprovalComment, CheackChange, CheackDefault
+	 * and the context are not written.
+	 */
+	@Override
+	public void writeToParcel(Parcel arg0, int arg1) {
+		arg0.writeString(Address);
+		arg0.writeString(Employeeid);
+		arg0.writeString(Domain);
+		arg0.writeString(Password);
+		arg0.writeString(AccessKey);		
+		arg0.writeString(clientCertApplyKey);
+		arg0.writeString(clientCertUniqueID);
+		arg0.writeString(clientCertApprovalStatus);
+		arg0.writeString(clientCertApprovalComment);		
+		arg0.writeInt(Passcheack);
+		arg0.writeInt(Cheack);
+		arg0.writeInt(Number);
+		arg0.writeInt(AutoLogin);
+		arg0.writeInt(ApprovalStatus);
+		arg0.writeInt(sEncryption);	
+		arg0.writeInt(clientCheack);
+	}	
+
+}

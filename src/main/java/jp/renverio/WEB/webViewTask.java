@@ -1,0 +1,478 @@
+package jp.renverio.WEB;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.webkit.CookieManager;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.Authenticator;
+import java.net.HttpURLConnection;
+import java.net.PasswordAuthentication;
+import java.net.URL;
+import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.UnrecoverableKeyException;
+import java.security.cert.CertificateException;
+import java.util.ArrayList;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+
+import jp.renverio.API.LowSecuritySSLSocketFactory;
+import jp.renverio.API.SSOX509TrustManager;
+import jp.renverio.DB.ProxyInformation;
+import jp.renverio.DB.Proxydb;
+import jp.renverio.SSO.CommonFunction;
+
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.io.ZipInputStream;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpVersion;
+import org.apache.http.auth.AuthScope;
+import org.apache.http.auth.UsernamePasswordCredentials;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.conn.scheme.PlainSocketFactory;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.entity.BufferedHttpEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpParams;
+import org.apache.http.params.HttpProtocolParams;
+
+public class webViewTask extends AsyncTask<String,Void,Bitmap> {
+
+	private CustomImageView image = null;
+	private static int API = Build.VERSION.SDK_INT;
+	private boolean marshmallow;
+	InputStream ins;
+	public String filename;
+	HttpResponse httpResponse;
+	Bitmap bitm;
+	Context mContext;
+	HttpEntity entity;
+	ProxyInformation proxy;
+	private ZipFile zipFile;
+	ZipInputStream zin;
+	ArrayList<String> ZipName;
+	ArrayList<String> ZipFullName;
+	private static String FilePathName = "/SecurityBrowser";
+
+	public webViewTask(CustomImageView iv,Context context) {
+		this.image = iv;
+		this.mContext = context;
+		proxy = new ProxyInformation();
+		Proxydb proxydb = new Proxydb(mContext);
+		proxy = proxydb.selectAll();
+		proxydb.close();
+		if(API > 18){
+			marshmallow = true;
+		}else{
+			marshmallow = false;
+			if(null != entity){
+				try {
+					entity.consumeContent();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+	
+	@Override
+	protected Bitmap doInBackground(String... urls) {
+		try {
+			if("https://".startsWith(urls[1])){
+				ConnectDownLoads(urls[0],urls[1],urls[2],urls[3]);
+			}else {
+				ConnectDownLoad(urls[0], urls[1], urls[2], urls[3]);
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return bitm;
+	}
+	
+	@Override
+	protected void onPostExecute(Bitmap result) {
+		image.setImageBitmap(result);
+	}
+	
+	private void ConnectDownLoads(String flag,String dataUrl,String Mime,String UserAgent) throws IOException {
+
+		URL u = new URL(dataUrl);
+		SSLContext sslcontext = setSSLContext();
+		HttpsURLConnection httpsCon = (HttpsURLConnection) u.openConnection();
+
+		String host = proxy.getHost();
+		String user = proxy.getUser();
+		if(!"".equals(host) && !"".equals(user)) {
+			Authenticator.setDefault(new Authenticator() {
+				protected PasswordAuthentication getPasswordAuthentication() {
+					return new PasswordAuthentication(proxy.getUser(), proxy.getPass().toCharArray());
+				}
+			});
+		}
+
+		httpsCon.setUseCaches(false);
+		httpsCon.setReadTimeout(40000);
+		httpsCon.setRequestMethod("GET");
+		httpsCon.setRequestProperty("User-Agent", UserAgent);
+		httpsCon.addRequestProperty("Cookie",CookieManager.getInstance().getCookie(dataUrl));
+		httpsCon.setDoInput(true);
+		httpsCon.setDoOutput(true);
+		httpsCon.setSSLSocketFactory(sslcontext.getSocketFactory());
+		httpsCon.connect();
+		int method = httpsCon.getResponseCode();
+		if(method == HttpURLConnection.HTTP_OK){
+			String header = httpsCon.getHeaderField("Content-Disposition");
+			String []str = header.split("filename=");
+			filename = "";
+			if(str.length >=2){
+				filename = str[1];
+			}else{
+				String []s = header.split("filename\\*=UTF-8'");
+				if(s.length >= 2){
+					filename = s[1];
+				}
+			}
+			filename = filename.replace("filename=","").replace("filename\\*=UTF-8'","").replace("\"","");
+			filename = filename.trim();
+			if("".equals(filename)){
+				filename = "dummy";
+			}
+			ins = httpsCon.getInputStream();
+			switch (flag) {
+				case "0":
+					if (Mime.matches(".*pdf.*")) {
+						//PDFを引き渡し
+						mimeTypePDF();
+					} else if (Mime.matches(".*txt.*") || Mime.matches(".*text.*")) {
+						//TEXTを引き渡し
+						mimeTypeText();
+					} else {
+						//属性をBitmapへ変更
+						BitmaptoInc();
+					}
+					break;
+				default:
+					//ZIPアーカイブの場合、ZIPファイルを解凍してSecurityBrowserフォルダへ配置
+					ZipArChive();
+					break;
+			}
+		}
+	}
+
+	private void ConnectDownLoad(String flag,String dataUrl,String Mime,String UserAgent) throws IOException {
+
+		URL url = new URL(dataUrl);
+		HttpURLConnection httpCon = (HttpURLConnection) url.openConnection();
+
+		String host = proxy.getHost();
+		String user = proxy.getUser();
+		if(!"".equals(host) && !"".equals(user)) {
+			Authenticator.setDefault(new Authenticator() {
+				protected PasswordAuthentication getPasswordAuthentication() {
+					return new PasswordAuthentication(proxy.getUser(), proxy.getPass().toCharArray());
+				}
+			});
+		}
+		setSSLContext();
+		httpCon.setUseCaches(false);
+		httpCon.setReadTimeout(40000);
+		httpCon.setRequestMethod("GET");
+		httpCon.setRequestProperty("User-Agent", UserAgent);
+		httpCon.addRequestProperty("Cookie",CookieManager.getInstance().getCookie(dataUrl));
+		httpCon.connect();
+		int method = httpCon.getResponseCode();
+		if(method == HttpURLConnection.HTTP_OK){
+			String header = httpCon.getHeaderField("Content-Disposition");
+			if(null != header) {
+				String []str = header.split("filename=");
+				filename = "";
+				if(str.length >=2){
+					filename = str[1];
+				}else{
+					String []s = header.split("filename\\*=UTF-8'");
+					if(s.length >= 2){
+						filename = s[1];
+					}
+				}
+				filename = filename.replace("filename=","").replace("filename\\*=UTF-8'","").replace("\"","");
+				filename = filename.trim();
+				if("".equals(filename)){
+					filename = "dummy";
+				}
+			}
+			ins = httpCon.getInputStream();
+			switch (flag) {
+				case "0":
+					if (Mime.matches(".*pdf.*")) {
+						//PDFを引き渡し
+						mimeTypePDF();
+					} else if (Mime.matches(".*txt.*") || Mime.matches(".*text.*")) {
+						//TEXTを引き渡し
+						mimeTypeText();
+					} else {
+						//属性をBitmapへ変更
+						BitmaptoInc();
+					}
+					break;
+				default:
+					//ZIPアーカイブの場合、ZIPファイルを解凍してSecurityBrowserフォルダへ配置
+					ZipArChive();
+					break;
+			}
+		}
+	}
+	
+	//取得したSrcでHttpClient使うためのメソッド。
+	private void orgDownLoad(String flag,String dataUrl,String Mime, String userAgent) throws IOException, KeyStoreException, UnrecoverableKeyException, NoSuchAlgorithmException, KeyManagementException, CertificateException {
+
+		HttpGet httpGet = new HttpGet(dataUrl);
+		String cookieRow = CookieManager.getInstance().getCookie(dataUrl);
+		httpGet.setHeader("Cookie", cookieRow);
+
+		KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
+		trustStore.load(null, null);
+
+		SSLSocketFactory sf = new LowSecuritySSLSocketFactory(trustStore);
+		sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
+
+		HttpParams params = new BasicHttpParams();
+		params.setParameter("http.useragent",userAgent);
+		HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
+		HttpProtocolParams.setContentCharset(params, "UTF-8");
+
+		SchemeRegistry registry = new SchemeRegistry();
+		registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+		registry.register(new Scheme("https", sf, 443));
+
+		ThreadSafeClientConnManager ccm = new ThreadSafeClientConnManager(params, registry);
+		DefaultHttpClient httpClient = new DefaultHttpClient(ccm, params);
+
+		String host = proxy.getHost();
+		String user = proxy.getUser();
+		if(!"".equals(host) && !"".equals(user)){
+			int portNo = Integer.parseInt(proxy.getPort());
+			UsernamePasswordCredentials proxyCredentials = new UsernamePasswordCredentials(proxy.getUser(),proxy.getPass());
+			AuthScope proxyScope = new AuthScope(proxy.getHost(), portNo);
+			httpClient.getCredentialsProvider().setCredentials(proxyScope, proxyCredentials);
+		}
+		httpResponse = httpClient.execute(httpGet);
+		entity = httpResponse.getEntity();
+		BufferedHttpEntity buffer = new BufferedHttpEntity(entity);
+		filename = httpResponse.getFirstHeader("Content-Disposition").getValue();
+		ins = buffer.getContent();
+		if(flag.equals("0")){
+			if(Mime.matches(".*pdf.*")){
+				//PDFを引き渡し
+				mimeTypePDF();
+			}else if(Mime.matches(".*txt.*") || Mime.matches(".*text.*")){
+				//TEXTを引き渡し
+				mimeTypeText();
+			}else{
+				//属性をBitmapへ変更
+				BitmaptoInc();
+				ccm.shutdown();
+			}
+		}else if (flag.equals("1")){
+			//ZIPアーカイブの場合、ZIPファイルを解凍してSecurityBrowserフォルダへ配置
+			ZipArChive();
+		}
+	}
+
+	private void BitmaptoInc() {
+		bitm = BitmapFactory.decodeStream(ins);
+	}
+
+	private void outPutStream(File file) {
+
+		FileOutputStream fos;
+		try {
+			fos = new FileOutputStream(file);
+			int bytecount;
+			byte[] buffer = new byte[1024];
+			while((bytecount = ins.read(buffer)) > 0){
+				fos.write(buffer,0,bytecount);
+			}
+			fos.close();
+			ins.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+	
+	private void mimeTypeText() {
+		File dir = new File(CommonFunction.getExternalDirectory(mContext)+FilePathName);
+		if(!dir.exists()){
+			dir.mkdir();
+		}
+		File file = new File(CommonFunction.getExternalDirectory(mContext) + FilePathName,"security.txt");
+		outPutStream(file);
+	}
+	
+	private void mimeTypePDF() {
+		File dir = new File(CommonFunction.getExternalDirectory(mContext)+FilePathName);
+		if(!dir.exists()){
+			dir.mkdir();
+		}
+		File file = new File(CommonFunction.getExternalDirectory(mContext) + FilePathName,"security.pdf");
+		outPutStream(file);
+
+	}
+	
+	private void ZipArChive() throws IOException {
+		ZipName = new ArrayList<String>();		ZipFullName = new ArrayList<String>();
+
+		int bytecount;
+		File temp = File.createTempFile("SecurityBrowser", "zip");
+		FileOutputStream fos = new FileOutputStream(temp);
+		byte[] buffer = new byte[1024];
+		while ((bytecount = ins.read(buffer)) > 0) {
+			fos.write(buffer, 0, bytecount);
+		}
+		fos.close();
+		ins.close();
+
+		File tmp = new File(CommonFunction.getExternalDirectory(mContext)+"/SecurityBrowser");
+		if(!tmp.exists()){
+			tmp.mkdir();
+		}
+		try {
+			zipFile = new ZipFile(temp);
+			if (zipFile.isEncrypted()) {
+				return;
+			}
+			if(zipFile.isEncrypted()){
+			}
+				zipFile.extractAll(tmp.getPath());
+		} catch(ZipException e){
+			return;
+		}
+
+		ZipName = new ArrayList<String>();
+		zipAleart(tmp,"");
+	}
+
+	public String getFileName(){return filename;}
+
+	public InputStream getInputStream(){return ins;}
+
+	public void entityRelease() throws IOException {
+		if(!marshmallow){
+			if (entity != null) {
+				entity.consumeContent();
+			}
+		}
+	}
+
+	public ArrayList<String> getZipName(){
+		return this.ZipName;
+	}
+
+	public Bitmap meltBitmap(String fileName) throws IOException {
+
+		FileInputStream fis = null;
+		Bitmap myBitmap;
+		final File dir = new File(CommonFunction.getExternalDirectory(mContext) + FilePathName);
+		File gifPath = new File(dir.getPath() + "/",fileName);
+		if (!gifPath.exists()) {
+			return null;
+		} else {
+			fis = new FileInputStream(gifPath);
+			myBitmap =  BitmapFactory.decodeStream(new FlushedInputStream(fis));
+			fis.close();
+		}
+		return myBitmap;
+	}
+
+	static class FlushedInputStream extends FilterInputStream {
+
+		public FlushedInputStream(InputStream inputStream) {
+			super(inputStream);
+		}
+
+		@Override
+		public long skip(long n) throws IOException {
+
+			long totalBytesSkipped = 0L;
+			while (totalBytesSkipped < n) {
+				long bytesSkipped = in.skip(n - totalBytesSkipped);
+				if (bytesSkipped == 0L) {
+					int b = read();
+					if (b < 0) {
+						break;
+					}else{
+						bytesSkipped = 1L;
+					}
+				}
+				totalBytesSkipped += bytesSkipped;
+			}
+			return totalBytesSkipped;
+		}
+	}
+
+	public static SSLContext setSSLContext(){
+
+		SSLContext sslcontext = null;
+
+		try {
+			TrustManager[] trustAllCerts = new TrustManager[]{
+					new SSOX509TrustManager(null)
+			};
+
+			sslcontext = SSLContext.getInstance("SSL");
+			sslcontext.init(null, trustAllCerts, new java.security.SecureRandom());
+		} catch (NoSuchAlgorithmException | KeyManagementException | KeyStoreException e) {
+			e.printStackTrace();
+		}
+		return sslcontext;
+	}
+
+	private void  zipAleart(File tmp,String magic) {
+
+		File[] files = new File(tmp.getPath()).listFiles();
+		boolean noIncMac = true;
+		if("__MACOSX".equals(magic)) return;
+		for (int j = 0; j < files.length; j++) {
+			if (files[j].isFile()) {
+					if(".DS_Store".indexOf(files[j].getName()) == -1) {
+						noIncMac = true;
+						for (int count = 0; ZipName.size() > count; count++) {
+							String mac = ZipName.get(count);
+							if ((files[j].getName().indexOf(mac) != -1)) {
+								noIncMac = false;
+							}
+						}
+						if (noIncMac) {
+							ZipName.add(magic + "/" + files[j].getName());
+							ZipFullName.add(magic + "/" + files[j].getName());
+						}
+					}
+			}else{
+				String full = magic+"/"+files[j].getName();
+				if("".equals(magic))
+					full = files[j].getName();
+				zipAleart(files[j] ,full);
+			}
+		}
+	}
+
+}
