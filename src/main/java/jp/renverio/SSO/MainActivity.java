@@ -1330,7 +1330,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
                                 ssodevice = login.getSSOUrl(MainActivity.this);
                                 try {
                                     //SSOとしてPostData
-                                    String sPostParma = login.getSSOPostData(MainActivity.this, UserPass);
+                                    java.util.Map<String, String> sPostParma = login.getSSOPostData(MainActivity.this, UserPass);
                                     urlPostData = CommonFunction.getPostData(sPostParma);
                                 } catch (UnsupportedEncodingException e) {
                                     e.printStackTrace();
