@@ -197,7 +197,7 @@ public class imageView  extends FragmentActivity {
                                         }
                                         intent1.setDataAndType(uri__, mimetype);
                                         intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                        setResult(RESULT_OK, intent1);
+                                        imageView.this.setResult(RESULT_OK, intent1);
                                         Handler hr = new Handler();
                                         // The file is deleted 7 seconds later so the viewer has
                                         // time to open it first. The Handler uses the main looper,
