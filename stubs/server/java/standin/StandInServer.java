@@ -127,6 +127,11 @@ public final class StandInServer implements HttpHandler {
 		Thread.currentThread().join();
 	}
 
+	/** What the running stand-in stored for a push register_id (null when it holds none). */
+	public static synchronized Map<String, String> pushRegistration(String id) {
+		return running == null ? null : running.pushes.get(id);
+	}
+
 	/** The two-factor code that an account with two_factor_secret must send (6 digits, 30-second steps). */
 	public static String twoFactorCode(String secret, long millis) {
 		try {
@@ -357,7 +362,8 @@ public final class StandInServer implements HttpHandler {
 		if (Boolean.TRUE.equals(a.get("face_check"))) {
 			if (v(f, "face").isEmpty()) return "FACE_AUTH_REQUIRED";
 			byte[] jpeg = b64(v(f, "face"));
-			if (jpeg == null || jpeg.length < 3 || (jpeg[0] & 0xff) != 0xff || (jpeg[1] & 0xff) != 0xd8) return "FACE_AUTH_FAILED";
+			boolean png = jpeg != null && jpeg.length > 3 && (jpeg[0] & 0xff) == 0x89 && jpeg[1] == 'P' && jpeg[2] == 'N';
+			if (!png && (jpeg == null || jpeg.length < 3 || (jpeg[0] & 0xff) != 0xff || (jpeg[1] & 0xff) != 0xd8)) return "FACE_AUTH_FAILED";
 		}
 		String np = v(f, "new_password");
 		if ("ACTIVE".equals(v(f, "is_with_password_change")) && !np.isEmpty()) {

@@ -473,7 +473,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
             try {
                 File fileObjectExternal = new File(CommonFunction.getExternalDirectory(this) + "/SecurityBrowser");
                 CommonFunction.PathDelete(fileObjectExternal);
-                proxy = new ProxyInformation();
+                ProxyRefresh();
                 //通知をすべて消す
                 NotificationHelper helper = new NotificationHelper(this);
                 helper.cancelAll();
@@ -1290,9 +1290,9 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
                             if (!"".equals(sNewPassword)) {
                                 //新しいパスワードを暗号化して保存
                                 PassEncryption passEncryption = new PassEncryption(MainActivity.this);
+                                UserPass = sNewPassword;
                                 sNewPassword = passEncryption.PassEncrypt(sNewPassword, user, helpers);
                                 user.setPassword(sNewPassword);
-                                UserPass = sNewPassword;
                             }
                             user.setId(UserNumber);
                             user.setAutoLogin(0);
