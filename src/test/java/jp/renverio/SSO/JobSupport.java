@@ -53,6 +53,16 @@ public final class JobSupport {
 		}
 	}
 
+	/** Logs in through MainActivity as a user does (account added first) and returns the Intent it starts BrowserActivity with. */
+	public static Intent loginIntent(String mailAddress, String password) {
+		startServer();
+		addAccount(mailAddress, password);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.a1_btnLogin).performClick();
+		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		return shadowOf(main).getNextStartedActivity();
+	}
+
 	/** Adds an account as a user does: AccountActivity's new-account row, mail address and password, default. */
 	public static void addAccount(String mailAddress, String password) {
 		int position = new UserDB(RuntimeEnvironment.getApplication()).selectAll(RuntimeEnvironment.getApplication()).size() - 1;
