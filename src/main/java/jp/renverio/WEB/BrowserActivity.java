@@ -1134,19 +1134,7 @@ public class BrowserActivity extends Activity implements BrowserController {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event){
-        // 戻るボタンの処理
-        if(KeyEvent.KEYCODE_BACK == keyCode){
-            if(mCurrentView!=null){
-                if(mCurrentView.canGoBack()){
-                    mCurrentView.goBack();
-                }
-            }else{
-                LightningView mFirstWeb =  this.mWebViewsFirstView();
-                if( mFirstWeb.canGoBack()){
-                    mFirstWeb.goBack();
-                }
-            }
-        }
+        // 戻るボタンは onBackPressed が処理する
         return super.onKeyDown(keyCode, event);
     }
 
@@ -1986,8 +1974,7 @@ public class BrowserActivity extends Activity implements BrowserController {
                             try {
                                 info.setId(Integer.parseInt(iPosition));
                                 PassEncryption Passcoder = new PassEncryption(BrowserActivity.this);
-                                Pass = Passcoder.PassEncrypt(Pass, info, dbs);
-                                info.setPassword(Pass);
+                                info.setPassword(Passcoder.PassEncrypt(Pass, info, dbs));
                                 dbs.update(info);
                                 dbs.close();
                             } catch (Exception ex) {
