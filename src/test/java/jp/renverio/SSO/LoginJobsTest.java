@@ -43,6 +43,13 @@ import jp.renverio.WEB.BrowserActivity;
 import jp.renverio.CSI.BundleContents;
 import standin.StandInServer;
 
+import java.security.KeyStore;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+
 import static jp.renverio.SSO.MenuJobsTest.answer;
 import static jp.renverio.SSO.MenuJobsTest.message;
 import static org.junit.Assert.assertEquals;
@@ -271,6 +278,29 @@ public class LoginJobsTest {
 		} finally {
 			System.clearProperty("https.proxyHost");
 			System.clearProperty("https.proxyPort");
+		}
+	}
+
+	@Test
+	public void job9UntrustedCertificateAsksThenContinues() throws Exception {
+		MainActivity main = open("alice@example.com", "alice-pass1");
+		// The device does not trust the server's certificate: its trust store is empty.
+		TrustManagerFactory none = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		KeyStore empty = KeyStore.getInstance(KeyStore.getDefaultType());
+		empty.load(null, null);
+		none.init(empty);
+		SSLContext device = SSLContext.getInstance("TLS");
+		device.init(null, none.getTrustManagers(), null);
+		SSLSocketFactory trusted = HttpsURLConnection.getDefaultSSLSocketFactory();
+		HttpsURLConnection.setDefaultSSLSocketFactory(device.getSocketFactory());
+		try {
+			login(main);
+			AlertDialog ssl = after(null);
+			assertEquals(string(R.string.ERROR_SSL_TITLE), shadowOf(ssl).getTitle().toString());
+			ssl.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			browser(main);
+		} finally {
+			HttpsURLConnection.setDefaultSSLSocketFactory(trusted);
 		}
 	}
 }
