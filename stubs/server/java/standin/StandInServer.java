@@ -558,7 +558,7 @@ public final class StandInServer implements HttpHandler {
 		String id = v(f, "unique_id");
 		String err = badRequest(f, id);
 		Map<String, String> c = certs.get(id);
-		if (err == null && c == null) err = "The certificate is not known.";
+		if (err == null && (c == null || !c.get("uid").equals(v(f, "uid")))) err = "The certificate is not known.";
 		if (err == null) c.put("status", v(f, "status"));
 		Map<String, Object> r = new LinkedHashMap<>();
 		r.put("code", err == null ? "0" : "1");

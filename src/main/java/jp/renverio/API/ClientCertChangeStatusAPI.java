@@ -61,6 +61,7 @@ public class ClientCertChangeStatusAPI {
         // On failure the exception is logged and sApiUrl keeps its previous value, null on a fresh
         // object.
         try {
+            this.sUid = sUid;
             if(sDomain != null && !"".equals(sDomain)) {
                 this.sDomain = sDomain;
             }

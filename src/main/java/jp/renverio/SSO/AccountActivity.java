@@ -149,13 +149,15 @@ public class AccountActivity extends Activity implements View.OnClickListener
 			user = new UserInformation(this);
 
 			// 初期表示の選択でリストからの取得
-			user = userlist.get(iPosition);
+			if(iPosition < userlist.size())
+				user = userlist.get(iPosition);
 
 			pref = PreferenceManager.getDefaultSharedPreferences(this);
 
 			// Number of the last entry in selectAll order. A new account gets this plus one, so
 			// last number 3 gives 4.
-			sLastNumber = userlist.get(userlist.size()-1).getNumber();
+			if(userlist.size() > 0)
+				sLastNumber = userlist.get(userlist.size()-1).getNumber();
 
 			sMailAddress = user.getAddress();
 			sDomain = user.getDomain();

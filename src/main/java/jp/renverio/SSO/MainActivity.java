@@ -1234,10 +1234,10 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
                             passCheck();
                         } else if ("8".equals(sErrorMessage)) {
                             //顔認証が行える端末が存在するのかを調べる
-                            RESULT_CAMERA = 1001;
                             if (getFrontCameraId() == -1) {
                                 Toast.makeText(getApplicationContext(), "Front Camera Not Detected", Toast.LENGTH_SHORT).show();
                             } else {
+                                RESULT_CAMERA = 1001;
                                 Intent i = new Intent();
                                 i.setClass(context, CameraActivity.class);
                                 startActivityForResult(i, RESULT_CAMERA);
@@ -1264,7 +1264,6 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
             } else if ("0".equals(strResult[0])) {
                 handler.post(new Runnable() {
                     public void run() {
-                        GetPref();
                         String UserPass = "";
                         if ("".equals(sPassword)) {
                             UserPass = passWordStr;
@@ -1272,6 +1271,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
                         } else {
                             UserPass = sPassword;
                         }
+                        GetPref();
                         AlertMessage("Result:" + strResult[0], strResult[1]);
                         //WebViewモードを使うかどうか
                         String usewebviewmode=login.IsUseWebViewMode();

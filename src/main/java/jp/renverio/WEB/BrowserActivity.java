@@ -1305,6 +1305,7 @@ public class BrowserActivity extends Activity implements BrowserController {
     private void ActionBarCheck() {
         try{
             boolean isPhone = ViewConfiguration.get(this).hasPermanentMenuKey();
+            mActionBar.setIcon(writeOnDrawable(mWebViews.size()));
             showActionBar();
             if(isPhone&&mWebViews.size()==1&&!URLBar) {
                 hideActionBar();

@@ -98,7 +98,7 @@ public class webViewTask extends AsyncTask<String,Void,Bitmap> {
 	@Override
 	protected Bitmap doInBackground(String... urls) {
 		try {
-			if("https://".startsWith(urls[1])){
+			if(urls[1].startsWith("https://")){
 				ConnectDownLoads(urls[0],urls[1],urls[2],urls[3]);
 			}else {
 				ConnectDownLoad(urls[0], urls[1], urls[2], urls[3]);

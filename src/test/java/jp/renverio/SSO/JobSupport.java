@@ -10,7 +10,12 @@ import android.widget.EditText;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.security.KeyStore;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import jp.renverio.DB.UserDB;
 import standin.StandInServer;
@@ -63,9 +68,9 @@ public final class JobSupport {
 		return shadowOf(main).getNextStartedActivity();
 	}
 
-	/** Adds an account as a user does: AccountActivity's new-account row, mail address and password, default. */
+	/** Adds an account as a user does: AccountListActivity's last row (position = the number of accounts), mail address and password, default. */
 	public static void addAccount(String mailAddress, String password) {
-		int position = new UserDB(RuntimeEnvironment.getApplication()).selectAll(RuntimeEnvironment.getApplication()).size() - 1;
+		int position = new UserDB(RuntimeEnvironment.getApplication()).selectAll(RuntimeEnvironment.getApplication()).size();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AccountActivity.class).putExtra("POSITION", position);
 		Activity account = Robolectric.buildActivity(AccountActivity.class, intent).setup().get();
 		((EditText) account.findViewById(R.id.editMailAddress)).setText(mailAddress);
@@ -73,5 +78,16 @@ public final class JobSupport {
 		((CheckBox) account.findViewById(R.id.checkDefault)).setChecked(true);
 		account.findViewById(R.id.btnRegist).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The sockets of a device that does not trust the server's certificate: its trust store is empty. */
+	public static SSLSocketFactory distrustingDevice() throws Exception {
+		TrustManagerFactory none = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		KeyStore empty = KeyStore.getInstance(KeyStore.getDefaultType());
+		empty.load(null, null);
+		none.init(empty);
+		SSLContext device = SSLContext.getInstance("TLS");
+		device.init(null, none.getTrustManagers(), null);
+		return device.getSocketFactory();
 	}
 }

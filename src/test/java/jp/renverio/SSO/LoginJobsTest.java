@@ -35,6 +35,7 @@ import java.security.KeyStore;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
 
 import jp.renverio.DB.UserDB;
 import jp.renverio.DB.UserInformation;
@@ -42,13 +43,6 @@ import jp.renverio.SSO.camera.CameraActivity;
 import jp.renverio.WEB.BrowserActivity;
 import jp.renverio.CSI.BundleContents;
 import standin.StandInServer;
-
-import java.security.KeyStore;
-
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManagerFactory;
 
 import static jp.renverio.SSO.MenuJobsTest.answer;
 import static jp.renverio.SSO.MenuJobsTest.message;
@@ -169,13 +163,14 @@ public class LoginJobsTest {
 	}
 
 	@Test
-	public void job4WrongPasswordAsksAgainWithAutoLoginMessage() {
+	public void job4WrongPasswordAsksAgainWithAutoLoginMessage() throws Exception {
 		MainActivity main = open("alice@example.com", "not-the-password");
 		login(main);
 		AlertDialog ask = after(null);
 		assertEquals(string(R.string.AUTO_LOGIN_MESSAGE), message(ask));
 		answer(ask, R.id.editText, "alice-pass1");
-		browser(main);
+		assertEquals("alice-pass1", browser(main).getStringExtra("Pass"));
+		assertEquals(200, startPage());
 	}
 
 	@Test
@@ -218,6 +213,8 @@ public class LoginJobsTest {
 		MainActivity main = open("grace@example.com", "grace-pass1");
 		login(main);
 		JobSupport.waitFor(() -> "Front Camera Not Detected".equals(ShadowToast.getTextOfLatestToast()));
+		MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals("grace@example.com", ((TextView) next.findViewById(R.id.a1_textMailAddress)).getText().toString());
 		Camera.CameraInfo front = new Camera.CameraInfo();
 		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
 		ShadowCamera.addCameraInfo(0, front);
@@ -284,15 +281,8 @@ public class LoginJobsTest {
 	@Test
 	public void job9UntrustedCertificateAsksThenContinues() throws Exception {
 		MainActivity main = open("alice@example.com", "alice-pass1");
-		// The device does not trust the server's certificate: its trust store is empty.
-		TrustManagerFactory none = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-		KeyStore empty = KeyStore.getInstance(KeyStore.getDefaultType());
-		empty.load(null, null);
-		none.init(empty);
-		SSLContext device = SSLContext.getInstance("TLS");
-		device.init(null, none.getTrustManagers(), null);
 		SSLSocketFactory trusted = HttpsURLConnection.getDefaultSSLSocketFactory();
-		HttpsURLConnection.setDefaultSSLSocketFactory(device.getSocketFactory());
+		HttpsURLConnection.setDefaultSSLSocketFactory(JobSupport.distrustingDevice());
 		try {
 			login(main);
 			AlertDialog ssl = after(null);

@@ -343,6 +343,7 @@ public class MenuJobsTest {
 		assertEquals("alice@example.com\n" + def + "|" + add + "|", rows(lc.get()));
 		// add: no mail address is refused with the code's message; then an employee id with domain, as default
 		AccountActivity a = openRow(lc.get(), 1).get();
+		assertEquals(View.GONE, a.findViewById(R.id.btnDelete).getVisibility());
 		a.findViewById(R.id.btnRegist).performClick();
 		assertEquals(main.getString(R.string.INPUT_ERR_MAIL_EMPTY), message(dialog()));
 		assertFalse(a.isFinishing());

@@ -34,6 +34,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
 import jp.renverio.FCM.PushMessagingService;
 import jp.renverio.SSO.CommonFunction;
 import jp.renverio.SSO.FavoriteLoadURL;
@@ -79,7 +82,10 @@ public class DownloadPushJobsTest {
 
 	/** A download of alice's browser; the listener's Intent starts imageView. */
 	private static imageView download(String name, String mimetype) {
-		BrowserActivity browser = browser("alice@example.com", "alice-pass1").get();
+		return download(browser("alice@example.com", "alice-pass1").get(), name, mimetype);
+	}
+
+	private static imageView download(BrowserActivity browser, String name, String mimetype) {
 		offer(browser, name, mimetype);
 		Intent next = shadowOf(browser).getNextStartedActivity();
 		assertEquals(imageView.class.getName(), next.getComponent().getClassName());
@@ -125,9 +131,17 @@ public class DownloadPushJobsTest {
 	}
 
 	@Test
-	public void imageIsShown() {
-		imageView view = download("image.png", "image/png");
-		assertNotNull(((CustomImageView) view.findViewById(R.id.id_my_image_view)).getDrawable());
+	public void imageIsShownWhereTheDeviceDoesNotTrustTheServer() throws Exception {
+		// the user accepted the server's certificate at login (Continue); the device's own trust store refuses it
+		BrowserActivity browser = browser("alice@example.com", "alice-pass1").get();
+		SSLSocketFactory trusted = HttpsURLConnection.getDefaultSSLSocketFactory();
+		HttpsURLConnection.setDefaultSSLSocketFactory(JobSupport.distrustingDevice());
+		try {
+			imageView view = download(browser, "image.png", "image/png");
+			assertNotNull(((CustomImageView) view.findViewById(R.id.id_my_image_view)).getDrawable());
+		} finally {
+			HttpsURLConnection.setDefaultSSLSocketFactory(trusted);
+		}
 	}
 
 	@Test
