@@ -92,7 +92,6 @@ public final class StandInServer implements HttpHandler {
 	private final Map<String, Map<String, String>> certs = new HashMap<>();
 	private final Map<String, Map<String, String>> certAuths = new HashMap<>();
 	private final Map<String, Map<String, String>> pushes = new HashMap<>();
-	private HttpsServer server;
 	private String note;
 
 	/** Starts the stand-in once per JVM (also across class loaders); later calls return the running one. */
@@ -108,17 +107,6 @@ public final class StandInServer implements HttpHandler {
 			}
 		}
 		return running = s;
-	}
-
-	public synchronized void stop() {
-		if (server != null) {
-			server.stop(0);
-			server = null;
-			System.clearProperty("standin.running");
-		}
-		synchronized (StandInServer.class) {
-			if (running == this) running = null;
-		}
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -219,7 +207,7 @@ public final class StandInServer implements HttpHandler {
 		} finally {
 			for (int i = 0; i < moved.size(); i++) Security.insertProviderAt(moved.get(i), i + 1);
 		}
-		server = HttpsServer.create(new InetSocketAddress(443), 50);
+		HttpsServer server = HttpsServer.create(new InetSocketAddress(443), 50);
 		server.setHttpsConfigurator(new HttpsConfigurator(ctx) {
 			@Override
 			public void configure(HttpsParameters p) {
@@ -688,9 +676,7 @@ public final class StandInServer implements HttpHandler {
 	private Reply push(String tenant, String op, Map<String, String> f) {
 		String id = v(f, "register_id");
 		boolean tenantKnown = accounts.stream().anyMatch(a -> s(a, "tenant").equals(tenant));
-		Map<String, String> reg = pushes.get(id);
 		int status = 404;
-		String body = "";
 		if (tenantKnown && !id.isEmpty()) {
 			switch (op) {
 				case "register_device":
@@ -702,19 +688,11 @@ public final class StandInServer implements HttpHandler {
 				case "unregister_by_id":
 					status = pushes.remove(id) != null ? 200 : 404;
 					break;
-				case "get_device_by_id":
-					status = reg != null ? 200 : 404;
-					body = reg != null ? Json.write(reg) : "";
-					break;
-				case "trigger_send_notify_to_device_by_id":
-					status = reg != null ? 200 : 404;
-					break;
 				default:
 			}
 		}
 		note = "push " + op + " " + tenant + " " + (id.length() > 12 ? id.substring(0, 12) + "..." : id) + " (" + pushes.size() + " registered)";
-		return new Reply(status, body.isEmpty() ? "text/plain; charset=UTF-8" : "application/json; charset=UTF-8",
-				(body.isEmpty() ? (status == 200 ? "OK" : "") : body).getBytes(UTF_8));
+		return new Reply(status, "text/plain; charset=UTF-8", (status == 200 ? "OK" : "").getBytes(UTF_8));
 	}
 
 	/* ---- content files ---- */

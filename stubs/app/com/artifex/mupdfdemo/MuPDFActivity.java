@@ -7,15 +7,14 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import jp.renverio.SSO.R;
-
 public class MuPDFActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.mupdf_activity);
+        TextView file = new TextView(this);
         Uri data = getIntent().getData();
-        ((TextView) findViewById(R.id.mupdf_file)).setText(data == null ? "" : data.getPath());
+        file.setText(data == null ? "" : data.getPath());
+        setContentView(file);
     }
 }

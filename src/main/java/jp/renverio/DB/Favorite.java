@@ -8,9 +8,6 @@ public class Favorite {
 	private String Url;
 	private String Title;
 
-	public Favorite() {
-	}
-
 	public int getId() {
 		return Id;
 	}

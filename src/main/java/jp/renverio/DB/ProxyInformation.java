@@ -34,11 +34,11 @@ public class ProxyInformation {
 	}
 
 	public void setUser(String user) {
-		User = (user == null) ? "" : user;
+		User = user;
 	}
 
 	public void setPass(String pass) {
-		Pass = (pass == null) ? "" : pass;
+		Pass = pass;
 	}
 
 	/**

@@ -40,7 +40,7 @@ public class ImageListShareAdapter extends SimpleAdapter {
             view = mInflater.inflate(R.layout.favorite_list, null);
         }
         String url = urls.get(position).get("URL" + position);
-        String name = position < names.size() ? names.get(position).get("NAME" + position) : url;
+        String name = names.get(position).get("NAME" + position);
         TextView tv = (TextView) view.findViewById(R.id.ListTextView);
         tv.setText(name);
         ImageView image = (ImageView) view.findViewById(R.id.ListImageView);

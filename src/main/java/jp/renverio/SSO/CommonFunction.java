@@ -106,7 +106,7 @@ public class CommonFunction {
 	 */
 	public static String fits16(String value) {
 		StringBuilder sb = new StringBuilder(value);
-		while (sb.length() % 16 != 0 || sb.length() == 0) {
+		while (sb.length() % 16 != 0) {
 			sb.append(' ');
 		}
 		return sb.toString();

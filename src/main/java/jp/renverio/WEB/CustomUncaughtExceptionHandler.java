@@ -18,9 +18,7 @@ public class CustomUncaughtExceptionHandler implements Thread.UncaughtExceptionH
 
 	public CustomUncaughtExceptionHandler(Context context) {
 		mContext = context;
-		// MainActivity が再生成されても連鎖させない
-		Thread.UncaughtExceptionHandler h = Thread.getDefaultUncaughtExceptionHandler();
-		mDefaultHandler = h instanceof CustomUncaughtExceptionHandler ? ((CustomUncaughtExceptionHandler) h).mDefaultHandler : h;
+		mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 	}
 
 	@Override

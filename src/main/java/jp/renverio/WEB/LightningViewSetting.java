@@ -30,11 +30,6 @@ public class LightningViewSetting {
         // 入力内容・パスワードは保存しない
         mSettings.setSaveFormData(false);
         mSettings.setSavePassword(false);
-        mSettings.setSupportZoom(true);
-        mSettings.setBuiltInZoomControls(true);
-        mSettings.setDisplayZoomControls(false);
-        mSettings.setUseWideViewPort(true);
-        mSettings.setLoadWithOverviewMode(true);
         mWebView.setFocusable(true);
         mWebView.setFocusableInTouchMode(true);
     }

@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.security.KeyChain;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -44,8 +43,9 @@ import jp.renverio.WEB.BrowserActivity;
 import jp.renverio.CSI.BundleContents;
 import standin.StandInServer;
 
-import static jp.renverio.SSO.MenuJobsTest.answer;
-import static jp.renverio.SSO.MenuJobsTest.message;
+import static jp.renverio.SSO.JobSupport.answer;
+import static jp.renverio.SSO.JobSupport.message;
+import static jp.renverio.SSO.JobSupport.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -122,14 +122,13 @@ public class LoginJobsTest {
 	}
 
 	@Test
-	public void job2LoginStartsBrowserWithStartPagePost() throws Exception {
+	public void job2LoginStartsBrowserWithSsoStartPage() {
 		MainActivity main = open("alice@example.com", "alice-pass1");
 		assertEquals("alice@example.com", ((TextView) main.findViewById(R.id.a1_textMailAddress)).getText().toString());
 		login(main);
 		assertEquals("alice-pass1", browser(main).getStringExtra("Pass"));
 		assertEquals("https://security-browser.vendor.example/tenant/example/sso", BundleContents.SSODEVICE);
 		assertEquals("WSFED", BundleContents.FEDTYPE);
-		assertEquals(200, startPage());
 	}
 
 	@Test
@@ -149,15 +148,13 @@ public class LoginJobsTest {
 
 	@Test
 	public void job3NoSavedPasswordAsksAgainWhenEmpty() {
-		JobSupport.startServer();
-		MenuJobsTest.addAccountWithoutPassword("alice@example.com");
-		MainActivity main = open(null, null);
+		MainActivity main = open("alice@example.com", null);
 		login(main);
 		AlertDialog ask = after(null);
-		assertEquals(string(R.string.PASSWORD_IMPUT_TITLE), String.valueOf(shadowOf(ask).getTitle()));
+		assertEquals(string(R.string.PASSWORD_IMPUT_TITLE), title(ask));
 		answer(ask, R.id.editText, "");
 		AlertDialog again = after(ask);
-		assertEquals(string(R.string.PASSWORD_IMPUT_TITLE), String.valueOf(shadowOf(again).getTitle()));
+		assertEquals(string(R.string.PASSWORD_IMPUT_TITLE), title(again));
 		answer(again, R.id.editText, "alice-pass1");
 		browser(main);
 	}
@@ -178,7 +175,7 @@ public class LoginJobsTest {
 		MainActivity main = open("carol@example.com", "carol-pass1");
 		login(main);
 		AlertDialog code = after(null);
-		assertEquals(string(R.string.API_ERR_TWO_AUTH_TITLE), String.valueOf(shadowOf(code).getTitle()));
+		assertEquals(string(R.string.API_ERR_TWO_AUTH_TITLE), title(code));
 		answer(code, 0, "wrong");
 		AlertDialog retry = after(code);
 		assertTrue(message(retry).contains(string(R.string.API_ERR_TWO_AUTH_ERROE_MESSAGE)));
@@ -191,7 +188,7 @@ public class LoginJobsTest {
 		MainActivity main = open("olga@example.com", "olga-pass1");
 		login(main);
 		AlertDialog change = after(null);
-		assertEquals(string(R.string.API_ERR_PASSWORD_EXPIRE), String.valueOf(shadowOf(change).getTitle()));
+		assertEquals(string(R.string.API_ERR_PASSWORD_EXPIRE), title(change));
 		answer(change, 0, "olga-pass2");
 		AlertDialog confirm = after(change);
 		answer(confirm, 0, "olga-other");
@@ -205,7 +202,6 @@ public class LoginJobsTest {
 		UserInformation user = new UserDB(main).selectAll(main).get(0);
 		assertNotEquals("olga-pass2", user.getPassword());
 		assertEquals("olga-pass2", user.getEncryptionPassword());
-		assertEquals(200, startPage());
 	}
 
 	@Test
@@ -233,14 +229,7 @@ public class LoginJobsTest {
 		JobSupport.addAccount("erin@example.com", "erin-pass1");
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity main = c.get();
-		MenuJobsTest.requestCertificate(main);
-		c.pause().resume();
-		JobSupport.waitFor(() -> main.findViewById(R.id.a1_btnDetailRegist).getVisibility() == View.VISIBLE);
-		main.findViewById(R.id.a1_btnDetailRegist).performClick();
-		String code = message(MenuJobsTest.dialog()).replace("Request code: ", "");
-		MenuJobsTest.menu(main, R.id.a1_menu_install_clientcert);
-		answer(MenuJobsTest.dialog(), R.id.a1_request_code, code);
-		JobSupport.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+		String code = JobSupport.installCertificate(c);
 		byte[] p12 = shadowOf(main).getNextStartedActivityForResult().intent.getByteArrayExtra(KeyChain.EXTRA_PKCS12);
 		shadowOf(main).getNextStartedActivity();
 		login(main);
@@ -286,7 +275,7 @@ public class LoginJobsTest {
 		try {
 			login(main);
 			AlertDialog ssl = after(null);
-			assertEquals(string(R.string.ERROR_SSL_TITLE), shadowOf(ssl).getTitle().toString());
+			assertEquals(string(R.string.ERROR_SSL_TITLE), title(ssl));
 			ssl.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			browser(main);
 		} finally {

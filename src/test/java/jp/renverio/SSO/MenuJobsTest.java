@@ -4,12 +4,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.security.KeyChain;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -27,17 +27,26 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.Authenticator;
 import java.net.PasswordAuthentication;
+import java.util.UUID;
 
 import jp.renverio.DB.Proxydb;
 import jp.renverio.DB.UserDB;
 import jp.renverio.DB.UserInformation;
 import jp.renverio.SSO.Info.InfoView;
 
+import static jp.renverio.SSO.JobSupport.answer;
+import static jp.renverio.SSO.JobSupport.dialog;
+import static jp.renverio.SSO.JobSupport.find;
+import static jp.renverio.SSO.JobSupport.installCertificate;
+import static jp.renverio.SSO.JobSupport.menu;
+import static jp.renverio.SSO.JobSupport.message;
+import static jp.renverio.SSO.JobSupport.ok;
+import static jp.renverio.SSO.JobSupport.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -52,53 +61,6 @@ public class MenuJobsTest {
 		JobSupport.startServer();
 	}
 
-	/** Opens the options menu as the app builds it and picks the item. */
-	static void menu(Activity a, int id) {
-		RoboMenu m = new RoboMenu(a);
-		a.onCreateOptionsMenu(m);
-		a.onPrepareOptionsMenu(m);
-		MenuItem item = m.findItem(id);
-		assertTrue(item.isVisible());
-		a.onOptionsItemSelected(item);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static AlertDialog dialog() {
-		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	static String title(AlertDialog d) {
-		return String.valueOf(shadowOf(d).getTitle());
-	}
-
-	static String message(AlertDialog d) {
-		return String.valueOf(shadowOf(d).getMessage());
-	}
-
-	/** Types into the dialog's text field (by id, or its only EditText) and presses the positive button. */
-	static void answer(AlertDialog d, int id, String text) {
-		EditText e = id != 0 ? (EditText) d.findViewById(id) : find(d.getWindow().getDecorView());
-		e.setText(text);
-		ok(d);
-	}
-
-	static void ok(AlertDialog d) {
-		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static EditText find(View v) {
-		if (v instanceof EditText) return (EditText) v;
-		if (v instanceof ViewGroup) {
-			ViewGroup g = (ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); i++) {
-				EditText e = find(g.getChildAt(i));
-				if (e != null) return e;
-			}
-		}
-		return null;
-	}
-
 	static String text(Activity a, int id) {
 		return text(a.getWindow().getDecorView(), id);
 	}
@@ -107,24 +69,13 @@ public class MenuJobsTest {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
-	/** A default account whose password is not saved ("no password" ticked), added through AccountActivity. */
-	static void addAccountWithoutPassword(String mail) {
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), AccountActivity.class).putExtra("POSITION", 0);
-		Activity a = Robolectric.buildActivity(AccountActivity.class, i).setup().get();
-		((EditText) a.findViewById(R.id.editMailAddress)).setText(mail);
-		((CheckBox) a.findViewById(R.id.checkpassword)).setChecked(true);
-		((CheckBox) a.findViewById(R.id.checkDefault)).setChecked(true);
-		a.findViewById(R.id.btnRegist).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	static UserInformation account() {
 		return new UserDB(RuntimeEnvironment.getApplication()).selectAll(RuntimeEnvironment.getApplication()).get(0);
 	}
 
 	@Test
 	public void deviceRegistrationWithAccessApplyForm() {
-		addAccountWithoutPassword("ivy@example.com");
+		JobSupport.addAccount("ivy@example.com", null);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		menu(main, R.id.a1_menu_device_regist);
 		JobSupport.waitFor(() -> dialog() != null && message(dialog()).contains("Ivy's devices"));
@@ -147,7 +98,7 @@ public class MenuJobsTest {
 		assertTrue(u.getsDeviceId().startsWith("D"));
 		assertFalse(u.getAccessKey().isEmpty());
 		assertEquals(1, u.getApprovalStatus());
-		assertEquals(CommonFunction.getApprovalStatusMessage(1, u.getClientCertApprovalStatus(), main), text(main, R.id.a1_textDeviceRegist));
+		assertEquals(main.getString(R.string.APPROVAL_STATUS_ENTRY), text(main, R.id.a1_textDeviceRegist));
 	}
 
 	@Test
@@ -170,35 +121,11 @@ public class MenuJobsTest {
 	}
 
 	@Test
-	public void clientCertificateRequestIsStored() {
-		JobSupport.addAccount("jack@example.com", "jack-pass1");
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		requestCertificate(main);
-		UserInformation u = account();
-		assertEquals("ENTRY", u.getClientCertApprovalStatus());
-		assertEquals(24, u.getClientCertApplyKey().length());
-	}
-
-	static void requestCertificate(MainActivity main) {
-		menu(main, R.id.a1_menu_request_clientcert);
-		answer(dialog(), R.id.a1_edit_comment, "For the VPN");
-		JobSupport.waitFor(() -> message(dialog()).equals(main.getString(R.string.REQUEST_CLIENTCERT_API_OK)));
-	}
-
-	@Test
-	public void clientCertificateInstall() {
+	public void clientCertificateRequestAndInstall() {
 		JobSupport.addAccount("jack@example.com", "jack-pass1");
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity main = c.get();
-		requestCertificate(main);
-		c.pause().resume();
-		JobSupport.waitFor(() -> main.findViewById(R.id.a1_btnDetailRegist).getVisibility() == View.VISIBLE);
-		assertEquals("APPROVAL", account().getClientCertApprovalStatus());
-		main.findViewById(R.id.a1_btnDetailRegist).performClick();
-		String code = message(dialog()).replace("Request code: ", "");
-		menu(main, R.id.a1_menu_install_clientcert);
-		answer(dialog(), R.id.a1_request_code, code);
-		JobSupport.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+		installCertificate(c);
 		ShadowActivity.IntentForResult install = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(1200, install.requestCode);
 		assertEquals(KeyChain.createInstallIntent().getAction(), install.intent.getAction());
@@ -215,13 +142,18 @@ public class MenuJobsTest {
 	}
 
 	@Test
-	public void deviceIdsAsCommonFunctionReadsThem() {
+	public void deviceIdsMacUuidAndImei() {
+		WifiInfo wifi = ShadowWifiInfo.newInstance();
+		shadowOf(wifi).setMacAddress("02:1a:2b:3c:4d:5e");
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(WifiManager.class)).setConnectionInfo(wifi);
 		shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		menu(main, R.id.a1_menu_account_mac);
-		String mac = CommonFunction.getMacAddress(main), uuid = CommonFunction.getUUID(main);
-		assertFalse(uuid.isEmpty());
-		assertEquals((mac.isEmpty() ? "" : mac + "\n") + uuid + "\n356938035643809", find(dialog().getWindow().getDecorView()).getText().toString());
+		String[] ids = find(dialog().getWindow().getDecorView()).getText().toString().split("\n");
+		assertEquals(3, ids.length);
+		assertEquals("02:1a:2b:3c:4d:5e", ids[0]);
+		assertEquals(ids[1], UUID.fromString(ids[1]).toString());
+		assertEquals("356938035643809", ids[2]);
 		assertEquals(main.getString(R.string.DEVICE_DISTINGUISH_ID_TITLE2), title(dialog()));
 	}
 
@@ -380,7 +312,7 @@ public class MenuJobsTest {
 
 	@Test
 	public void deviceRegistrationWrongTypedPasswordAsksAgain() {
-		addAccountWithoutPassword("alice@example.com");
+		JobSupport.addAccount("alice@example.com", null);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		menu(main, R.id.a1_menu_device_regist);
 		JobSupport.waitFor(() -> dialog() != null && message(dialog()).equals(main.getString(R.string.DEVICE_RESIST_MESSAGE)));

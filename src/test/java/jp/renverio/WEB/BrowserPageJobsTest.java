@@ -11,6 +11,7 @@ import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
 import android.print.PrintManager;
+import android.util.Base64;
 import android.webkit.HttpAuthHandler;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
@@ -35,11 +36,14 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import jp.renverio.CSI.BundleContents;
 import jp.renverio.DB.PassEncryption;
 import jp.renverio.DB.UserDB;
 import jp.renverio.DB.UserInformation;
+import jp.renverio.SSO.AES;
 import jp.renverio.SSO.JobSupport;
 import jp.renverio.SSO.R;
 
@@ -138,6 +142,13 @@ public class BrowserPageJobsTest {
 		press(AlertDialog.BUTTON_POSITIVE);
 	}
 
+	/** The app's JavaScript bridge, by the name that the print script the app loaded into the page calls. */
+	static LightningView.JavaScriptInterface bridge(WebView w) {
+		Matcher m = Pattern.compile("window\\.(\\w+)\\.print\\(\\)").matcher(shadowOf(w).getLastLoadedUrl());
+		assertTrue(shadowOf(w).getLastLoadedUrl(), m.find());
+		return (LightningView.JavaScriptInterface) shadowOf(w).getJavascriptInterface(m.group(1));
+	}
+
 	static String log() throws Exception {
 		return Files.readString(Paths.get(System.getProperty("javax.net.ssl.trustStore")).toAbsolutePath().getParent().resolve("standin-access.log"));
 	}
@@ -161,8 +172,17 @@ public class BrowserPageJobsTest {
 		UserInformation u = new UserDB(b).selectAll(b).get(0);
 		assertNotEquals("pwchange-pass2", u.getPassword());
 		assertEquals("pwchange-pass2", new PassEncryption(b).PassDecrypt(u.getPassword()));
-		// the server refuses the password it already holds
 		press(AlertDialog.BUTTON_POSITIVE);
+		// the browser holds the new password, not its stored form: the one-time token carries it
+		b.onOptionsItemSelected(m.findItem(BrowserActivity.MENU_SELECT_I));
+		idle();
+		((EditText) dialog().findViewById(R.id.editText)).setText("1234");
+		press(AlertDialog.BUTTON_POSITIVE);
+		String token = ((EditText) dialog().findViewById(R.id.editText)).getText().toString();
+		byte[] plain = AES.decrypt(b.getString(R.string.aes_key).getBytes("UTF-8"), Base64.decode(token, Base64.DEFAULT));
+		assertTrue(new String(plain, "UTF-8").contains(":pwchange-pass2:"));
+		press(AlertDialog.BUTTON_NEGATIVE);
+		// the server refuses the password it already holds
 		b.onOptionsItemSelected(m.findItem(BrowserActivity.MENU_SELECT_J));
 		idle();
 		enter("pwchange-pass2");
@@ -175,8 +195,7 @@ public class BrowserPageJobsTest {
 		BrowserActivity b = browser("alice@example.com", "alice-pass1");
 		WebView w = web(b);
 		load(w, SITE + "content/print.html");
-		assertEquals("javascript:window.print = function () {window.NextSetSecurityBrowser.print();};", shadowOf(w).getLastLoadedUrl());
-		((LightningView.JavaScriptInterface) shadowOf(w).getJavascriptInterface("NextSetSecurityBrowser")).print();
+		bridge(w).print();
 		idle();
 		assertEquals(List.of("print true"), calls);
 	}
@@ -186,7 +205,7 @@ public class BrowserPageJobsTest {
 		BrowserActivity b = browser("noprint@example.com", "noprint-pass1");
 		WebView w = web(b);
 		WebViewClient c = load(w, SITE + "content/print.html");
-		((LightningView.JavaScriptInterface) shadowOf(w).getJavascriptInterface("NextSetSecurityBrowser")).print();
+		bridge(w).print();
 		idle();
 		assertTrue(calls.isEmpty());
 		assertEquals(b.getString(R.string.FORBIDDEN_URL), String.valueOf(shadowOf(dialog()).getTitle()));

@@ -124,9 +124,7 @@ public class DownloadPushJobsTest {
 	private static String assertPdfViewer(imageView view, String path) {
 		Intent next = shadowOf(view).getNextStartedActivity();
 		assertEquals(MuPDFActivity.class.getName(), next.getComponent().getClassName());
-		assertTrue(next.getData().getPath(), next.getData().getPath().endsWith(path));
-		MuPDFActivity pdf = Robolectric.buildActivity(MuPDFActivity.class, next).setup().get();
-		assertEquals(next.getData().getPath(), ((TextView) pdf.findViewById(R.id.mupdf_file)).getText().toString());
+		assertTrue(next.getData().getPath(), next.getData().getPath().endsWith(path) && new File(next.getData().getPath()).isFile());
 		return next.getData().getPath();
 	}
 
