@@ -100,7 +100,7 @@ public final class JobSupport {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static AlertDialog dialog() {
+	public static AlertDialog dialog() {
 		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 	}
 
@@ -119,7 +119,7 @@ public final class JobSupport {
 		ok(d);
 	}
 
-	static void ok(AlertDialog d) {
+	public static void ok(AlertDialog d) {
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}

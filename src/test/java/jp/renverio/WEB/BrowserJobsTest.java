@@ -1,7 +1,6 @@
 package jp.renverio.WEB;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -61,6 +60,7 @@ import jp.renverio.SSO.JobSupport;
 import jp.renverio.SSO.R;
 import standin.StandInServer;
 
+import static jp.renverio.SSO.JobSupport.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -113,10 +113,6 @@ public class BrowserJobsTest {
 		Intent i = shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), i.getComponent().getClassName());
 		return Robolectric.buildActivity(type, i).setup().get();
-	}
-
-	private static AlertDialog dialog() {
-		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	private static void ok() {
@@ -173,6 +169,11 @@ public class BrowserJobsTest {
 	private static String lastJs(WebView w, String part) {
 		JobSupport.waitFor(() -> String.valueOf(shadowOf(w).getLastLoadedUrl()).contains(part));
 		return shadowOf(w).getLastLoadedUrl();
+	}
+
+	/** The one-time token as the server reads it: AES-decrypted with the app's key. */
+	static String plainToken(Context context, String token) throws Exception {
+		return new String(AES.decrypt(context.getString(R.string.aes_key).getBytes("UTF-8"), Base64.decode(token, Base64.DEFAULT)), "UTF-8");
 	}
 
 	/** The engine's part of a POST: send the form to the server and read its page. */
@@ -391,7 +392,7 @@ public class BrowserJobsTest {
 		String token = ((EditText) dialog().findViewById(R.id.editText)).getText().toString();
 		ok();
 		assertEquals(token, clip());
-		String plain = new String(AES.decrypt(b.getString(R.string.aes_key).getBytes("UTF-8"), Base64.decode(token, Base64.DEFAULT)), "UTF-8");
+		String plain = plainToken(b, token);
 		String pin = MD5.digestMd5("1234" + BundleContents.UNIQUID + BundleContents.ONETIMETOKEN + b.getString(R.string.fixed_suffix));
 		assertEquals(b.getString(R.string.application_id) + ":pass:alice-pass1:token:" + pin, plain);
 	}

@@ -11,7 +11,6 @@ import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
 import android.print.PrintManager;
-import android.util.Base64;
 import android.webkit.HttpAuthHandler;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
@@ -43,10 +42,10 @@ import jp.renverio.CSI.BundleContents;
 import jp.renverio.DB.PassEncryption;
 import jp.renverio.DB.UserDB;
 import jp.renverio.DB.UserInformation;
-import jp.renverio.SSO.AES;
 import jp.renverio.SSO.JobSupport;
 import jp.renverio.SSO.R;
 
+import static jp.renverio.SSO.JobSupport.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -124,10 +123,6 @@ public class BrowserPageJobsTest {
 		return c;
 	}
 
-	static AlertDialog dialog() {
-		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-	}
-
 	static String message() {
 		return String.valueOf(shadowOf(dialog()).getMessage());
 	}
@@ -179,8 +174,7 @@ public class BrowserPageJobsTest {
 		((EditText) dialog().findViewById(R.id.editText)).setText("1234");
 		press(AlertDialog.BUTTON_POSITIVE);
 		String token = ((EditText) dialog().findViewById(R.id.editText)).getText().toString();
-		byte[] plain = AES.decrypt(b.getString(R.string.aes_key).getBytes("UTF-8"), Base64.decode(token, Base64.DEFAULT));
-		assertTrue(new String(plain, "UTF-8").contains(":pwchange-pass2:"));
+		assertTrue(BrowserJobsTest.plainToken(b, token).contains(":pwchange-pass2:"));
 		press(AlertDialog.BUTTON_NEGATIVE);
 		// the server refuses the password it already holds
 		b.onOptionsItemSelected(m.findItem(BrowserActivity.MENU_SELECT_J));

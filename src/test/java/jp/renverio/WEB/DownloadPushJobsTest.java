@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDownloadManager;
 
@@ -45,6 +44,8 @@ import jp.renverio.SSO.PushDialogActivity;
 import jp.renverio.SSO.R;
 import standin.StandInServer;
 
+import static jp.renverio.SSO.JobSupport.dialog;
+import static jp.renverio.SSO.JobSupport.ok;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -92,22 +93,13 @@ public class DownloadPushJobsTest {
 		return Robolectric.buildActivity(imageView.class, next).setup().get();
 	}
 
-	private static AlertDialog dialog() {
-		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	private static void press(AlertDialog d) {
-		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** Chooses the zip entry that ends with the name and presses OK. */
 	private static void choose(String name) {
 		AlertDialog d = dialog();
 		for (int i = 0; i < d.getListView().getCount(); i++) {
 			if (d.getListView().getItemAtPosition(i).toString().endsWith(name)) shadowOf(d.getListView()).performItemClick(i);
 		}
-		press(d);
+		ok(d);
 	}
 
 	private static String shownText(imageView view) {
@@ -167,12 +159,12 @@ public class DownloadPushJobsTest {
 		imageView view = download("secret.zip", "application/zip");
 		AlertDialog ask = dialog();
 		((EditText) ask.findViewById(R.id.editText)).setText("wrong");
-		press(ask);
+		ok(ask);
 		AlertDialog again = dialog();
 		assertTrue(again != ask && shadowOf(again).getMessage().toString()
 				.startsWith(CommonFunction.getLanguae(view, R.string.ERROR_ZIP_FILE, "ERROR_ZIP_FILE")));
 		((EditText) again.findViewById(R.id.editText)).setText("zip-pass");
-		press(again);
+		ok(again);
 		assertEquals(2, dialog().getListView().getCount());
 		choose("doc.pdf");
 		assertPdfViewer(view, "/SecurityBrowser/doc.pdf");
