@@ -31,6 +31,8 @@ public class NewAsync extends AsyncTask<String, Integer, String> {
 
     private static final String EOL = "\r\n";
     private static int API = Build.VERSION.SDK_INT;
+    // the platform's verifier, taken before setSSLContext sets its own
+    private static final HostnameVerifier PLATFORM_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
     String[] strReturn = new String[2];
     ProxyInformation proxy;
 
@@ -184,13 +186,13 @@ public class NewAsync extends AsyncTask<String, Integer, String> {
             sslcontext.init(null, xtmArray, new SecureRandom());
             HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
                 public boolean verify(String string, SSLSession ssls) {
-                    String regex[] = {"nextset", "outlook", "office", "live", "microsoftonline", "hotmail", "footprintdns", "."};
+                    String regex[] = {"nextset", "outlook", "office", "live", "microsoftonline", "hotmail", "footprintdns"};
                     for (int i = 0; i < regex.length; i++) {
                         if (string.indexOf(regex[i]) != -1) {
                             return true;
                         }
                     }
-                    return false;
+                    return PLATFORM_VERIFIER.verify(string, ssls);
                 }
             });
         } catch (NoSuchAlgorithmException | KeyManagementException | KeyStoreException ex) {

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
@@ -49,6 +50,7 @@ import static jp.renverio.SSO.JobSupport.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The login screen's jobs (issue 5), each started from MainActivity against the stand-in server. */
@@ -90,6 +92,16 @@ public class LoginJobsTest {
 			o.write(BundleContents.SSOPOSTDATA.getBytes(StandardCharsets.UTF_8));
 		}
 		return c.getResponseCode();
+	}
+
+	/** Opens the stand-in at its address, which its certificate does not name: the process refuses it for its host name. */
+	public static void refusesCertificateOfOtherHost() throws Exception {
+		try {
+			new URL("https://127.0.0.1/").openConnection().getInputStream().close();
+			fail("a certificate for another host was taken");
+		} catch (IOException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("hostname"));
+		}
 	}
 
 	private static String string(int id) {
@@ -281,5 +293,7 @@ public class LoginJobsTest {
 		} finally {
 			HttpsURLConnection.setDefaultSSLSocketFactory(trusted);
 		}
+		// the host-name check that Continue set up still holds
+		refusesCertificateOfOtherHost();
 	}
 }

@@ -43,6 +43,7 @@ import jp.renverio.DB.PassEncryption;
 import jp.renverio.DB.UserDB;
 import jp.renverio.DB.UserInformation;
 import jp.renverio.SSO.JobSupport;
+import jp.renverio.SSO.LoginJobsTest;
 import jp.renverio.SSO.R;
 
 import static jp.renverio.SSO.JobSupport.dialog;
@@ -235,7 +236,7 @@ public class BrowserPageJobsTest {
 	}
 
 	@Test
-	public void finishedPagePostsAccessLog() {
+	public void finishedPagePostsAccessLog() throws Exception {
 		BrowserActivity b = browser("alice@example.com", "alice-pass1");
 		String query = "job=" + System.nanoTime();
 		load(web(b), SITE + "content/next.html?" + query);
@@ -247,6 +248,8 @@ public class BrowserPageJobsTest {
 				return false;
 			}
 		});
+		// the host-name check that the post set up still holds
+		LoginJobsTest.refusesCertificateOfOtherHost();
 	}
 
 	@Test
