@@ -10,15 +10,14 @@ import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
 
 /**
- * SSLSocketFactoryを継承し、ホスト名の照合を実装しないようにするクラスです。
- * SSLSocketFactoryオブジェクトの通信先ホスト名と、接続先が提示する証明書の
- * DNに含まれているホスト名を照合しないようにすることで、セキュリティの弱い
- * 接続を可能にします。
+ * SSLSocketFactoryを継承し、サーバー証明書をSSOX509TrustManagerで検証するクラスです。
+ * 通信先ホスト名と証明書のホスト名は、親クラスと同じく設定されたHostnameVerifierで照合します。
  */
 public class LowSecuritySSLSocketFactory extends SSLSocketFactory{
 
@@ -42,7 +41,9 @@ public class LowSecuritySSLSocketFactory extends SSLSocketFactory{
     @Override
     public Socket createSocket(Socket socket, String host, int port,  boolean autoClose)
             throws IOException, UnknownHostException {
-        return mSslContext.getSocketFactory().createSocket( socket, host, port, autoClose );
+        SSLSocket sslSocket = (SSLSocket) mSslContext.getSocketFactory().createSocket( socket, host, port, autoClose );
+        getHostnameVerifier().verify(host, sslSocket);
+        return sslSocket;
     }
 
     @Override
