@@ -121,7 +121,7 @@ public class HttpRequestManager{
         }
         catch (IOException e) {
             Pattern pattern = Pattern.compile(".*Trust anchor for certification path not found.");
-            Matcher matcher = pattern.matcher(e.getMessage());
+            Matcher matcher = pattern.matcher(String.valueOf(e.getMessage()));
             if ("No peer certificate".equals(e.getMessage()) || matcher.find()) {
                 try {
                     url = new URL(targetUrl);
@@ -194,7 +194,7 @@ public class HttpRequestManager{
             con.setRequestMethod("GET");
             con.setRequestProperty("User-Agent", strUserAgent);
             con.setDoInput(true);
-            con.setDoOutput(true);
+            con.setDoOutput(false); // output would turn the platform's GET into a POST
             if (boolHttps){
                 con.setSSLSocketFactory(sslc.getSocketFactory());
             }
@@ -226,7 +226,7 @@ public class HttpRequestManager{
         }
         catch (IOException e) {
             Pattern pattern = Pattern.compile(".*Trust anchor for certification path not found.");
-            Matcher matcher = pattern.matcher(e.getMessage());
+            Matcher matcher = pattern.matcher(String.valueOf(e.getMessage()));
             if ("No peer certificate".equals(e.getMessage()) || matcher.find()) {
                 try {
                     url = new URL(targetUrl);

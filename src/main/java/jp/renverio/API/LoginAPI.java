@@ -218,6 +218,7 @@ public class LoginAPI {
 		sDomain = "";
         sAccessKey = "";
 		sUrl = "";
+        sNewPasspard = "";
         NewWindowURLPattern = "";
         sAutologin = "";
         TwoAuthCode = "";
@@ -460,7 +461,7 @@ public class LoginAPI {
         }
         /* 返り値をJSON解析 */
         JsonParser(httpResult[1]);
-        if (returnCode.equals("0") && resultAuthResult.equals("SUCCESS")) {
+        if ("0".equals(returnCode) && "SUCCESS".equals(resultAuthResult)) {
             /* ログイン成功                  */
             httpResult[0] = "0";
             httpResult[1] = httpResult[1];

@@ -97,7 +97,7 @@ public class StatusCheckClient extends AsyncTask<Object,Void,String>
 		catch(IOException e)
 		{
 			Pattern p = Pattern.compile(".*Trust anchor for certification path not found.");
-			Matcher m = p.matcher(e.getMessage());
+			Matcher m = p.matcher(String.valueOf(e.getMessage()));
 			if("No peer certificate".equals(e.getMessage())||m.find())
 			{
 				URL url = null;

@@ -1812,7 +1812,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
                                 client.newCall(request).enqueue(new Callback() {
                                     @Override
                                     public void onFailure(Call call, final IOException e) {
-                                        final String message = e.getMessage().toString();
+                                        final String message = String.valueOf(e.getMessage());
                                         Log.d("failure", message);
 
                                         Handler handler = new Handler(context.getMainLooper());
