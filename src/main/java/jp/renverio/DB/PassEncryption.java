@@ -101,7 +101,8 @@ public class PassEncryption{
 				byte[] decryptarray = AES.decrypt(passaeskey.getBytes("UTF-8"),Base64.decode(pass.getBytes("UTF-8"), Base64.DEFAULT));
 				pass = new String(decryptarray, "UTF-8");
 				pass.trim();
-				pass = pass.replace(" ", "");
+				// fits16 padded the password with trailing spaces; only those are removed
+				pass = pass.replaceAll(" +$", "");
 			}catch (InvalidKeyException e) {
 				e.printStackTrace();
 			} catch (NoSuchAlgorithmException e) {

@@ -89,6 +89,10 @@ public class Proxydb extends SQLiteOpenHelper {
 			return cursor.getInt(2);
 		} catch (Exception e) {
 			return -1;
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 	}
 

@@ -137,15 +137,15 @@ public class UserInformation implements Parcelable {
 	
 	
 	/**
-	 * Only when sEncryption is 1 is Password passed through PassDecrypt, with leading and trailing
-	 * whitespace trimmed from the result. Any other value returns Password as stored.
+	 * Only when sEncryption is 1 is Password passed through PassDecrypt, with trailing whitespace
+	 * (the padding) removed from the result. Any other value returns Password as stored.
 	 */
 	public String getEncryptionPassword() {
 		String RetPassword = Password;
 		if (sEncryption == 1) {
 			PassEncryption Encyp = new PassEncryption(context);
 		    RetPassword = Encyp.PassDecrypt(Password);
-		    RetPassword = RetPassword.trim();
+		    RetPassword = RetPassword.replaceAll("\\s+$", "");
 		}
 		return RetPassword;
 	}
@@ -272,5 +272,37 @@ public class UserInformation implements Parcelable {
 		arg0.writeInt(sEncryption);	
 		arg0.writeInt(clientCheack);
 	}	
+
+	/** Reads what writeToParcel wrote, in its order; the fields it leaves out keep their defaults and the context is null. */
+	private UserInformation(Parcel source) {
+		this((Context) null);
+		Address = source.readString();
+		Employeeid = source.readString();
+		Domain = source.readString();
+		Password = source.readString();
+		AccessKey = source.readString();
+		clientCertApplyKey = source.readString();
+		clientCertUniqueID = source.readString();
+		clientCertApprovalStatus = source.readString();
+		clientCertApprovalComment = source.readString();
+		Passcheack = source.readInt();
+		Cheack = source.readInt();
+		Number = source.readInt();
+		AutoLogin = source.readInt();
+		ApprovalStatus = source.readInt();
+		sEncryption = source.readInt();
+		clientCheack = source.readInt();
+	}
+
+	public static final Creator<UserInformation> CREATOR = new Creator<UserInformation>() {
+
+		public UserInformation createFromParcel(Parcel source) {
+			return new UserInformation(source);
+		}
+
+		public UserInformation[] newArray(int size) {
+			return new UserInformation[size];
+		}
+	};
 
 }

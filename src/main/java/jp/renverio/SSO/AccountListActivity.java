@@ -157,7 +157,7 @@ public class AccountListActivity extends Activity{
 					// デフォルト
 					sDefault[i] = userlist.get(i).getCheack();
 
-					if (userlist.size() == i) {
+					if (userlist.size() - 1 == i) {
 						LastUserNumber = userlist.get(i).getNumber();
 					}
 

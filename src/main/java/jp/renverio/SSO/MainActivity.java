@@ -873,7 +873,8 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
                         if ("407".equals(strResult[0])) {
                             ProxySetting(Application_proxy_Setting);
                         } else if ("1565".equals(strResult[0])) {
-                            SSLSetting(strResult[1], Application_proxy_Setting);
+                            // SSLSetting retries the registration for Login_Proxy_Setting
+                            SSLSetting(strResult[1], Login_Proxy_Setting);
                         } else {
                             GetPref();
                             //つうしんエラー
@@ -1431,6 +1432,9 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
                     passCheck();
                 } else if (SETTING == Login_Proxy_Setting) {
                     setPassWordAndDeviceRegist();
+                } else if (SETTING == Menu_Proxy_Setting) {
+                    // device registration from the menu, from its first step
+                    DeviceRegistClicked();
                 }
             }
         });
@@ -1812,7 +1816,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
                                 client.newCall(request).enqueue(new Callback() {
                                     @Override
                                     public void onFailure(Call call, final IOException e) {
-                                        final String message = e.getMessage().toString();
+                                        final String message = String.valueOf(e.getMessage());
                                         Log.d("failure", message);
 
                                         Handler handler = new Handler(context.getMainLooper());
@@ -1990,7 +1994,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
                         if ("407".equals(strResult[0])) {
                             ProxySetting(Login_Proxy_Setting);
                         } else if ("1565".equals(strResult[0])) {
-                            SSLSetting(strResult[1], Application_proxy_Setting);
+                            SSLSetting(strResult[1], Menu_Proxy_Setting);
                         } else {
                             GetPref();
                             //つうしんエラー
@@ -2694,6 +2698,11 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
                         @Override
                         public void alias(final String alias) {
                             Log.v(this.getClass().getSimpleName(), "===>Key alias is: " + alias);
+                            // the user cancelled the chooser
+                            if (alias == null) {
+                                request.cancel();
+                                return;
+                            }
                             try {
                                 // 秘密鍵(PrivateKey)の取得
                                 PrivateKey privateKey = KeyChain.getPrivateKey(
@@ -2712,9 +2721,10 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
 
                             } catch (final KeyChainException e) {
                                 Log.e(this.getClass().getSimpleName(), "" + e);
-
+                                request.ignore();
                             } catch (final InterruptedException e) {
                                 Log.e(this.getClass().getSimpleName(), "" + e);
+                                request.ignore();
                             }
                         }
                     },

@@ -80,12 +80,17 @@ public class StatusCheckTimer {
 		}
 
 		statusAPI.setUid(user.getAddress(), user.getDomain(), user.getApplyKey(), user.getClientCertApplyKey(), UserAgent);
-		String[] resultCode = statusAPI.ApiRequest();
+		final String[] resultCode = statusAPI.ApiRequest();
 		if (!"0".equals(resultCode[0])) {
 			// Result "1565" shows the SSL dialog, with resultCode[1] as the error text. Other
-			// nonzero codes are ignored.
+			// nonzero codes are ignored. The dialog is shown through handler, as the timer's
+			// thread has no Looper.
 			if ("1565".equals(resultCode[0])) {
-				SSLSetting(resultCode[1]);
+				handler.post(new Runnable() {
+					public void run() {
+						SSLSetting(resultCode[1]);
+					}
+				});
 			}
 		} else {
 			// ステータス確認APIが正常終了した場合

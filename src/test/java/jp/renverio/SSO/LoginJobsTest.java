@@ -7,8 +7,11 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
+import android.os.IBinder;
 import android.os.Looper;
+import android.security.IKeyChainAliasCallback;
 import android.security.KeyChain;
+import android.webkit.ClientCertRequest;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -30,6 +33,9 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.security.Principal;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -129,6 +135,13 @@ public class LoginJobsTest {
 		assertEquals("alice-pass1", browser(main).getStringExtra("Pass"));
 		assertEquals("https://security-browser.vendor.example/tenant/example/sso", BundleContents.SSODEVICE);
 		assertEquals("WSFED", BundleContents.FEDTYPE);
+	}
+
+	@Test
+	public void job2SavedPasswordWithSpaceSignsIn() {
+		MainActivity main = open("nina@example.com", "nina pass1");
+		login(main);
+		assertEquals("nina pass1", browser(main).getStringExtra("Pass"));
 	}
 
 	@Test
@@ -235,6 +248,20 @@ public class LoginJobsTest {
 		login(main);
 		WebView web = main.findViewById(R.id.client_webview);
 		JobSupport.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
+		// the user first cancels KeyChain's chooser: the WebView's certificate request is cancelled
+		boolean[] cancelled = {false};
+		shadowOf(web).getWebViewClient().onReceivedClientCertRequest(web, new ClientCertRequest() {
+			public String[] getKeyTypes() { return null; }
+			public Principal[] getPrincipals() { return null; }
+			public String getHost() { return null; }
+			public int getPort() { return -1; }
+			public void proceed(PrivateKey key, X509Certificate[] chain) { }
+			public void ignore() { }
+			public void cancel() { cancelled[0] = true; }
+		});
+		IBinder chooser = shadowOf(main).getNextStartedActivity().getExtras().getBinder("response");
+		IKeyChainAliasCallback.Stub.asInterface(chooser).alias(null);
+		assertTrue(cancelled[0]);
 		// the WebView presents the certificate that the user picks in KeyChain's chooser
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		ks.load(new ByteArrayInputStream(p12), code.toCharArray());

@@ -9,6 +9,7 @@ import android.provider.Settings;
 import android.security.KeyChain;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -33,6 +35,9 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.net.Authenticator;
 import java.net.PasswordAuthentication;
 import java.util.UUID;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import jp.renverio.DB.Proxydb;
 import jp.renverio.DB.UserDB;
@@ -102,7 +107,7 @@ public class MenuJobsTest {
 	}
 
 	@Test
-	public void approvalStatusPickedUpAndDetailShown() {
+	public void approvalStatusPickedUpAndDetailShown() throws Exception {
 		JobSupport.addAccount("jack@example.com", "jack-pass1");
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity main = c.get();
@@ -117,7 +122,35 @@ public class MenuJobsTest {
 		JobSupport.waitFor(() -> text(main, R.id.a1_textDeviceRegist).equals(main.getString(R.string.APPROVAL_STATUS_DENY)));
 		main.findViewById(R.id.a1_btnDetailRegist).performClick();
 		assertEquals("Jack's device is not allowed.", message(dialog()));
+		// 5 minutes later the check runs on the timer's thread; now the device does not trust the server
+		SSLSocketFactory trusted = HttpsURLConnection.getDefaultSSLSocketFactory();
+		HttpsURLConnection.setDefaultSSLSocketFactory(JobSupport.distrustingDevice());
+		try {
+			Thread timer = new Thread(main.checkTimer.new CheckTimerTask());
+			timer.start();
+			timer.join();
+			JobSupport.waitFor(() -> title(dialog()).equals(main.getString(R.string.ERROR_SSL_TITLE)));
+		} finally {
+			HttpsURLConnection.setDefaultSSLSocketFactory(trusted);
+		}
 		c.pause(); // cancels the 5-minute check
+	}
+
+	@Test
+	public void deviceRegistrationUntrustedCertificateAsksThenContinues() throws Exception {
+		JobSupport.addAccount("jack@example.com", "jack-pass1");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		SSLSocketFactory trusted = HttpsURLConnection.getDefaultSSLSocketFactory();
+		HttpsURLConnection.setDefaultSSLSocketFactory(JobSupport.distrustingDevice());
+		try {
+			menu(main, R.id.a1_menu_device_regist);
+			JobSupport.waitFor(() -> dialog() != null && title(dialog()).equals(main.getString(R.string.ERROR_SSL_TITLE)));
+			ok(dialog());
+			JobSupport.waitFor(() -> message(dialog()).equals(main.getString(R.string.DEVICE_RESIST_MESSAGE)));
+		} finally {
+			HttpsURLConnection.setDefaultSSLSocketFactory(trusted);
+		}
+		assertEquals(null, shadowOf(main).getNextStartedActivity());
 	}
 
 	@Test
@@ -248,6 +281,18 @@ public class MenuJobsTest {
 		JobSupport.waitFor(() -> "WORKFLOW".equals(p.getString(key, "")));
 	}
 
+	@Test
+	@Config(qualifiers = "w480dp-h200dp-land")
+	public void pushSettingsRowsKeepTheirTitlesWhenScrolled() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		menu(main, R.id.a1_menu_info);
+		Activity info = Robolectric.buildActivity(InfoView.class, shadowOf(main).getNextStartedActivity()).setup().visible().get();
+		ListView list = info.findViewById(R.id.info_list);
+		list.scrollListBy(1000); // a small screen shows two or three rows; the user scrolls to the end
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(main.getString(R.string.PUSH_SETTING_EVENT), text(list.getChildAt(2 - list.getFirstVisiblePosition()), R.id.infoTextView));
+	}
+
 	/** Taps a row of the account list; returns the AccountActivity it starts, and its request. */
 	static ActivityController<AccountActivity> openRow(Activity list, int row) {
 		ListView lv = list.findViewById(R.id.ListView);
@@ -276,6 +321,7 @@ public class MenuJobsTest {
 		// add: no mail address is refused with the code's message; then an employee id with domain, as default
 		AccountActivity a = openRow(lc.get(), 1).get();
 		assertEquals(View.GONE, a.findViewById(R.id.btnDelete).getVisibility());
+		assertEquals(account().getNumber(), a.getIntent().getIntExtra("LastUserNumber", -1));
 		a.findViewById(R.id.btnRegist).performClick();
 		assertEquals(main.getString(R.string.INPUT_ERR_MAIL_EMPTY), message(dialog()));
 		assertFalse(a.isFinishing());

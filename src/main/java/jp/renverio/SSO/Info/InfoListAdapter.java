@@ -38,6 +38,18 @@ public class InfoListAdapter extends ArrayAdapter<String> {
 		pref = PreferenceManager.getDefaultSharedPreferences(context);
 	}
 
+	// Each row has its own layout, text and switch listener, so a view is recycled only into the
+	// row it was built for.
+	@Override
+	public int getViewTypeCount() {
+		return getCount();
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		return position;
+	}
+
 	public View getView(final int position, View convertView, ViewGroup parent) {
 
 		// Views are built only when no recycled view is passed in.
