@@ -174,7 +174,7 @@ public class FavoriteListView extends Activity {
 						}
 	    			});
 	    	alert = alertDlg.create();
-			alertDlg.setCancelable(false);
+			alert.setCancelable(false);
 			alert.show();
 		}
 

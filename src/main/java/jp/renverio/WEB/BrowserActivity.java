@@ -444,11 +444,21 @@ public class BrowserActivity extends Activity implements BrowserController {
     /**
      * プッシュ通知で必要なIDの取得
      */
-    private synchronized void pushSignUp(SharedPreferences.Editor editor) {
+    private synchronized void pushSignUp(final SharedPreferences.Editor editor) {
         editor.putString(getResources().getStringArray(R.array.preference_ary_favorite_logout)[2], BundleContents.USERID);
         editor.commit();
 
-        GAEClient mClient = new GAEClient(this);
+        // the registration's answer arrives here, so the main thread does not wait for the network
+        GAEClient mClient = new GAEClient(this) {
+            @Override
+            protected void onPostExecute(String checker) {
+                // 「200:OK」のステータスコードが返った場合、正常に紐付けされたと判断する
+                if("200".contains(checker)) {
+                    editor.putString(getResources().getStringArray(R.array.preference_ary_favorite_logout)[2], BundleContents.USERID);
+                    editor.commit();
+                }
+            }
+        };
         String tenantName = BundleContents.TENANT;
         String tempTenant = pref.getString(getResources().getStringArray(R.array.preference_ary_acount)[1], "");
         if("".equals(tempTenant)||tempTenant==null) {
@@ -462,16 +472,8 @@ public class BrowserActivity extends Activity implements BrowserController {
             if(!"".equals(token) && token != null) {
                 String language = getString(R.string.device_language);
                 // 登録したIDをサーバー上と紐付けさせるためにPOSTを行う
-                String checker =
-                        (String) mClient.execute(
-                                "/gcm_365/register_device?use_firebase=true", token, BundleContents.USERID, language)
-                                .get();
-
-                // 「200:OK」のステータスコードが返った場合、正常に紐付けされたと判断する
-                if("200".contains(checker)) {
-                    editor.putString(getResources().getStringArray(R.array.preference_ary_favorite_logout)[2], BundleContents.USERID);
-                    editor.commit();
-                }
+                mClient.execute(
+                        "/gcm_365/register_device?use_firebase=true", token, BundleContents.USERID, language);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -596,6 +598,10 @@ public class BrowserActivity extends Activity implements BrowserController {
                 // If the key is the "enter" button
                 if (keyCode != KeyEvent.KEYCODE_ENTER) {
                     return false;
+                }
+                // the key up of the same press loads nothing more
+                if (event.getAction() != KeyEvent.ACTION_DOWN) {
+                    return true;
                 }
 
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1155,7 +1161,6 @@ public class BrowserActivity extends Activity implements BrowserController {
             for(int index = 0 ; mWebViews.size() > index ; index++ ){
                 if (mWebViews.get(index).gettabNumber() == view.gettabNumber()){
                     mCurrentItemNumber = index;
-                    mCurrentSelectItemNumber = mCurrentItemNumber;
                     break;
                 }
             }
@@ -1320,12 +1325,12 @@ public class BrowserActivity extends Activity implements BrowserController {
     public BitmapDrawable writeOnDrawable(int text) {
         Bitmap bm = Bitmap.createBitmap(mActionBarSize, mActionBarSize,
                 Bitmap.Config.ARGB_8888);
-        String successText = "" + text;
 
         // 99を超える場合は99として扱う
         if (text >= 100) {
             text = 99;
         }
+        String successText = "" + text;
         // 描画クラスの情報を宣言
         Paint ViewPaint = new Paint();
 
@@ -1685,7 +1690,7 @@ public class BrowserActivity extends Activity implements BrowserController {
                         // コピーしたものをクリップボードに追加する
                         ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                         ClipData.Item item = new ClipData.Item(AuthTokenbase64Text);
-                        String[] flavor = {ClipDescription.MIMETYPE_TEXT_URILIST};
+                        String[] flavor = {ClipDescription.MIMETYPE_TEXT_PLAIN};
                         ClipData text = new ClipData(new ClipDescription("text_data", flavor), item);
                         clipboard.setPrimaryClip(text);
                         AuthTokenbase64 = true;
@@ -1977,7 +1982,6 @@ public class BrowserActivity extends Activity implements BrowserController {
                                 PassEncryption Passcoder = new PassEncryption(BrowserActivity.this);
                                 info.setPassword(Passcoder.PassEncrypt(Pass, info, dbs));
                                 dbs.update(info);
-                                dbs.close();
                             } catch (Exception ex) {
                                 CommonFunction.GenerateLog(ex.getMessage());
                             }
@@ -1985,6 +1989,7 @@ public class BrowserActivity extends Activity implements BrowserController {
                         break;
                     }
                 }
+                dbs.close();
             }
         });
 
@@ -2248,13 +2253,13 @@ public class BrowserActivity extends Activity implements BrowserController {
                 holder = new LightningViewHolder();
                 holder.txtTitle = (TextView) result.findViewById(R.id.text1);
                 holder.exit = (ImageView) result.findViewById(R.id.delete1);
-                holder.exit.setTag(position);
 
                 result.setTag(holder);
             } else {
                 result = convertView;
                 holder = (LightningViewHolder) convertView.getTag();
             }
+            holder.exit.setTag(position);
 
             // 削除ボタンの処理を設定する
             holder.exit.setOnClickListener(new View.OnClickListener() {

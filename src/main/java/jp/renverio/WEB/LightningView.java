@@ -561,12 +561,12 @@ public class LightningView extends RelativeLayout {
     }
 
     public boolean Matchssodevice(String URL){
-        int mOffice = URL.indexOf(mActivity.getString(R.string.o365_url));
-        if (mOffice != -1){
+        // the sign-on hosts are compared with the URL's host, not searched for in the whole URL
+        String mHost = Uri.parse(URL).getHost();
+        if (mActivity.getString(R.string.o365_url).equalsIgnoreCase(mHost)){
             return true;
         }
-        int mNexset = URL.indexOf(mActivity.getString(R.string.nextset_url));
-        if(mNexset != -1){
+        if(mActivity.getString(R.string.nextset_url).equalsIgnoreCase(mHost)){
             return true;
         }
         if(URL.equals("about:blank")){
@@ -758,6 +758,9 @@ public class LightningView extends RelativeLayout {
             if ("20" .equals(mView)) {
                 setMaintain(mView);
             } else if ("2" .equals(mView)) {
+                if (mainTimer != null) {
+                    mainTimer.cancel();            // タイマーの処理を中止
+                }
                 mainTimer = new Timer();			// タイマーインスタンス生成
                 ExsetMaintainSigninState extimerTask = new ExsetMaintainSigninState();
                 mainTimer.schedule(extimerTask, 1000 );
@@ -1261,7 +1264,8 @@ public class LightningView extends RelativeLayout {
         @Override
         public void onReceivedHttpAuthRequest(WebView view,
                                               HttpAuthHandler handler, String host, String realm) {
-            if(!"" .equals(proxy.getUser()))
+            // the proxy credentials go only to the configured proxy host
+            if(!"" .equals(proxy.getUser()) && proxy.getHost().equalsIgnoreCase(host))
                 handler.proceed(proxy.getUser(), proxy.getPass());
             else
                 showHttpAuthDialog(handler, host, realm, null, null, null);
@@ -1353,6 +1357,11 @@ public class LightningView extends RelativeLayout {
                             builder.setTitle(CommonFunction.getLanguae(mActivity, R.string.DRIVE_SAVE_FORBIDDEN_TITLE, "DRIVE_SAVE_FORBIDDEN_TITLE"));
                             builder.setMessage(CommonFunction.getLanguae(mActivity, R.string.DRIVE_SAVE_FORBIDDEN_MESSAGE, "DRIVE_SAVE_FORBIDDEN_MESSAGE"))
                             .setCancelable(true)
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                public void onCancel(DialogInterface dialog) {
+                                    DriveForbiddenAlert = null;
+                                }
+                            })
                             .setNegativeButton(CommonFunction.getLanguae(mActivity, R.string.DIALOG_BUTTON_CLOSE, "DAIALOG_BUTTON_CLOSE"), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     DriveForbiddenAlert = null;

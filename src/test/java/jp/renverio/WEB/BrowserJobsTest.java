@@ -37,6 +37,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayOutputStream;
@@ -46,6 +47,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import jp.renverio.API.MD5;
 import jp.renverio.CSI.BundleContents;
@@ -248,8 +251,11 @@ public class BrowserJobsTest {
 		assertEquals(5, drawer(b).getAdapter().getCount());
 		assertEquals(CONTENT + "print.html", shadowOf(web(b)).getLastLoadedUrl());
 		ListView list = drawer(b);
-		list.getAdapter().getView(4, null, list).findViewById(R.id.delete1).performClick();
+		LightningView closing = (LightningView) list.getAdapter().getItem(4);
+		View recycled = list.getAdapter().getView(0, null, list);
+		list.getAdapter().getView(4, recycled, list).findViewById(R.id.delete1).performClick();
 		assertEquals(4, list.getAdapter().getCount());
+		assertEquals(-1, ((BrowserActivity.LightningViewAdapter) list.getAdapter()).getPosition(closing));
 		select(b, BrowserActivity.MENU_SELECT_L);
 		assertEquals(3, list.getAdapter().getCount());
 	}
@@ -333,8 +339,19 @@ public class BrowserJobsTest {
 	public void signOutFromMenuClearsAndUnregisters() {
 		Intent login = JobSupport.loginIntent("liam@example.com", "liam-pass1");
 		RegisterID.storeToken(RuntimeEnvironment.getApplication(), "browser1-token");
+		CountDownLatch started = new CountDownLatch(1);
+		ShadowPausedAsyncTask.overrideExecutor(r -> new Thread(() -> { // the network starts once the screen is up
+			try {
+				started.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				return;
+			}
+			r.run();
+		}).start());
 		ActivityController<BrowserActivity> c = Robolectric.buildActivity(BrowserActivity.class, login).setup();
-		assertNotNull(StandInServer.pushRegistration("browser1-token"));
+		assertNull(StandInServer.pushRegistration("browser1-token")); // onCreate did not wait for the registration
+		started.countDown();
+		JobSupport.waitFor(() -> StandInServer.pushRegistration("browser1-token") != null);
 		CookieManager.getInstance().setCookie(CONTENT, "s=1");
 		((ClipboardManager) c.get().getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", "secret"));
 		c.get().onOptionsItemSelected(new RoboMenuItem(BrowserActivity.MENU_SELECT_G));

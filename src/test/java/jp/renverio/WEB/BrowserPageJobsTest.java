@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -40,6 +41,8 @@ import java.util.regex.Pattern;
 
 import jp.renverio.CSI.BundleContents;
 import jp.renverio.DB.PassEncryption;
+import jp.renverio.DB.ProxyInformation;
+import jp.renverio.DB.Proxydb;
 import jp.renverio.DB.UserDB;
 import jp.renverio.DB.UserInformation;
 import jp.renverio.SSO.JobSupport;
@@ -206,6 +209,7 @@ public class BrowserPageJobsTest {
 		// DENY: only the account's patterns (and the sign-in hosts) may load
 		assertFalse(c.shouldOverrideUrlLoading(w, SITE + "content/next.html"));
 		assertFalse(c.shouldOverrideUrlLoading(w, "https://" + b.getString(R.string.o365_url) + "/"));
+		assertTrue(c.shouldOverrideUrlLoading(w, "https://external.example/?return=https://" + b.getString(R.string.o365_url) + "/"));
 		ShadowAlertDialog.reset();
 		assertTrue(c.shouldOverrideUrlLoading(w, "https://external.example/"));
 		idle();
@@ -251,10 +255,21 @@ public class BrowserPageJobsTest {
 
 	@Test
 	public void authAndCertificateDialogs() {
-		BrowserActivity b = browser("alice@example.com", "alice-pass1");
+		// proxy credentials are stored: the proxy gets them, a web server's challenge still asks the user
+		ProxyInformation proxy = new ProxyInformation();
+		proxy.setUser("puser");
+		proxy.setPass("ppass");
+		new Proxydb(RuntimeEnvironment.getApplication()).insertorUpdate(proxy);
+		System.setProperty("http.proxyHost", "proxy.corp.example");
+		BrowserActivity b;
+		try {
+			b = browser("alice@example.com", "alice-pass1");
+		} finally {
+			System.clearProperty("http.proxyHost");
+		}
 		WebView w = web(b);
 		WebViewClient c = shadowOf(w).getWebViewClient();
-		c.onReceivedHttpAuthRequest(w, new HttpAuthHandler() {
+		HttpAuthHandler auth = new HttpAuthHandler() {
 			public void proceed(String user, String password) {
 				calls.add("auth " + user + "/" + password);
 			}
@@ -262,7 +277,9 @@ public class BrowserPageJobsTest {
 			public void cancel() {
 				calls.add("auth cancel");
 			}
-		}, "security-browser.vendor.example", "Stand-in");
+		};
+		c.onReceivedHttpAuthRequest(w, auth, "proxy.corp.example", "Proxy");
+		c.onReceivedHttpAuthRequest(w, auth, "security-browser.vendor.example", "Stand-in");
 		idle();
 		assertEquals(b.getString(R.string.BASIC_AUTH_MESSAGE), message());
 		((EditText) dialog().findViewById(R.id.username_edit)).setText("user1");
@@ -288,7 +305,7 @@ public class BrowserPageJobsTest {
 		c.onReceivedSslError(w, ssl, new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, "https://other.example/x.js"));
 		idle();
 		assertNull(dialog());
-		assertEquals(List.of("auth user1/secret1", "ssl proceed", "ssl cancel", "ssl cancel"), calls);
+		assertEquals(List.of("auth puser/ppass", "auth user1/secret1", "ssl proceed", "ssl cancel", "ssl cancel"), calls);
 	}
 
 	@Test
