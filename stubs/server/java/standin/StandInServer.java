@@ -92,6 +92,8 @@ public final class StandInServer implements HttpHandler {
 	private final Map<String, Map<String, String>> certs = new HashMap<>();
 	private final Map<String, Map<String, String>> certAuths = new HashMap<>();
 	private final Map<String, Map<String, String>> pushes = new HashMap<>();
+	/* user names that HTTP Basic sign-ins to members/ offered */
+	private final List<String> basicUsers = new ArrayList<>();
 	private String note;
 
 	/** Starts the stand-in once per JVM (also across class loaders); later calls return the running one. */
@@ -118,6 +120,14 @@ public final class StandInServer implements HttpHandler {
 	/** What the running stand-in stored for a push register_id (null when it holds none). */
 	public static synchronized Map<String, String> pushRegistration(String id) {
 		return running == null ? null : running.pushes.get(id);
+	}
+
+	/** The user names that HTTP Basic sign-ins to members/ pages offered, oldest first. */
+	public static List<String> basicUsers() {
+		if (running == null) return List.of();
+		synchronized (running) {
+			return new ArrayList<>(running.basicUsers);
+		}
 	}
 
 	/** The two-factor code that an account with two_factor_secret must send (6 digits, 30-second steps). */
@@ -149,6 +159,7 @@ public final class StandInServer implements HttpHandler {
 		}
 		routes.put("push", Pattern.compile("([^/]+)/gcm_365/([a-z_]+)"));
 		routes.put("content", Pattern.compile("content/([A-Za-z0-9][A-Za-z0-9._-]*)"));
+		routes.put("members", Pattern.compile("members/([A-Za-z0-9][A-Za-z0-9._-]*)"));
 		routes.put("root", Pattern.compile(""));
 		makeKeystore();
 	}
@@ -262,6 +273,7 @@ public final class StandInServer implements HttpHandler {
 			log(ex.getRequestMethod() + " " + path + " " + r.status + (note.isEmpty() ? "" : " " + note));
 		}
 		ex.getResponseHeaders().set("Content-Type", r.type);
+		if (r.status == 401) ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"members\"");
 		if (r.attachment != null) ex.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + r.attachment + "\"");
 		boolean empty = r.body.length == 0 || "HEAD".equals(ex.getRequestMethod());
 		ex.sendResponseHeaders(r.status, empty ? -1 : r.body.length);
@@ -286,6 +298,7 @@ public final class StandInServer implements HttpHandler {
 			case "sso_url": return sso(g, f);
 			case "push": return push(g, m.group(2), f);
 			case "content": return content(g);
+			case "members": return members(g, ex);
 			default: return html(200, page("Stand-in sign-in server", "Stand-in for the sign-in and push-registration servers."));
 		}
 	}
@@ -706,6 +719,19 @@ public final class StandInServer implements HttpHandler {
 		Reply r = new Reply(200, type, Files.readAllBytes(p));
 		if (!ext.equals("html")) r.attachment = name;
 		return r;
+	}
+
+	/** The content files behind HTTP Basic sign-in with an account's uid and password. */
+	private Reply members(String name, HttpExchange ex) throws IOException {
+		String auth = ex.getRequestHeaders().getFirst("Authorization");
+		if (auth != null && auth.startsWith("Basic ")) {
+			String[] up = new String(Base64.getDecoder().decode(auth.substring(6).trim()), UTF_8).split(":", 2);
+			basicUsers.add(up[0]);
+			note = "basic " + up[0];
+			Map<String, Object> a = account(up[0], null);
+			if (a != null && up.length == 2 && up[1].equals(s(a, "password"))) return content(name);
+		}
+		return html(401, page("Sign-in required", "Sign in with an account's address and password."));
 	}
 
 	/* ---- helpers ---- */

@@ -125,7 +125,7 @@ public class webViewTask extends AsyncTask<String,Void,Bitmap> {
 		if(!"".equals(host) && !"".equals(user)) {
 			Authenticator.setDefault(new Authenticator() {
 				protected PasswordAuthentication getPasswordAuthentication() {
-					return new PasswordAuthentication(proxy.getUser(), proxy.getPass().toCharArray());
+					return getRequestorType() == RequestorType.PROXY ? new PasswordAuthentication(proxy.getUser(), proxy.getPass().toCharArray()) : null;
 				}
 			});
 		}
@@ -189,7 +189,7 @@ public class webViewTask extends AsyncTask<String,Void,Bitmap> {
 		if(!"".equals(host) && !"".equals(user)) {
 			Authenticator.setDefault(new Authenticator() {
 				protected PasswordAuthentication getPasswordAuthentication() {
-					return new PasswordAuthentication(proxy.getUser(), proxy.getPass().toCharArray());
+					return getRequestorType() == RequestorType.PROXY ? new PasswordAuthentication(proxy.getUser(), proxy.getPass().toCharArray()) : null;
 				}
 			});
 		}

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.File;
+import java.net.Authenticator;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Map;
@@ -36,6 +37,8 @@ import java.util.Map;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
+import jp.renverio.DB.ProxyInformation;
+import jp.renverio.DB.Proxydb;
 import jp.renverio.FCM.PushMessagingService;
 import jp.renverio.SSO.CommonFunction;
 import jp.renverio.SSO.FavoriteLoadURL;
@@ -47,6 +50,7 @@ import standin.StandInServer;
 import static jp.renverio.SSO.JobSupport.dialog;
 import static jp.renverio.SSO.JobSupport.ok;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -131,6 +135,27 @@ public class DownloadPushJobsTest {
 			assertNotNull(((CustomImageView) view.findViewById(R.id.id_my_image_view)).getDrawable());
 		} finally {
 			HttpsURLConnection.setDefaultSSLSocketFactory(trusted);
+		}
+	}
+
+	@Test
+	public void proxyUserIsNotGivenToAServerThatAsksForSignIn() {
+		BrowserActivity browser = browser("alice@example.com", "alice-pass1").get();
+		ProxyInformation proxy = new ProxyInformation();
+		proxy.setUser("proxy-user");
+		proxy.setPass("proxy-pass");
+		new Proxydb(browser).insertorUpdate(proxy);
+		System.setProperty("http.proxyHost", "proxy.vendor.example");
+		try {
+			// a members' page answers 401 and asks the visitor to sign in
+			WebView w = webView(browser);
+			shadowOf(w).getDownloadListener().onDownloadStart(CONTENT.replace("/content/", "/members/") + "image.png",
+					w.getSettings().getUserAgentString(), "attachment; filename=\"image.png\"", "image/png", 0);
+			Robolectric.buildActivity(imageView.class, shadowOf(browser).getNextStartedActivity()).setup();
+			assertFalse(StandInServer.basicUsers().contains("proxy-user"));
+		} finally {
+			System.clearProperty("http.proxyHost");
+			Authenticator.setDefault(null);
 		}
 	}
 
