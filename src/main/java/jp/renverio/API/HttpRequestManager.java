@@ -61,7 +61,7 @@ public class HttpRequestManager{
                 if (!"".equals(proxy.getHost()) && !"".equals(proxy.getUser())) {
                     Authenticator.setDefault(new Authenticator() {
                         protected PasswordAuthentication getPasswordAuthentication() {
-                            return new PasswordAuthentication(proxy.getUser(), proxy.getPass().toCharArray());
+                            return getRequestorType() == RequestorType.PROXY ? new PasswordAuthentication(proxy.getUser(), proxy.getPass().toCharArray()) : null;
                         }
                     });
                 }
@@ -180,7 +180,7 @@ public class HttpRequestManager{
 
                 Authenticator.setDefault(new Authenticator() {
                     protected PasswordAuthentication getPasswordAuthentication() {
-                        return new PasswordAuthentication(proxy.getUser(), proxy.getPass().toCharArray());
+                        return getRequestorType() == RequestorType.PROXY ? new PasswordAuthentication(proxy.getUser(), proxy.getPass().toCharArray()) : null;
                     }
                 });
             }

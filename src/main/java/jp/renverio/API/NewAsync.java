@@ -88,7 +88,7 @@ public class NewAsync extends AsyncTask<String, Integer, String> {
                 if (!"".equals(proxy.getHost()) && !"".equals(proxy.getUser())) {
                     Authenticator.setDefault(new Authenticator() {
                         protected PasswordAuthentication getPasswordAuthentication() {
-                            return new PasswordAuthentication(proxy.getUser(), proxy.getPass().toCharArray());
+                            return getRequestorType() == RequestorType.PROXY ? new PasswordAuthentication(proxy.getUser(), proxy.getPass().toCharArray()) : null;
                         }
                     });
                 }

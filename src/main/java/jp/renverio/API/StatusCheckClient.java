@@ -128,7 +128,7 @@ public class StatusCheckClient extends AsyncTask<Object,Void,String>
 				{
 		            protected PasswordAuthentication getPasswordAuthentication() 
 		            {
-			            return new PasswordAuthentication(proxy.getUser(),proxy.getPass().toCharArray());
+			            return getRequestorType() == RequestorType.PROXY ? new PasswordAuthentication(proxy.getUser(),proxy.getPass().toCharArray()) : null;
 		            }
 		        });
 		}

@@ -298,7 +298,7 @@ public class GAEClient extends AsyncTask<Object, Void, String> {
             Authenticator.setDefault (new Authenticator() {
                 @Override
                 protected PasswordAuthentication getPasswordAuthentication() {
-                    return new PasswordAuthentication(proxy.getUser(), proxy.getPass().toCharArray());
+                    return getRequestorType() == RequestorType.PROXY ? new PasswordAuthentication(proxy.getUser(), proxy.getPass().toCharArray()) : null;
                 }
             });
         }

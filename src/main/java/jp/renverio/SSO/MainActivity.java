@@ -1785,7 +1785,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
 
                                             @Override
                                             protected PasswordAuthentication getPasswordAuthentication() {
-                                                return new PasswordAuthentication(proxy.getUser(), proxy.getPass().toCharArray());
+                                                return getRequestorType() == RequestorType.PROXY ? new PasswordAuthentication(proxy.getUser(), proxy.getPass().toCharArray()) : null;
                                             }
 
                                         });
