@@ -170,8 +170,11 @@ public class imageView  extends FragmentActivity {
                         //キューに追加します
                         manager.enqueue(request);
                     }
-                    // The receiver is registered only after enqueue and is unregistered in
-                    // onDestroy.
+                    // The receiver is registered only after enqueue; the one of an earlier resume
+                    // is unregistered first, and the last one in onDestroy.
+                    if (null != receiver) {
+                        unregisterReceiver(receiver);
+                    }
                     receiver = new BroadcastReceiver() {
                         @Override
                         public void onReceive(Context context, Intent intent) {

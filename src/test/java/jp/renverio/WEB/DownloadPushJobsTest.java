@@ -221,6 +221,17 @@ public class DownloadPushJobsTest {
 	}
 
 	@Test
+	public void otherTypeKeepsOneReceiverWhenTheUserComesBack() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		BrowserActivity browser = browser("alice@example.com", "alice-pass1").get();
+		offer(browser, "sheet.csv", "application/octet-stream");
+		Robolectric.buildActivity(imageView.class, shadowOf(browser).getNextStartedActivity()).setup().pause().resume();
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication())
+				.getReceiversForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).size());
+	}
+
+	@Test
 	public void noPreviewWhereTheLoginForbidsIt() {
 		BrowserActivity browser = browser("kim@example.com", "kim-pass1").get();
 		offer(browser, "image.png", "image/png");
