@@ -142,20 +142,22 @@ public class webViewTask extends AsyncTask<String,Void,Bitmap> {
 		int method = httpsCon.getResponseCode();
 		if(method == HttpURLConnection.HTTP_OK){
 			String header = httpsCon.getHeaderField("Content-Disposition");
-			String []str = header.split("filename=");
-			filename = "";
-			if(str.length >=2){
-				filename = str[1];
-			}else{
-				String []s = header.split("filename\\*=UTF-8'");
-				if(s.length >= 2){
-					filename = s[1];
+			if(null != header) {
+				String []str = header.split("filename=");
+				filename = "";
+				if(str.length >=2){
+					filename = str[1];
+				}else{
+					String []s = header.split("filename\\*=UTF-8'");
+					if(s.length >= 2){
+						filename = s[1];
+					}
 				}
-			}
-			filename = filename.replace("filename=","").replace("filename\\*=UTF-8'","").replace("\"","");
-			filename = filename.trim();
-			if("".equals(filename)){
-				filename = "dummy";
+				filename = filename.replace("filename=","").replace("filename\\*=UTF-8'","").replace("\"","");
+				filename = filename.trim();
+				if("".equals(filename)){
+					filename = "dummy";
+				}
 			}
 			ins = httpsCon.getInputStream();
 			switch (flag) {
@@ -365,6 +367,8 @@ public class webViewTask extends AsyncTask<String,Void,Bitmap> {
 				zipFile.extractAll(tmp.getPath());
 		} catch(ZipException e){
 			return;
+		} finally {
+			temp.delete();
 		}
 
 		ZipName = new ArrayList<String>();
@@ -453,7 +457,7 @@ public class webViewTask extends AsyncTask<String,Void,Bitmap> {
 		if("__MACOSX".equals(magic)) return;
 		for (int j = 0; j < files.length; j++) {
 			if (files[j].isFile()) {
-					if(".DS_Store".indexOf(files[j].getName()) == -1) {
+					if(files[j].getName().indexOf(".DS_Store") == -1) {
 						noIncMac = true;
 						for (int count = 0; ZipName.size() > count; count++) {
 							String mac = ZipName.get(count);
