@@ -216,6 +216,7 @@ public class imageView  extends FragmentActivity {
                                             startActivity(intent1);
                                         } catch (Exception e) {
                                             Log.d("", "e:" + e.getMessage());
+                                            ToastMake();
                                         }
 
                                         finish();
