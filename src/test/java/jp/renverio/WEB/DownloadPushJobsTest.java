@@ -139,7 +139,7 @@ public class DownloadPushJobsTest {
 	}
 
 	@Test
-	public void proxyUserIsNotGivenToAServerThatAsksForSignIn() {
+	public void proxyUserIsNotGivenToAServerThatAsksForSignIn() throws Exception {
 		BrowserActivity browser = browser("alice@example.com", "alice-pass1").get();
 		ProxyInformation proxy = new ProxyInformation();
 		proxy.setUser("proxy-user");
@@ -148,10 +148,12 @@ public class DownloadPushJobsTest {
 		System.setProperty("http.proxyHost", "proxy.vendor.example");
 		try {
 			// a members' page answers 401 and asks the visitor to sign in
+			int logged = BrowserPageJobsTest.log().length();
 			WebView w = webView(browser);
 			shadowOf(w).getDownloadListener().onDownloadStart(CONTENT.replace("/content/", "/members/") + "image.png",
 					w.getSettings().getUserAgentString(), "attachment; filename=\"image.png\"", "image/png", 0);
 			Robolectric.buildActivity(imageView.class, shadowOf(browser).getNextStartedActivity()).setup();
+			assertTrue(BrowserPageJobsTest.log().substring(logged).contains("GET /members/image.png 401"));
 			assertFalse(StandInServer.basicUsers().contains("proxy-user"));
 		} finally {
 			System.clearProperty("http.proxyHost");
