@@ -55,7 +55,7 @@ public class LoginAPI {
 
 	String sApiUrl;
     String sUrl;
-    String sNewPasspard;
+    String sNewPassword;
 
     String NewWindowURLPattern;
 
@@ -218,7 +218,7 @@ public class LoginAPI {
 		sDomain = "";
         sAccessKey = "";
 		sUrl = "";
-        sNewPasspard = "";
+        sNewPassword = "";
         NewWindowURLPattern = "";
         sAutologin = "";
         TwoAuthCode = "";
@@ -367,7 +367,7 @@ public class LoginAPI {
     }
 
     public void setNewPassword(String newpassword) {
-        sNewPasspard = newpassword;
+        sNewPassword = newpassword;
     }
 
     public void setAutoLogin(String autologin) {
@@ -383,7 +383,7 @@ public class LoginAPI {
     public void setCommonName(String cn) {sCommonName = cn; }
     public void setSubject(String subject) {sSubject = subject; }
     public void setSubjectKey(String subjectkey) {sSubjectKey = subjectkey; }
-    public void setThumbprint(String thumpprint) {sThumbprint = thumpprint; }
+    public void setThumbprint(String thumbprint) {sThumbprint = thumbprint; }
     public void setClientCertificate(String clientcertificate) {sClientCertificate = clientcertificate; }
     /**
      * 顔認証
@@ -401,7 +401,7 @@ public class LoginAPI {
         try {
             /* 新パスワードが指定されている場合はパスワード変更を伴う */
             String pa = "";
-            if (!"".equals(sNewPasspard)) {
+            if (!"".equals(sNewPassword)) {
                 pa = "ACTIVE".toString();
             }
             Map<String, String> params = new HashMap<String, String>();
@@ -423,7 +423,7 @@ public class LoginAPI {
             params.put("output_format", "JSON");// 返り値形式
             params.put("target_type", target_type);
             params.put("is_with_password_change", pa);
-            params.put("new_password", sNewPasspard);
+            params.put("new_password", sNewPassword);
             params.put("is_auto_login", sAutologin);
             params.put("app_version",app_version);
             params.put("two_factor_auth_code", TwoAuthCode);
