@@ -400,9 +400,9 @@ public class LoginAPI {
         String httpResult[] = new String[2];
         try {
             /* 新パスワードが指定されている場合はパスワード変更を伴う */
-            String pa = "";
+            String withPasswordChange = "";
             if (!"".equals(sNewPassword)) {
-                pa = "ACTIVE".toString();
+                withPasswordChange = "ACTIVE".toString();
             }
             Map<String, String> params = new HashMap<String, String>();
             params.put("uid", sUid);// ユーザーID
@@ -422,7 +422,7 @@ public class LoginAPI {
             params.put("longitude", sLongitude);// 経度
             params.put("output_format", "JSON");// 返り値形式
             params.put("target_type", target_type);
-            params.put("is_with_password_change", pa);
+            params.put("is_with_password_change", withPasswordChange);
             params.put("new_password", sNewPassword);
             params.put("is_auto_login", sAutologin);
             params.put("app_version",app_version);
@@ -436,9 +436,9 @@ public class LoginAPI {
             params.put("face",face);
             params.put("two_factor_auth_kind","");
 
-            String A = "/SateraitoSecurityBrowser";
-            if(!sUserAgent.endsWith(A)){
-                sUserAgent = sUserAgent + A;
+            String browserSuffix = "/SateraitoSecurityBrowser";
+            if(!sUserAgent.endsWith(browserSuffix)){
+                sUserAgent = sUserAgent + browserSuffix;
             }
             /** プロキシ認証の設定(1：利用する) */
             boolean is_proxy_auth = false;
@@ -957,7 +957,7 @@ public class LoginAPI {
         Map<String, String> m = new HashMap<String, String>();
         final byte[] keyBytes = context.getString(R.string.aes_key).getBytes("UTF-8");
 
-        String leadingwd, userid, key, compare, uaHashValue;
+        String authToken, userid, key, compare, uaHashValue;
         if ("EXIST".equals(IsExistApprovedAccessApply)) {
             //承認済みアクセス申請キー
             key = ApprovedAccessApplyKey;
@@ -967,7 +967,7 @@ public class LoginAPI {
             key = pass;
             compare = context.getString(R.string.class_pass);
         }
-        leadingwd = Base64.encodeToString(AES.encrypt(keyBytes,
+        authToken = Base64.encodeToString(AES.encrypt(keyBytes,
                 (context.getString(R.string.application_id) + ":" + compare + ":" + key).getBytes("UTF-8")
         ), Base64.DEFAULT);
         userid = Base64.encodeToString(AES.encrypt(keyBytes, sUid.getBytes("UTF-8")), Base64.DEFAULT);
@@ -975,7 +975,7 @@ public class LoginAPI {
 
         //POSTパラメータ
         m.put("appid", sApplicationId);
-        m.put("authtoken", leadingwd);
+        m.put("authtoken", authToken);
         m.put("uid", userid);
         m.put("ck", sCheckKey);
         m.put("encrypto_mode", sEncryptoMode);
