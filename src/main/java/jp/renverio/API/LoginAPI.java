@@ -295,7 +295,6 @@ public class LoginAPI {
 
     /* デバイス識別情報 設定 */
     public String setDeviceOtherInfo() throws JSONException {
-        String otherinfo = null;
         JSONObject device_info = new JSONObject();
         device_info.put("carrier_name", Build.BRAND);
         device_info.put("system_version", Build.VERSION.RELEASE);
@@ -304,8 +303,7 @@ public class LoginAPI {
         device_info.put("device_model", Build.MODEL);
         device_info.put("device_product", Build.PRODUCT);
         device_info.put("device_user_info", Build.USER);
-        otherinfo = device_info.toString();
-        return otherinfo;
+        return device_info.toString();
     }
 
     /**
@@ -402,7 +400,7 @@ public class LoginAPI {
             /* 新パスワードが指定されている場合はパスワード変更を伴う */
             String withPasswordChange = "";
             if (!"".equals(sNewPassword)) {
-                withPasswordChange = "ACTIVE".toString();
+                withPasswordChange = "ACTIVE";
             }
             Map<String, String> params = new HashMap<String, String>();
             params.put("uid", sUid);// ユーザーID
