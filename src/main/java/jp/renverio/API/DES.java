@@ -23,9 +23,8 @@ public class DES {
             IvParameterSpec ivParameterSpec = new IvParameterSpec(iv.getBytes());
             Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivParameterSpec);
-            byte[] encryptedStr = cipher.doFinal(str.getBytes());
-            String baseString = CommonFunction.base64Encode(encryptedStr);
-            return baseString;
+            byte[] encryptedBytes = cipher.doFinal(str.getBytes());
+            return CommonFunction.base64Encode(encryptedBytes);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (NoSuchPaddingException e) {
@@ -51,9 +50,8 @@ public class DES {
             IvParameterSpec ivParameterSpec = new IvParameterSpec(iv.getBytes());
             Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, secretKey, ivParameterSpec);
-            byte[] descryptedBytes = cipher.doFinal(base64);
-            String string = new String(descryptedBytes);
-            return string;
+            byte[] decryptedBytes = cipher.doFinal(base64);
+            return new String(decryptedBytes);
         }catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (NoSuchPaddingException e) {
