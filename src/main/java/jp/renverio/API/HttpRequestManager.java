@@ -79,7 +79,7 @@ public class HttpRequestManager{
             Iterator<Map.Entry<String, String>> it = params.entrySet().iterator();
             String paramString = "";
             while (it.hasNext()) {
-                Map.Entry<String,String> pair = (Map.Entry<String,String>)it.next();
+                Map.Entry<String,String> pair = it.next();
                 String encValue = CommonFunction.URLEncode(pair.getValue(),"UTF-8");
                 paramString += "&" + pair.getKey() + "=" + encValue;
             }

@@ -106,7 +106,7 @@ public class NewAsync extends AsyncTask<String, Integer, String> {
                 Iterator<Map.Entry<String, String>> it = params.entrySet().iterator();
                 String paramString = "";
                 while (it.hasNext()) {
-                    Map.Entry<String, String> pair = (Map.Entry<String, String>) it.next();
+                    Map.Entry<String, String> pair = it.next();
                     String encValue = pair.getValue();
                     if (encValue == null) {
                         encValue = "";
