@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.Authenticator;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.PasswordAuthentication;
 import java.net.URL;
@@ -98,7 +99,7 @@ public class HttpRequestManager{
 
             //リクエストを発行し結果をBufferedReaderに格納する
             int code = con.getResponseCode();
-            if (code != 200) {
+            if (code != HttpURLConnection.HTTP_OK) {
                 if (code == 0) {
                     code = -1;
                 }
@@ -203,7 +204,7 @@ public class HttpRequestManager{
 
             //リクエストを発行し結果をBufferedReaderに格納する
             int code = con.getResponseCode();
-            if (code != 200) {
+            if (code != HttpURLConnection.HTTP_OK) {
                 if (code == 0) {
                     code = -1;
                 }

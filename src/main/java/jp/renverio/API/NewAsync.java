@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.Authenticator;
+import java.net.HttpURLConnection;
 import java.net.PasswordAuthentication;
 import java.net.URL;
 import java.security.KeyManagementException;
@@ -128,7 +129,7 @@ public class NewAsync extends AsyncTask<String, Integer, String> {
 
                 //リクエストを発行し結果をBufferedReaderに格納する
                 int code = con.getResponseCode();
-                if (code != 200) {
+                if (code != HttpURLConnection.HTTP_OK) {
                     // 200エラー以外はエラーとする。
                     if (code == 0) {
                         code = -1;
