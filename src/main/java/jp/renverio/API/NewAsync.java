@@ -186,14 +186,14 @@ public class NewAsync extends AsyncTask<String, Integer, String> {
             sslcontext = SSLContext.getInstance("SSL");
             sslcontext.init(null, xtmArray, new SecureRandom());
             HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
-                public boolean verify(String string, SSLSession ssls) {
-                    String regex[] = {"nextset", "outlook", "office", "live", "microsoftonline", "hotmail", "footprintdns"};
-                    for (int i = 0; i < regex.length; i++) {
-                        if (string.indexOf(regex[i]) != -1) {
+                public boolean verify(String hostname, SSLSession ssls) {
+                    String trustedHostParts[] = {"nextset", "outlook", "office", "live", "microsoftonline", "hotmail", "footprintdns"};
+                    for (int i = 0; i < trustedHostParts.length; i++) {
+                        if (hostname.indexOf(trustedHostParts[i]) != -1) {
                             return true;
                         }
                     }
-                    return PLATFORM_VERIFIER.verify(string, ssls);
+                    return PLATFORM_VERIFIER.verify(hostname, ssls);
                 }
             });
         } catch (NoSuchAlgorithmException | KeyManagementException | KeyStoreException ex) {
