@@ -23,9 +23,9 @@ public class CheckKeyAsync extends AsyncTask<String, Integer, String> {
 
     // 非同期的に実行したい処理
     @Override
-    protected String doInBackground(String... arg0) {
+    protected String doInBackground(String... params) {
 
-        CurrentTime = CommonFunction.getGMTDateTime(context, arg0[0], arg0[1], 0);
+        CurrentTime = CommonFunction.getGMTDateTime(context, params[0], params[1], 0);
         return CurrentTime;
     }
 
