@@ -63,8 +63,7 @@ public class CheckKeyAsync extends AsyncTask<String, Integer, String> {
             //アクセス日付の設定
             SimpleDateFormat formatter   = new SimpleDateFormat(dateFormat);                 //日付
             formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
-            String tmpCurrentData = formatter.format(new Date());
-            CurrentTime = tmpCurrentData;
+            CurrentTime = formatter.format(new Date());
         }
         return CurrentTime;
     }

@@ -66,8 +66,7 @@ public class ClientCertificateAPI
 			state=state+sDateTime+uuid.toString();
 
 	    	sDateTime=CommonFunction.getGMTDateTime(context,sRootUrl,sUserAgent,0);
-			String sCk=state+sDateTime+sMD5Key;
-			ck = sCk;
+			ck = state+sDateTime+sMD5Key;
 			ck = MD5.digestMd5(ck);
 
 			if("".equals(sDomain)||sDomain==null)
@@ -93,8 +92,7 @@ public class ClientCertificateAPI
     	postData=postData+"&ck="+ck;
     	Log.d("","postData:"+postData);
     	Log.d("","client_url:"+client_url);
-    	String strUrl=client_url+postData;
-    	return strUrl;
+    	return client_url+postData;
     }
 
     public String[] ApiRequest()
@@ -106,9 +104,8 @@ public class ClientCertificateAPI
 
     	try
     		{
-    		String sCk=state+CommonFunction.getGMTDateTime(context,sRootUrl,this.sUserAgent,0)+sMD5Key;
+    		ck = state+CommonFunction.getGMTDateTime(context,sRootUrl,this.sUserAgent,0)+sMD5Key;
 
-    		ck = sCk;
     		ck = MD5.digestMd5(ck);
     		params.put("appid", appid);
     		params.put("state", state);

@@ -57,8 +57,7 @@ public class GetProfileInfoAPI
 		   try
 		   {
 			this.sUid=sUid;
-		   	String sCk=sUid+CommonFunction.getGMTDateTime(context,sRootUrl,sUserAgent,0)+sMD5Key;
-		   	sCheckKey = sCk;
+		   	sCheckKey = sUid+CommonFunction.getGMTDateTime(context,sRootUrl,sUserAgent,0)+sMD5Key;
 		   	sCheckKey = MD5.digestMd5(sCheckKey);
 
 		   	if("".equals(sDomain)||sDomain==null)
