@@ -151,8 +151,8 @@ public class ClientCertChangeStatusAPI {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
             // The preference key is the third entry of preference_ary_proxy. Only the exact string
             // "1" enables the proxy, and a missing value reads as "".
-            String tmpIndex = sp.getString(context.getResources().getStringArray(R.array.preference_ary_proxy)[2], "");
-            if("1".equals(tmpIndex))
+            String proxyAuth = sp.getString(context.getResources().getStringArray(R.array.preference_ary_proxy)[2], "");
+            if("1".equals(proxyAuth))
                 useProxy = true;
 
             // POSTリクエスト

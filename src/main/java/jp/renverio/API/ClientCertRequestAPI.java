@@ -214,8 +214,8 @@ public class ClientCertRequestAPI {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
             // The preference key is the third entry of preference_ary_proxy. Only the exact string
             // "1" enables the proxy.
-            String tmpIndex = sp.getString(context.getResources().getStringArray(R.array.preference_ary_proxy)[2], "");
-            if("1".equals(tmpIndex))
+            String proxyAuth = sp.getString(context.getResources().getStringArray(R.array.preference_ary_proxy)[2], "");
+            if("1".equals(proxyAuth))
                 useProxy = true;
 
             // POSTリクエスト

@@ -124,11 +124,11 @@ public class ClientCertificateAPI
 
     		String[] ary_proxy=context.getResources().getStringArray(R.array.preference_ary_proxy);
     		// 個人設定 session_id check
-    		SharedPreferences prference = PreferenceManager.getDefaultSharedPreferences(context);
-    		boolean bCheckSession="1".equals(prference.getString(ary_proxy[2], ""))?true:false;
+    		SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(context);
+    		boolean useProxy="1".equals(preference.getString(ary_proxy[2], ""))?true:false;
 
     		// HTTP Postリクエスト
-    		strReturn = HttpRequestManager.httpPostRequest(status_check_url, params,sUserAgent, proxy, bCheckSession);
+    		strReturn = HttpRequestManager.httpPostRequest(status_check_url, params,sUserAgent, proxy, useProxy);
 			Log.d("","ClientCertificateAPI:strReturn[1]:"+strReturn[1]);
 
 			if(strReturn[0]!="0")

@@ -102,11 +102,11 @@ public class GetProfileInfoAPI
 
 		String[] ary_proxy=context.getResources().getStringArray(R.array.preference_ary_proxy);
 		// 個人設定 session_id check
-		SharedPreferences prference = PreferenceManager.getDefaultSharedPreferences(context);
-		boolean bCheckSession="1".equals(prference.getString(ary_proxy[2], ""))?true:false;
+		SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(context);
+		boolean useProxy="1".equals(preference.getString(ary_proxy[2], ""))?true:false;
 
 		// HTTP Postリクエスト
-		strReturn = HttpRequestManager.httpPostRequest(sApiUrl, params,sUserAgent, proxy, bCheckSession);
+		strReturn = HttpRequestManager.httpPostRequest(sApiUrl, params,sUserAgent, proxy, useProxy);
 		}
 		catch(Exception e)
 		{
