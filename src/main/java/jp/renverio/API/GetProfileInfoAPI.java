@@ -103,7 +103,7 @@ public class GetProfileInfoAPI
 		String[] ary_proxy=context.getResources().getStringArray(R.array.preference_ary_proxy);
 		// 個人設定 session_id check
 		SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(context);
-		boolean useProxy="1".equals(preference.getString(ary_proxy[2], ""))?true:false;
+		boolean useProxy="1".equals(preference.getString(ary_proxy[2], ""));
 
 		// HTTP Postリクエスト
 		strReturn = HttpRequestManager.httpPostRequest(sApiUrl, params,sUserAgent, proxy, useProxy);
