@@ -57,7 +57,7 @@ public class TerminalAPI {
 	String resultDeviceDistinguishID;
 	String resultAccessKey;
 	String resultApprovalStatus;
-	String ApprlyKey;
+	String ApplyKey;
 	String applicationbrowserurl;
 	int applicationbrowserurlcount;
 	String anotherbrowserurl;
@@ -191,8 +191,8 @@ public class TerminalAPI {
 	public String getresultApprovalStatus(){
 		return resultApprovalStatus;
 	}
-	public String getAppleyKey(){
-		return ApprlyKey;
+	public String getApplyKey(){
+		return ApplyKey;
 	}
 	public String getResultErrorCode(){
 		return resultErrorCode;
@@ -342,7 +342,7 @@ public class TerminalAPI {
     							}
     							else if(sBuf.equals("AccessApplyKey")){
     								// アクセス申請キー
-    								ApprlyKey = xmlPullParser.nextText();
+    								ApplyKey = xmlPullParser.nextText();
     							}
     							
 							}

@@ -834,7 +834,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
                     public void run() {
                         user.setsDeviceId(terminal.getDeviceDistinguishId());
                         user.setAccessKey(terminal.getAccessKey());
-                        user.setApplyKey(terminal.getAppleyKey());
+                        user.setApplyKey(terminal.getApplyKey());
                         user.setApprovalComment("");
                         user.setId(UserNumber);
                         //承認状態
