@@ -286,61 +286,61 @@ public class TerminalAPI {
 				{
 					// 現在のイベントが開始タグの場合
 					case XmlPullParser.START_TAG :
-						String sBuf = xmlPullParser.getName();
+						String tagName = xmlPullParser.getName();
 						// ReturnCodeタグ
-						if (sBuf.equals("ReturnCode")) 
+						if (tagName.equals("ReturnCode")) 
 						{
 							returnCode = xmlPullParser.nextText();
 						}
-						else if (sBuf.equals("Result")) 
+						else if (tagName.equals("Result")) 
 						{
-							resultSubTag = sBuf;
+							resultSubTag = tagName;
 							errorInfoSubTag = "";
 						} 
-						else if (sBuf.equals("ErrorInfo")) 
+						else if (tagName.equals("ErrorInfo")) 
 						{
-							errorInfoSubTag = sBuf;
+							errorInfoSubTag = tagName;
 							resultSubTag = "";
 						} 
 						else 
 						{
 							if (resultSubTag.equals("Result")) 
 							{
-    							if (sBuf.equals("AuthResult")) 
+    							if (tagName.equals("AuthResult")) 
     							{
     								resultAuthResult = xmlPullParser.nextText();
     							} 
-    							else if (sBuf.equals("AuthErrorCode")) 
+    							else if (tagName.equals("AuthErrorCode")) 
     							{
     								resultErrorCode = xmlPullParser.nextText();
     							} 
-    							else if (sBuf.equals("DeviceDistinguishID")) 
+    							else if (tagName.equals("DeviceDistinguishID")) 
     							{
     								resultDeviceDistinguishID = xmlPullParser.nextText();
     							} 
-    							else if (sBuf.equals("AccessKey")) 
+    							else if (tagName.equals("AccessKey")) 
     							{
     								resultAccessKey = xmlPullParser.nextText();
     							}
-    							else if(sBuf.equals("ApprovalStatus")){
+    							else if(tagName.equals("ApprovalStatus")){
     								resultApprovalStatus = xmlPullParser.nextText();
     							}
-    							else if(sBuf.equals("ApplicationBrowserURL")){
+    							else if(tagName.equals("ApplicationBrowserURL")){
     								applicationbrowserurl = xmlPullParser.nextText();
     							}
-    							else if(sBuf.equals("ApplicationBrowserURLcount")){
+    							else if(tagName.equals("ApplicationBrowserURLcount")){
     								applicationbrowserurlcount =Integer.parseInt(xmlPullParser.nextText());
     							}
-    							else if(sBuf.equals("AnotherBrowserURL")){
+    							else if(tagName.equals("AnotherBrowserURL")){
     								anotherbrowserurl = xmlPullParser.nextText();
     							}
-    							else if(sBuf.equals("AnotherBrowserURLcount")){
+    							else if(tagName.equals("AnotherBrowserURLcount")){
     								anotherbrowserurlcount =Integer.parseInt(xmlPullParser.nextText());
     							}
-    							else if(sBuf.equals("FederationType")){
+    							else if(tagName.equals("FederationType")){
     								federation_Type = xmlPullParser.nextText();
     							}
-    							else if(sBuf.equals("AccessApplyKey")){
+    							else if(tagName.equals("AccessApplyKey")){
     								// アクセス申請キー
     								ApplyKey = xmlPullParser.nextText();
     							}
@@ -348,7 +348,7 @@ public class TerminalAPI {
 							}
 							else if (errorInfoSubTag.equals("ErrorInfo")) 
 							{
-								if (sBuf.equals("Message")) 
+								if (tagName.equals("Message")) 
 								{
 									errorinfoMessage = xmlPullParser.nextText();
 									errorinfoMessageCode = xmlPullParser.getAttributeValue(null, "code");
@@ -359,8 +359,8 @@ public class TerminalAPI {
 						break;
 				
 					case XmlPullParser.END_TAG :
-						sBuf = xmlPullParser.getName();
-						if (sBuf.equals("Result")|| sBuf.equals("ErrorInfo")) 
+						tagName = xmlPullParser.getName();
+						if (tagName.equals("Result")|| tagName.equals("ErrorInfo")) 
 						{
 							resultSubTag = "";
 							errorInfoSubTag = "";
