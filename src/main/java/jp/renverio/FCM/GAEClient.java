@@ -161,7 +161,7 @@ public class GAEClient extends AsyncTask<Object, Void, String> {
         String result = "400";
         try {
             String uri = URL + tenant + "/gcm_365/trigger_send_notify_to_device_by_id";
-            if(API>18) {
+            if(API>Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 result = postHttpURLConnection(uri, POST_PARAM_ID + "=" + CommonFunction.URLEncode(registrationId, "UTF-8"));
             }else{
                 HttpPost post = new HttpPost(uri);
@@ -194,7 +194,7 @@ public class GAEClient extends AsyncTask<Object, Void, String> {
             }
             String workflow = pref.getString(context.getResources().getStringArray(R.array.preference_push_onoff)[2], "");
 
-            if(API>18) {
+            if(API>Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 String param = POST_PARAM_ID + "=" + CommonFunction.URLEncode(registrationId, "UTF-8");//ID
                 param = param + "&" + POST_PARAM_LANG + "=" + CommonFunction.URLEncode(language, "UTF-8");//言語
                 param = param + "&" + POST_PARAM_EMAIL + "=" + CommonFunction.URLEncode(registrationEmail, "UTF-8");//メールアドレス
@@ -232,7 +232,7 @@ public class GAEClient extends AsyncTask<Object, Void, String> {
         String result = "400";
         try {
             String uri = URL + tenant + "/gcm_365/unregister_by_id";
-            if(API>18){
+            if(API>Build.VERSION_CODES.JELLY_BEAN_MR2){
                 String param = POST_PARAM_ID + "=" + CommonFunction.URLEncode(registrationId, "UTF-8");
                 result = postHttpURLConnection(uri, param);
             }else {
