@@ -175,7 +175,7 @@ public class StatusCheckClient extends AsyncTask<Object,Void,String>
 		return returnStr;
 	}
 
-	public String postHttpCliemt(HttpPost httpPost,boolean isHttps) throws IOException
+	public String postHttpClient(HttpPost httpPost,boolean isHttps) throws IOException
 	{
 		String statusCode = "";
 		DefaultHttpClient httpClient = null;

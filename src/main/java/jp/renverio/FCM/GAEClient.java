@@ -172,7 +172,7 @@ public class GAEClient extends AsyncTask<Object, Void, String> {
 
                 HttpEntity entity2 = new UrlEncodedFormEntity(params);
                 post.setEntity(entity2);
-                result = postHttpCliemt(post);
+                result = postHttpClient(post);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -220,7 +220,7 @@ public class GAEClient extends AsyncTask<Object, Void, String> {
 
                 HttpEntity entity2 = new UrlEncodedFormEntity(params);
                 post.setEntity(entity2);
-                result = postHttpCliemt(post);
+                result = postHttpClient(post);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -244,7 +244,7 @@ public class GAEClient extends AsyncTask<Object, Void, String> {
 
                 HttpEntity entity2 = new UrlEncodedFormEntity(params);
                 post.setEntity(entity2);
-                result = postHttpCliemt(post);
+                result = postHttpClient(post);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -262,7 +262,7 @@ public class GAEClient extends AsyncTask<Object, Void, String> {
         }
         return result;
     }
-    public String postHttpCliemt(HttpPost post)throws IOException{
+    public String postHttpClient(HttpPost post)throws IOException{
         DefaultHttpClient httpClient = null;
         try {
             KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
