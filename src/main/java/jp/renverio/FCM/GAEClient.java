@@ -122,31 +122,31 @@ public class GAEClient extends AsyncTask<Object, Void, String> {
     }
 
     @Override
-    protected String doInBackground(Object... object) {
-        final String path = (String) object[0];
+    protected String doInBackground(Object... params) {
+        final String path = (String) params[0];
 
         if (path.contains("/gcm_365/register_device")) {
             // デバイスのGCM登録ID、メールアドレス、言語設定の登録
-            String registrationId = (String) object[1];
-            String registrationEmail = (String) object[2];
-            String language=(String) object[3];
+            String registrationId = (String) params[1];
+            String registrationEmail = (String) params[2];
+            String language=(String) params[3];
             return storeRegistrationId(registrationId, registrationEmail,language);
         } else if (path.contains("/gcm_365/unregister_by_id")) {
-            String registerId = (String) object[1];
+            String registerId = (String) params[1];
             // GCM登録IDの削除
             if (registerId != null) {
                 return removeRegistrationId(registerId);
             }
         } else if (path.contains("/gcm_365/get_device_by_id")) {
-            String registerId = (String) object[1];
+            String registerId = (String) params[1];
             // GCM登録IDに紐づくデバイス情報の取得
             if (registerId != null) {
                 return viewRegistrationId(registerId);
             }
         }else if(path.contains("trigger_send_notify_to_device_by_id")){
-            String registerId = (String) object[1];
+            String registerId = (String) params[1];
             if (registerId != null) {
-                return viewGetId(registerId);
+                return triggerSendNotify(registerId);
             }
         }
 
@@ -157,7 +157,7 @@ public class GAEClient extends AsyncTask<Object, Void, String> {
     protected void onPostExecute(String result) {
     }
 
-    private String viewGetId(String registrationId){
+    private String triggerSendNotify(String registrationId){
         String result = "400";
         try {
             String uri = URL + tenant + "/gcm_365/trigger_send_notify_to_device_by_id";
@@ -170,8 +170,8 @@ public class GAEClient extends AsyncTask<Object, Void, String> {
                 List<NameValuePair> params = new ArrayList<>(2);
                 params.add(new BasicNameValuePair(POST_PARAM_ID,registrationId));
 
-                HttpEntity entity2 = new UrlEncodedFormEntity(params);
-                post.setEntity(entity2);
+                HttpEntity entity = new UrlEncodedFormEntity(params);
+                post.setEntity(entity);
                 result = postHttpClient(post);
             }
         } catch (Exception e) {
@@ -218,8 +218,8 @@ public class GAEClient extends AsyncTask<Object, Void, String> {
                 params.add(new BasicNameValuePair(POST_PARAM_WORKFLOW, workflow));
                 params.add(new BasicNameValuePair(POST_PARAM_NOTIFICATION_MODE, "newest"));
 
-                HttpEntity entity2 = new UrlEncodedFormEntity(params);
-                post.setEntity(entity2);
+                HttpEntity entity = new UrlEncodedFormEntity(params);
+                post.setEntity(entity);
                 result = postHttpClient(post);
             }
         } catch (Exception e) {
@@ -242,8 +242,8 @@ public class GAEClient extends AsyncTask<Object, Void, String> {
                 List<NameValuePair> params = new ArrayList<>(2);
                 params.add(new BasicNameValuePair(POST_PARAM_ID, registrationId));
 
-                HttpEntity entity2 = new UrlEncodedFormEntity(params);
-                post.setEntity(entity2);
+                HttpEntity entity = new UrlEncodedFormEntity(params);
+                post.setEntity(entity);
                 result = postHttpClient(post);
             }
         } catch (Exception e) {
@@ -292,7 +292,7 @@ public class GAEClient extends AsyncTask<Object, Void, String> {
         getResponseString(httpResponse);
         return status;
     }
-    public String postHttpURLConnection(String path, String POST)throws IOException{
+    public String postHttpURLConnection(String path, String postData)throws IOException{
         if(!"".equals(proxy.getHost())&&!"".equals(proxy.getUser())){
             //proxy設定
             Authenticator.setDefault (new Authenticator() {
@@ -309,10 +309,10 @@ public class GAEClient extends AsyncTask<Object, Void, String> {
         urlConnection.setRequestMethod("POST");
         urlConnection.setDoInput(true);
         urlConnection.setDoOutput(true);
-        urlConnection.setRequestProperty("Content-Length", Integer.toString(POST.length()));
+        urlConnection.setRequestProperty("Content-Length", Integer.toString(postData.length()));
         urlConnection.setSSLSocketFactory(sslcontext.getSocketFactory());
         PrintWriter out = new PrintWriter(urlConnection.getOutputStream());
-        out.print(POST);
+        out.print(postData);
         out.close();
         return "" + urlConnection.getResponseCode();
     }
