@@ -104,9 +104,9 @@ public class DeputizeConfig
     	this.LoginBtnClass=strLoginBtnClass;
     }
     //フォーム項目情報
-    public void setParamsArr(Params cOptions)
+    public void setParamsArr(Params param)
     {
-    	this.ParamsArr.add(cOptions);
+    	this.ParamsArr.add(param);
     }
 
 }
