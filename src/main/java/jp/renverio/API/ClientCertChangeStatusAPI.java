@@ -23,7 +23,7 @@ public class ClientCertChangeStatusAPI {
 
     Context context;
     //設定系
-    String sRootUrl,apiUrl;
+    String sRootUrl,sApiUrlTemplate;
     String sApiUrl;
     String sMD5Key;
 
@@ -42,7 +42,7 @@ public class ClientCertChangeStatusAPI {
         // 設定系の値を格納
         this.sMD5Key = context.getString(R.string.md5_key);
         this.sRootUrl = context.getString(R.string.root_url);
-        this.apiUrl = context.getString(R.string.changestatus_clientcert_api_url);
+        this.sApiUrlTemplate = context.getString(R.string.changestatus_clientcert_api_url);
 
         // API変数初期化
         sStatus = "";
@@ -70,7 +70,7 @@ public class ClientCertChangeStatusAPI {
                 // whole uid if there is no "@".
                 this.sDomain = sUid.substring(sUid.indexOf("@")+1);
             }
-            this.sApiUrl = sRootUrl + apiUrl.replaceAll("@DOMAIN@", this.sDomain);
+            this.sApiUrl = sRootUrl + sApiUrlTemplate.replaceAll("@DOMAIN@", this.sDomain);
         }catch(Exception e)
         {
             CommonFunction.GenerateLog(e.getMessage());

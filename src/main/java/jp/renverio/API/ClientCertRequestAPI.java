@@ -25,7 +25,7 @@ public class ClientCertRequestAPI {
 
     Context context;
     //設定系
-    String sRootUrl,apiUrl;
+    String sRootUrl,sApiUrlTemplate;
     String sApiUrl;
     String sMD5Key;
 
@@ -52,7 +52,7 @@ public class ClientCertRequestAPI {
         // 設定系の値を格納
         this.sMD5Key = context.getString(R.string.md5_key);
         this.sRootUrl = context.getString(R.string.root_url);
-        this.apiUrl = context.getString(R.string.request_clientcert_api_url);
+        this.sApiUrlTemplate = context.getString(R.string.request_clientcert_api_url);
 
         // API変数初期化
         sCheckKey = sUid = sApplyComment = "";
@@ -91,7 +91,7 @@ public class ClientCertRequestAPI {
             else {
                 this.sDomain = sUid.substring(sUid.indexOf("@")+1);
             }
-            this.sApiUrl = sRootUrl + apiUrl.replaceAll("@DOMAIN@", this.sDomain);
+            this.sApiUrl = sRootUrl + sApiUrlTemplate.replaceAll("@DOMAIN@", this.sDomain);
 
             // This runs last, so if anything earlier throws, device_other_info stays "".
             this.device_other_info = setDeviceOtherInfo();
