@@ -94,7 +94,7 @@ public class ClientCertRequestAPI {
             this.sApiUrl = sRootUrl + sApiUrlTemplate.replaceAll("@DOMAIN@", this.sDomain);
 
             // This runs last, so if anything earlier throws, device_other_info stays "".
-            this.device_other_info = setDeviceOtherInfo();
+            this.device_other_info = getDeviceOtherInfo();
         }catch(Exception e)
         {
             CommonFunction.GenerateLog(e.getMessage());
@@ -104,7 +104,7 @@ public class ClientCertRequestAPI {
     /**
      * デバイス情報設定
      */
-    public String setDeviceOtherInfo() throws JSONException {
+    public String getDeviceOtherInfo() throws JSONException {
         // The SDK level is stored as a JSON number and the other values as strings.
         JSONObject json = new JSONObject();
 

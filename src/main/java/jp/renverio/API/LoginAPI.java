@@ -286,7 +286,7 @@ public class LoginAPI {
 				this.sDomain = sUid.substring(sUid.indexOf("@") + 1);
 			}
 			sApiUrl = sRootUrl + sApiUrlTemplate.replaceAll("@DOMAIN@", this.sDomain);
-			device_other_info = setDeviceOtherInfo();
+			device_other_info = getDeviceOtherInfo();
 		} catch (Exception e) {
 			/* ログ出力 */
 			CommonFunction.GenerateLog(e.getMessage());
@@ -294,7 +294,7 @@ public class LoginAPI {
 	}
 
     /* デバイス識別情報 設定 */
-    public String setDeviceOtherInfo() throws JSONException {
+    public String getDeviceOtherInfo() throws JSONException {
         JSONObject device_info = new JSONObject();
         device_info.put("carrier_name", Build.BRAND);
         device_info.put("system_version", Build.VERSION.RELEASE);

@@ -117,14 +117,14 @@ public class TerminalAPI {
 			else
 				sDomain = sUid.substring(sUid.indexOf("@")+1);
 			sApiUrl = sRootUrl + terminalUrl.replaceAll("@DOMAIN@", sDomain);
-			device_other_info = setDeviceOtherInfo();
+			device_other_info = getDeviceOtherInfo();
 		}catch (Exception e)
 		{
 			CommonFunction.GenerateLog(e.getMessage());
 		}
 	}
 	
-	public String setDeviceOtherInfo() throws JSONException
+	public String getDeviceOtherInfo() throws JSONException
 	{
 		JSONObject jObj = new JSONObject();
 		jObj.put("carrier_name", Build.BRAND);
