@@ -217,8 +217,8 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
 
     //証明書インストール用フラグ
     private static int REQUESTCODE_CLIENTCERTINSTALL = 1200;
-    //証明書ポーリングスレッド停止フラグ
-    private boolean stopClientPoling = false;
+    //証明書ポーリングスレッド継続フラグ
+    private boolean keepClientPolling = false;
 
     //アクセス申請用フラグ
     private static int RESULT_ACCESS_APPLY = 1100;
@@ -2767,7 +2767,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
         final Button cancel = (Button) findViewById(R.id.button_cancel);
         cancel.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                stopClientPoling = false;
+                keepClientPolling = false;
                 title[0] = "CANCEL";
             }
         });
@@ -2776,18 +2776,18 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
         webview.setWebViewClient(new ClientCertificateWebClient());
         webview.loadUrl(webURL);
 
-        stopClientPoling = true;
+        keepClientPolling = true;
         handler = new Handler();
         new Thread(new Runnable() {
             public void run() {
-                while (stopClientPoling) {
+                while (keepClientPolling) {
                     String[] ret = client.ApiRequest();
                     if ("1".equals(ret[0])) {
-                        stopClientPoling = false;
+                        keepClientPolling = false;
                         title[0] = CommonFunction.getLanguae(MainActivity.this, R.string.CLIENT_CERTIFICATE_TITLE, "CLIENT_CERTIFICATE_TITLE");
                         message[0] = client.getErrorMessage();
                     } else if ("2".equals(ret[0])) {
-                        if (stopClientPoling) {
+                        if (keepClientPolling) {
                             // Get second for local time
                             SimpleDateFormat sdfSecond = new SimpleDateFormat("ss");
                             String timeNow = sdfSecond.format(new Date());
@@ -2797,15 +2797,15 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
                             }
                         }
                     } else if ("9".equals(ret[0])) {
-                        stopClientPoling = false;
+                        keepClientPolling = false;
                         title[0] = CommonFunction.getLanguae(MainActivity.this, R.string.CLIENT_CERTIFICATE_TITLE, "CLIENT_CERTIFICATE_TITLE");
                         message[0] = ret[1];
                     } else if ("0".equals(ret[0])) {
-                        stopClientPoling = false;
+                        keepClientPolling = false;
                         title[0] = "";
                         message[0] = "";
                     } else {
-                        stopClientPoling = false;
+                        keepClientPolling = false;
                         title[0] = CommonFunction.getLanguae(MainActivity.this, R.string.CLIENT_CERTIFICATE_TITLE, "CLIENT_CERTIFICATE_TITLE");
                         message[0] = CommonFunction.getErrStatusCode(ret[0], getBaseContext());
                     }
