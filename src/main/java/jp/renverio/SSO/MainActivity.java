@@ -278,11 +278,11 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
 
             pref = PreferenceManager.getDefaultSharedPreferences(this);
             try {
-                String pushkye = "YOUR_FIREBASE_API_KEY";
+                String pushKey = "YOUR_FIREBASE_API_KEY";
                 String pushid = "YOUR_FIREBASE_APPLICATION_ID";
                 FirebaseOptions.Builder builder = new FirebaseOptions.Builder()
                         .setApplicationId(pushid)
-                        .setApiKey(pushkye);
+                        .setApiKey(pushKey);
 
                 FirebaseApp.initializeApp(getApplicationContext(), builder.build());
                 RegisterID.getRegisterID(this);
@@ -342,11 +342,11 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
             btnLogin = (Button) findViewById(R.id.a1_btnLogin);
             btnDetailRegist = (Button) findViewById(R.id.a1_btnDetailRegist);
             btnDetailRegist.setVisibility(View.GONE);
-            String ERROR_KEMONERR = CommonFunction.getLanguae(this, R.string.MAIN_BTN_DETAIL_REGIST, "MAIN_BTN_DETAIL_REGIST");
-            Spannable spannable = Spannable.Factory.getInstance().newSpannable(ERROR_KEMONERR);
+            String detailRegistText = CommonFunction.getLanguae(this, R.string.MAIN_BTN_DETAIL_REGIST, "MAIN_BTN_DETAIL_REGIST");
+            Spannable spannable = Spannable.Factory.getInstance().newSpannable(detailRegistText);
             // 下線
             CharacterStyle underlineSpan = new UnderlineSpan();
-            spannable.setSpan(underlineSpan, 0, ERROR_KEMONERR.length(),
+            spannable.setSpan(underlineSpan, 0, detailRegistText.length(),
                     spannable.getSpanFlags(underlineSpan));
             btnDetailRegist.setText(spannable, TextView.BufferType.SPANNABLE);
             textVersion = (TextView) findViewById(R.id.a1_textVersion);
@@ -1298,10 +1298,10 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
                             user.setId(UserNumber);
                             user.setAutoLogin(0);
                         }
-                        String AppliedAkeKey = login.getApprovedAccessApplyKey();
-                        if (!"".equals(AppliedAkeKey)) {
-                            if (!user.getAccessKey().equals(AppliedAkeKey))
-                                user.setApplyKey(AppliedAkeKey);
+                        String approvedApplyKey = login.getApprovedAccessApplyKey();
+                        if (!"".equals(approvedApplyKey)) {
+                            if (!user.getAccessKey().equals(approvedApplyKey))
+                                user.setApplyKey(approvedApplyKey);
                         }
                         //パスワードがない場合は登録されない
                         if("".equals(login.Password())) {
@@ -2121,14 +2121,14 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
             DeviceRegist(sPassword);
         }
     }
-    private void DeviceRegist(String Pss) {
+    private void DeviceRegist(String password) {
         try {
             user.setId(UserNumber);
             helpers.update(user);
             GetPref();
             //保存されたパスワードがない場合は入力値を使う
             if("".equals(sPassword)){
-                sPassword=Pss;
+                sPassword=password;
             }
             CommonFunction.CreateProgressDialog(CommonFunction.getLanguae(MainActivity.this, R.string.PROGRESS_BER_AUTH, "PROGRESS_BER_AUTH"), MainActivity.this);
             handler = new Handler();
