@@ -336,9 +336,9 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
             // lock check
             securitycode = pref.getString(this.getResources().getStringArray(R.array.preference_ary_security_code)[0], "");
             String securitycheck = pref.getString(this.getResources().getStringArray(R.array.preference_ary_security_code)[1], "");
-            SharedPreferences.Editor editor_Lock = pref.edit();
-            editor_Lock.putString(this.getResources().getStringArray(R.array.preference_ary_proxy)[2], "");
-            editor_Lock.commit();
+            SharedPreferences.Editor editor = pref.edit();
+            editor.putString(this.getResources().getStringArray(R.array.preference_ary_proxy)[2], "");
+            editor.commit();
             btnLogin = (Button) findViewById(R.id.a1_btnLogin);
             btnDetailRegist = (Button) findViewById(R.id.a1_btnDetailRegist);
             btnDetailRegist.setVisibility(View.GONE);
@@ -583,15 +583,15 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
     private void setLayout(Configuration newConfig) {
         Log.d("", "setLayout");
 
-        DisplayMetrics dmLand = new DisplayMetrics();
+        DisplayMetrics metrics = new DisplayMetrics();
 
         ViewGroup.LayoutParams param = _HeaderImageView.getLayoutParams();
         switch (newConfig.orientation) {
             case Configuration.ORIENTATION_LANDSCAPE:
                 //横
                 Log.d("", "ORIENTATION_LANDSCAPE");
-                getWindowManager().getDefaultDisplay().getMetrics(dmLand);
-                param.height = dmLand.heightPixels / 5;
+                getWindowManager().getDefaultDisplay().getMetrics(metrics);
+                param.height = metrics.heightPixels / 5;
                 _HeaderImageView.setLayoutParams(param);
                 footerLinearLayout.setVisibility(View.GONE);
                 break;
@@ -599,8 +599,8 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
                 //縦
                 Log.d("", "ORIENTATION_PORTRAIT");
 
-                getWindowManager().getDefaultDisplay().getMetrics(dmLand);
-                param.height = dmLand.heightPixels / 3;
+                getWindowManager().getDefaultDisplay().getMetrics(metrics);
+                param.height = metrics.heightPixels / 3;
                 _HeaderImageView.setLayoutParams(param);
                 footerLinearLayout.setVisibility(View.VISIBLE);
                 break;
@@ -1023,9 +1023,9 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
                         //PNGへ圧縮
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
                         faceBitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
-                        byte[] jpeg = bos.toByteArray();
+                        byte[] png = bos.toByteArray();
                         /* バイト配列をバイナリから Base64 にエンコード */
-                        faceBase64String = Base64.encodeToString(jpeg, Base64.DEFAULT);
+                        faceBase64String = Base64.encodeToString(png, Base64.DEFAULT);
                         ApiSetting();
                     } catch (Exception e) {
                     }
@@ -2266,9 +2266,9 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
     private void MacAddressErrorMessage() {
         AlertDialog.Builder ad = new AlertDialog.Builder(this);
         ad.setTitle(CommonFunction.getLanguae(this, R.string.MAC_ADDRESS_TITLE, "MAC_ADDRESS_TITLE"));
-        String Passmessage = CommonFunction.getLanguae(this, R.string.ERROR_MAC_ADDRESS, "ERROR_MAC_ADDRESS");
+        String message = CommonFunction.getLanguae(this, R.string.ERROR_MAC_ADDRESS, "ERROR_MAC_ADDRESS");
         //メッセージ表示
-        ad.setMessage(Passmessage);
+        ad.setMessage(message);
         ad.setPositiveButton(CommonFunction.getLanguae(MainActivity.this, R.string.DIALOG_BUTTON_OK, "OK"), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
@@ -2846,9 +2846,9 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
     private void ClientCertificateError() {
         AlertDialog.Builder ad = new AlertDialog.Builder(this);
         ad.setTitle(CommonFunction.getLanguae(this, R.string.LOGIN_ERR_403, "LOGIN_ERR_403"));
-        String Passmessage = CommonFunction.getLanguae(this, R.string.API_ERR_OTHER_CLIENT, "API_ERR_OTHER_CLIENT");
+        String message = CommonFunction.getLanguae(this, R.string.API_ERR_OTHER_CLIENT, "API_ERR_OTHER_CLIENT");
         //メッセージ表示
-        ad.setMessage(Passmessage);
+        ad.setMessage(message);
         ad.setPositiveButton(CommonFunction.getLanguae(MainActivity.this, R.string.DIALOG_BUTTON_CLOSE, "DAIALOG_BUTTON_CLOSE"), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
