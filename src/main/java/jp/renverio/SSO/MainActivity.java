@@ -221,10 +221,10 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
     private boolean keepClientPolling = false;
 
     //アクセス申請用フラグ
-    private static int RESULT_ACCESS_APPLY = 1100;
+    private static int REQUESTCODE_ACCESS_APPLY = 1100;
 
     //顔認証用フラグ
-    private static int RESULT_CAMERA = 1000;
+    private static int REQUESTCODE_CAMERA = 1000;
 
     //認証画像
     Bitmap faceBitmap;
@@ -694,8 +694,8 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
     private void GetPref() {
 
         //顔認証から戻った場合は再読み込みしない
-        if (RESULT_CAMERA == 1001) {
-            RESULT_CAMERA = 1000;
+        if (REQUESTCODE_CAMERA == 1001) {
+            REQUESTCODE_CAMERA = 1000;
             return;
         }
         cookies();
@@ -1238,10 +1238,10 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
                             if (getFrontCameraId() == -1) {
                                 Toast.makeText(getApplicationContext(), "Front Camera Not Detected", Toast.LENGTH_SHORT).show();
                             } else {
-                                RESULT_CAMERA = 1001;
+                                REQUESTCODE_CAMERA = 1001;
                                 Intent i = new Intent();
                                 i.setClass(context, CameraActivity.class);
-                                startActivityForResult(i, RESULT_CAMERA);
+                                startActivityForResult(i, REQUESTCODE_CAMERA);
                             }
                         } else {
                             //SIGN_IN_INFO=サインイン情報
@@ -2028,7 +2028,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
         } else {
             Intent intent = new Intent(MainActivity.this, AccessApplyActivity.class);
             intent.putExtra("custom_apply_form_info", customApplyFormInfo);
-            startActivityForResult(intent, RESULT_ACCESS_APPLY);
+            startActivityForResult(intent, REQUESTCODE_ACCESS_APPLY);
         }
     }
 
