@@ -216,12 +216,12 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
     String Two_Auth_Code;
 
     //証明書インストール用フラグ
-    private static int REQUESTCODE_CLIENTCERTINSTALL = 1200;
+    private static final int REQUESTCODE_CLIENTCERTINSTALL = 1200;
     //証明書ポーリングスレッド継続フラグ
     private boolean keepClientPolling = false;
 
     //アクセス申請用フラグ
-    private static int REQUESTCODE_ACCESS_APPLY = 1100;
+    private static final int REQUESTCODE_ACCESS_APPLY = 1100;
 
     //顔認証用フラグ
     private static int REQUESTCODE_CAMERA = 1000;
@@ -973,7 +973,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 1200:
+            case REQUESTCODE_CLIENTCERTINSTALL:
                 if (resultCode == RESULT_OK) {
                     CommonFunction.CreateProgressDialog(CommonFunction.getLanguae(MainActivity.this, R.string.PROGRESS_BER_AUTH, "PROGRESS_BER_AUTH"), MainActivity.this);
                     handler = new Handler();
@@ -1031,7 +1031,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
                     }
                 }
                 break;
-            case 1100:
+            case REQUESTCODE_ACCESS_APPLY:
                 //アクセス申請
                 if (resultCode == RESULT_OK) {
                     sApplyComment = data.getStringExtra("access_apply_comment");
@@ -2410,7 +2410,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
     protected Dialog onCreateDialog(int id) {
         AlertDialog.Builder builder;
         switch (id) {
-            case 1:
+            case DLG_RequestCode_ID:
                 View v2 = LayoutInflater.from(this).inflate(R.layout.input_requestcode, null);
                 tbxRequestCode = (EditText) v2.findViewById(R.id.a1_request_code);
 
