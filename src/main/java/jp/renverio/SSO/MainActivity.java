@@ -196,7 +196,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
 
     //パスワード変更処理用
     boolean PasswordMessage;
-    String ErrorMassage;
+    String ErrorMessage;
     String sAuto_Login;
     String sNewPassword;
     //パスワード入力画面から生体認証の設定された端末のエラーコードが返却されたときのフラグ
@@ -714,8 +714,8 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
         sDomain = "";
         sAccessKey = "";
         sAuto_Login_Again = false;
-        int Aprovstatus = 0;
-        String clientcertAproveStatus = "";
+        int approvalStatus = 0;
+        String clientCertApprovalStatus = "";
         defaultcheck = false;
         clientCheck = false;
         for (int i = 0; i < userlist.size(); i++) {
@@ -740,9 +740,9 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
                 sAccessKey = user.getAccessKey();
                 UserNumber = user.getNumber();
                 defaultcheck = true;
-                Aprovstatus = user.getApprovalStatus();
+                approvalStatus = user.getApprovalStatus();
                 //クライアント認証
-                clientcertAproveStatus = user.getClientCertApprovalStatus();
+                clientCertApprovalStatus = user.getClientCertApprovalStatus();
                 if ((user.getApprovalComment() != null && !"".equals(user.getApprovalComment())) ||
                         (user.getClientCertApprovalComment() != null && !"".equals(user.getClientCertApprovalComment()))) {
                     btnDetailRegist.setVisibility(View.VISIBLE);
@@ -771,9 +771,9 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
             } else {
                 //承認状態に応じてメッセージを表示しかえる
                 if ("".equals(sAccessKey)) {
-                    Aprovstatus = -1;
+                    approvalStatus = -1;
                 }
-                String message = CommonFunction.getApprovalStatusMessage(Aprovstatus, clientcertAproveStatus, this);
+                String message = CommonFunction.getApprovalStatusMessage(approvalStatus, clientCertApprovalStatus, this);
                 textDeviceRegist.setText(message);
             }
         }
@@ -842,15 +842,15 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
                         String STRING_MESSAGE = null;
                         String STRING_MESSAGE_APPLY = null;
                         //承認されている情報を取得
-                        String Aproval = terminal.getresultApprovalStatus();
+                        String approvalStatus = terminal.getresultApprovalStatus();
                         STRING_MESSAGE = CommonFunction.getLanguae(MainActivity.this, R.string.API_OK, "API_OK");
-                        if ("ENTRY".equals(Aproval)) {
+                        if ("ENTRY".equals(approvalStatus)) {
                             STRING_MESSAGE_APPLY = CommonFunction.getLanguae(MainActivity.this, R.string.DEVICE_REGISTERED_POPUP_ENTRY, "DEVICE_REGISTERED_POPUP_ENTRY");
                             resultStatus = 1;
-                        } else if ("APPROVAL".equals(Aproval)) {
+                        } else if ("APPROVAL".equals(approvalStatus)) {
                             STRING_MESSAGE_APPLY = CommonFunction.getLanguae(MainActivity.this, R.string.DEVICE_REGISTERED_POPUP_APPROVAL, "DEVICE_REGISTERED_POPUP_APPROVAL");
                             resultStatus = 2;
-                        } else if ("DENY".equals(Aproval)) {
+                        } else if ("DENY".equals(approvalStatus)) {
                             STRING_MESSAGE_APPLY = CommonFunction.getLanguae(MainActivity.this, R.string.DEVICE_REGISTERED_POPUP_DENY, "DEVICE_REGISTERED_POPUP_DENY");
                             resultStatus = 3;
                         }
@@ -1199,10 +1199,10 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
                             sErrorMessage = "7";
                         }
                         if ("0".equals(sErrorMessage)) {
-                            ErrorMassage = "";
+                            ErrorMessage = "";
                             PasswordExpire();
                         } else if ("1".equals(sErrorMessage)) {
-                            ErrorMassage = login.PassChangeerror();
+                            ErrorMessage = login.PassChangeerror();
                             //パスワード変更促し
                             PasswordExpire();
                         } else if ("2".equals(sErrorMessage)) {
@@ -1331,8 +1331,8 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
                                 ssodevice = login.getSSOUrl(MainActivity.this);
                                 try {
                                     //SSOとしてPostData
-                                    java.util.Map<String, String> sPostParma = login.getSSOPostData(MainActivity.this, UserPass);
-                                    urlPostData = CommonFunction.getPostData(sPostParma);
+                                    java.util.Map<String, String> sPostParam = login.getSSOPostData(MainActivity.this, UserPass);
+                                    urlPostData = CommonFunction.getPostData(sPostParam);
                                 } catch (UnsupportedEncodingException e) {
                                     e.printStackTrace();
                                 } catch (GeneralSecurityException e) {
@@ -1365,7 +1365,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
                             } else {
                                 securitycode = pref.getString(MainActivity.this.getResources().getStringArray(R.array.preference_ary_security_code)[0], "");
                                 if ("".equals(securitycode) || securitycode == null || securitycode.length() == 0) {
-                                    LockPasssSet(intent, "");
+                                    LockPassSet(intent, "");
                                 } else {
                                     editor_Lock.putString(MainActivity.this.getResources().getStringArray(R.array.preference_ary_security_code)[0], securitycode);
                                     editor_Lock.commit();
@@ -1450,7 +1450,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
 
     }
 
-    private void LockPasssSet(final Intent intent, String message) {
+    private void LockPassSet(final Intent intent, String message) {
         String lockmessage = CommonFunction.getLanguae(this, R.string.LOCK_MESSAGE_LOGIN, "LOCK_MESSAGE_LOGIN");
         if (!"".equals(message)) {
             lockmessage += "\n\n*" + message;
@@ -1470,11 +1470,11 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
                 String securitycode = editLock.getText().toString();
                 if (securitycode.length() != 4) {
                     error_message = CommonFunction.getLanguae(MainActivity.this, R.string.ERROR_LOCK, "ERROR_LOCK");
-                    LockPasssSet(intent, error_message);
+                    LockPassSet(intent, error_message);
                 } else {
                     dialog.dismiss();
                     //再度セキュリティコードの入力を促す
-                    LockPasssSetMore(intent, securitycode);
+                    LockPassSetMore(intent, securitycode);
                 }
             }
         });
@@ -1485,7 +1485,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
     }
 
 
-    private void LockPasssSetMore(final Intent intent, final String code) {
+    private void LockPassSetMore(final Intent intent, final String code) {
         AlertDialog.Builder ad = new AlertDialog.Builder(this);
         ad.setTitle(CommonFunction.getLanguae(this, R.string.LOCK_TITLE, "LOCK_TITLE"));
         ad.setMessage(CommonFunction.getLanguae(this, R.string.LOCK_MESSAGE_MORE, "LOCK_MESSAGE_MORE"));
@@ -1500,7 +1500,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
                         //文字が異なる場合
                         if (!code.equals(securitycodeMore)) {
                             String error_message = CommonFunction.getLanguae(MainActivity.this, R.string.ERROR_LOCK_MORE, "ERROR_LOCK_MORE");
-                            LockPasssSet(intent, error_message);
+                            LockPassSet(intent, error_message);
                         } else {
                             //完了
                             dialog.dismiss();
@@ -2278,12 +2278,12 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
         dialog.show();
     }
 
-    private void AlertMessage(String result, String messagr) {
+    private void AlertMessage(String result, String message) {
     }
 
     private void PasswordExpire() {
         String message = CommonFunction.getLanguae(this, R.string.API_ERR_PASSWORD_NEW, "API_ERR_PASSWORD_NEW");
-        if (!"".equals(ErrorMassage)) message += "\n\n＊" + ErrorMassage;
+        if (!"".equals(ErrorMessage)) message += "\n\n＊" + ErrorMessage;
         final EditText editText = new EditText(this);
         editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
