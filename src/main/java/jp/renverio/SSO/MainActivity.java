@@ -698,7 +698,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
             REQUESTCODE_CAMERA = 1000;
             return;
         }
-        cookies();
+        resetCookies();
         if (helpers != null) {
             helpers.close();
         }
@@ -1147,12 +1147,12 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
                         break;
                     }
                 }
-                API();
+                callLoginAPI();
             }
         }).start();
     }
 
-    private void API() {
+    private void callLoginAPI() {
         try {
             login = new LoginAPI(this);
             login.setUid(sMailAddress, sDomain, sUserAgent);
@@ -1566,7 +1566,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
 
     }
 
-    private void cookies() {
+    private void resetCookies() {
         CookieSyncManager.createInstance(this);
         CookieSyncManager.getInstance().startSync();
         try {
@@ -2812,7 +2812,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
                 }
                 handler.post(new Runnable() {
                     public void run() {
-                        webview.loadDataWithBaseURL("file:///android_asset/", getInitialURL(), "text/html", "utf-8", null);
+                        webview.loadDataWithBaseURL("file:///android_asset/", getInitialHtml(), "text/html", "utf-8", null);
 
                         topLinearLayout.setVisibility(View.VISIBLE);
                         footerLinearLayout.setVisibility(View.VISIBLE);
@@ -2838,7 +2838,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
         }).start();
     }
 
-    private String getInitialURL() {
+    private String getInitialHtml() {
         String html = "<html><head><p></p></head><body></body></html>";
         return html;
     }
