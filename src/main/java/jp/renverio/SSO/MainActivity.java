@@ -328,8 +328,6 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
                     a1_textError.setTextColor(Color.BLACK);
                     break;
             }
-            Intent intent = getIntent();
-            Uri toastextInfo = intent.getData();
             context = this;
 
             deleteDatabase("PathDB.db");
@@ -2839,8 +2837,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
     }
 
     private String getInitialHtml() {
-        String html = "<html><head><p></p></head><body></body></html>";
-        return html;
+        return "<html><head><p></p></head><body></body></html>";
     }
 
     private void ClientCertificateError() {
