@@ -295,12 +295,12 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
             Configuration configuration = getResources().getConfiguration();
 
             // ダークモードに応じた配色
-            final RelativeLayout a1_relate = (RelativeLayout) findViewById(R.id.a1_relate);
-            final TextView a1_textVersion = (TextView) findViewById(R.id.a1_textVersion);
-            final TextView a1_textMailAddress = (TextView) findViewById(R.id.a1_textMailAddress);
-            final TextView a1_textDeviceRegist = (TextView) findViewById(R.id.a1_textDeviceRegist);
-            final TextView a1_textError = (TextView) findViewById(R.id.a1_textError);
-            final TextView text = (TextView) findViewById(R.id.text);
+            final RelativeLayout a1_relate = findViewById(R.id.a1_relate);
+            final TextView a1_textVersion = findViewById(R.id.a1_textVersion);
+            final TextView a1_textMailAddress = findViewById(R.id.a1_textMailAddress);
+            final TextView a1_textDeviceRegist = findViewById(R.id.a1_textDeviceRegist);
+            final TextView a1_textError = findViewById(R.id.a1_textError);
+            final TextView text = findViewById(R.id.text);
             switch (configuration.uiMode) {
                 case Configuration.UI_MODE_NIGHT_NO:
                     a1_relate.setBackgroundColor(Color.WHITE);
@@ -337,8 +337,8 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
             SharedPreferences.Editor editor = pref.edit();
             editor.putString(this.getResources().getStringArray(R.array.preference_ary_proxy)[2], "");
             editor.commit();
-            btnLogin = (Button) findViewById(R.id.a1_btnLogin);
-            btnDetailRegist = (Button) findViewById(R.id.a1_btnDetailRegist);
+            btnLogin = findViewById(R.id.a1_btnLogin);
+            btnDetailRegist = findViewById(R.id.a1_btnDetailRegist);
             btnDetailRegist.setVisibility(View.GONE);
             String detailRegistText = CommonFunction.getLanguae(this, R.string.MAIN_BTN_DETAIL_REGIST, "MAIN_BTN_DETAIL_REGIST");
             Spannable spannable = Spannable.Factory.getInstance().newSpannable(detailRegistText);
@@ -347,15 +347,15 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
             spannable.setSpan(underlineSpan, 0, detailRegistText.length(),
                     spannable.getSpanFlags(underlineSpan));
             btnDetailRegist.setText(spannable, TextView.BufferType.SPANNABLE);
-            textVersion = (TextView) findViewById(R.id.a1_textVersion);
-            textMailAddress = (TextView) findViewById(R.id.a1_textMailAddress);
-            textDeviceRegist = (TextView) findViewById(R.id.a1_textDeviceRegist);
-            textError = (TextView) findViewById(R.id.a1_textError);
-            _HeaderImageView = (ImageView) findViewById(R.id.a1_imageHeader);
+            textVersion = findViewById(R.id.a1_textVersion);
+            textMailAddress = findViewById(R.id.a1_textMailAddress);
+            textDeviceRegist = findViewById(R.id.a1_textDeviceRegist);
+            textError = findViewById(R.id.a1_textError);
+            _HeaderImageView = findViewById(R.id.a1_imageHeader);
             //証明書WebView
-            topLinearLayout = (LinearLayout) findViewById(R.id.a1_top_linearlayout);
-            clientWebViewLinearLayout = (LinearLayout) findViewById(R.id.a1_client_webview_linearlayout);
-            footerLinearLayout = (LinearLayout) findViewById(R.id.a1_footer_linearlayout);
+            topLinearLayout = findViewById(R.id.a1_top_linearlayout);
+            clientWebViewLinearLayout = findViewById(R.id.a1_client_webview_linearlayout);
+            footerLinearLayout = findViewById(R.id.a1_footer_linearlayout);
 
             if ("".equals(securitycode) || securitycode.length() == 0 || "RELEASE".equals(securitycheck)) {
                 btnLogin.setVisibility(View.VISIBLE);
@@ -1017,7 +1017,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
                 if (resultCode == RESULT_OK) {
                     try {
                         /* extra よりビットマップ画像を取得 */
-                        faceBitmap = (Bitmap) data.getParcelableExtra("BitmapImage");
+                        faceBitmap = data.getParcelableExtra("BitmapImage");
                         //PNGへ圧縮
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
                         faceBitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
@@ -1099,7 +1099,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
         }
         //パスワード
         final View view = LayoutInflater.from(this).inflate(R.layout.input_dialog, null);
-        final EditText editPass = (EditText) view.findViewById(R.id.editText);
+        final EditText editPass = view.findViewById(R.id.editText);
         editPass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         ad.setView(view);
         ad.setPositiveButton(CommonFunction.getLanguae(this, R.string.DIALOG_BUTTON_OK, "OK"), new DialogInterface.OnClickListener() {
@@ -1458,7 +1458,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
         ad.setTitle(CommonFunction.getLanguae(this, R.string.LOCK_TITLE, "LOCK_TITLE"));
         ad.setMessage(lockmessage);
         final View view = LayoutInflater.from(this).inflate(R.layout.input_dialog, null);
-        final EditText editLock = (EditText) view.findViewById(R.id.editText);
+        final EditText editLock = view.findViewById(R.id.editText);
         editLock.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         ad.setView(view);
         ad.setPositiveButton(CommonFunction.getLanguae(MainActivity.this, R.string.DIALOG_BUTTON_OK, "OK"), new DialogInterface.OnClickListener() {
@@ -1488,7 +1488,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
         ad.setTitle(CommonFunction.getLanguae(this, R.string.LOCK_TITLE, "LOCK_TITLE"));
         ad.setMessage(CommonFunction.getLanguae(this, R.string.LOCK_MESSAGE_MORE, "LOCK_MESSAGE_MORE"));
         final View view = LayoutInflater.from(this).inflate(R.layout.input_dialog, null);
-        final EditText editLockMore = (EditText) view.findViewById(R.id.editText);
+        final EditText editLockMore = view.findViewById(R.id.editText);
         editLockMore.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         ad.setView(view);
         ad.setPositiveButton(CommonFunction.getLanguae(this, R.string.DIALOG_BUTTON_OK, "OK"),
@@ -1520,7 +1520,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
         //テキストボックス記載
         final AlertDialog.Builder ad = new AlertDialog.Builder(this);
         ad.setTitle(CommonFunction.getLanguae(this, R.string.LOCK_IMPUT, "LOCK_IMPUT"));
-        final EditText editSecurityCode = (EditText) view.findViewById(R.id.editText);
+        final EditText editSecurityCode = view.findViewById(R.id.editText);
         editSecurityCode.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         ad.setView(view);
         ad.setPositiveButton(CommonFunction.getLanguae(MainActivity.this, R.string.DIALOG_BUTTON_OK, "OK"),
@@ -1596,7 +1596,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
             ad.setTitle(CommonFunction.getLanguae(this, R.string.LOCK_IMPUT, "LOCK_IMPUT"));
             ad.setMessage(CommonFunction.getLanguae(this, R.string.ERROR_LOCK_MORE, "ERROR_LOCK_MORE"));
             final View view = LayoutInflater.from(this).inflate(R.layout.input_dialog, null);
-            final EditText editLock = (EditText) view.findViewById(R.id.editText);
+            final EditText editLock = view.findViewById(R.id.editText);
             editLock.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             ad.setView(view);
             ad.setPositiveButton(CommonFunction.getLanguae(MainActivity.this, R.string.DIALOG_BUTTON_OK, "OK"), new DialogInterface.OnClickListener() {
@@ -2078,7 +2078,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
             AlertDialog.Builder ad2 = new AlertDialog.Builder(this);
             ad2.setTitle(sTitle);
             final View view = LayoutInflater.from(this).inflate(R.layout.input_dialog, null);
-            final EditText editText = (EditText) view.findViewById(R.id.editText);
+            final EditText editText = view.findViewById(R.id.editText);
             editText.setText(sMessage);
             ad2.setView(view);
 
@@ -2096,7 +2096,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
             AlertDialog.Builder ad = new AlertDialog.Builder(this);
             ad.setTitle(CommonFunction.getLanguae(this, R.string.PASSWORD_IMPUT_TITLE, "PASSWORD_IMPUT_TITLE"));
             final View view = LayoutInflater.from(this).inflate(R.layout.input_dialog, null);
-            final EditText editText = (EditText) view.findViewById(R.id.editText);
+            final EditText editText = view.findViewById(R.id.editText);
             editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             ad.setView(view);
 
@@ -2410,7 +2410,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
         switch (id) {
             case DLG_RequestCode_ID:
                 View v2 = LayoutInflater.from(this).inflate(R.layout.input_requestcode, null);
-                tbxRequestCode = (EditText) v2.findViewById(R.id.a1_request_code);
+                tbxRequestCode = v2.findViewById(R.id.a1_request_code);
 
                 // リクエストコード入力ダイアログ
                 builder = new AlertDialog.Builder(this);
@@ -2425,7 +2425,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
 
             case 0:
                 View v = LayoutInflater.from(this).inflate(R.layout.input_comment, null);
-                editComment = (EditText) v.findViewById(R.id.a1_edit_comment);
+                editComment = v.findViewById(R.id.a1_edit_comment);
 
                 // 申請コメント入力ダイアログ
                 builder = new AlertDialog.Builder(this);
@@ -2749,7 +2749,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
         clientWebViewLinearLayout.setVisibility(View.VISIBLE);
 
         //取得したWebviewにセット
-        final WebView webview = (WebView) findViewById(R.id.client_webview);
+        final WebView webview = findViewById(R.id.client_webview);
 
         //クッキーの生成を許可する
         try {
@@ -2762,7 +2762,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
         webview.clearCache(true);
         webview.clearSslPreferences();
 
-        final Button cancel = (Button) findViewById(R.id.button_cancel);
+        final Button cancel = findViewById(R.id.button_cancel);
         cancel.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 keepClientPolling = false;
