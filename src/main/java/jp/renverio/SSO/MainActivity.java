@@ -2170,8 +2170,8 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
         final AlertDialog alertDialog = builder.create();
         editText.setOnFocusChangeListener(new EditText.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                 }
             }
@@ -2223,8 +2223,8 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
         final AlertDialog alertDialog = builder.create();
         editText.setOnFocusChangeListener(new EditText.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                 }
             }
@@ -2317,8 +2317,8 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
         final AlertDialog alertDialog = builder.create();
         editText.setOnFocusChangeListener(new EditText.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                 }
             }
@@ -2361,8 +2361,8 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
         final AlertDialog alertDialog = builder.create();
         editText.setOnFocusChangeListener(new EditText.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                 }
             }
@@ -2395,8 +2395,8 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
         final AlertDialog alertDialog = builder.create();
         editText.setOnFocusChangeListener(new EditText.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                 }
             }
