@@ -2075,19 +2075,19 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
                 sTitle = CommonFunction.getLanguae(this, R.string.DEVICE_DISTINGUISH_ID_TITLE2, "DEVICE_DISTINGUISH_ID_TITLE2");
             }
 
-            AlertDialog.Builder ad2 = new AlertDialog.Builder(this);
-            ad2.setTitle(sTitle);
+            AlertDialog.Builder ad = new AlertDialog.Builder(this);
+            ad.setTitle(sTitle);
             final View view = LayoutInflater.from(this).inflate(R.layout.input_dialog, null);
             final EditText editText = view.findViewById(R.id.editText);
             editText.setText(sMessage);
-            ad2.setView(view);
+            ad.setView(view);
 
-            ad2.setPositiveButton(CommonFunction.getLanguae(MainActivity.this, R.string.DIALOG_BUTTON_OK, "OK"), new DialogInterface.OnClickListener() {
+            ad.setPositiveButton(CommonFunction.getLanguae(MainActivity.this, R.string.DIALOG_BUTTON_OK, "OK"), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                 }
             });
-            ad2.setCancelable(false);
-            ad2.show();
+            ad.setCancelable(false);
+            ad.show();
         }
     }
 
