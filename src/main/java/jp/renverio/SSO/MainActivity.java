@@ -196,7 +196,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
 
     //パスワード変更処理用
     boolean PasswordMessage;
-    String ErrorMassage;
+    String ErrorMessage;
     String sAuto_Login;
     String sNewPassword;
     //パスワード入力画面から生体認証の設定された端末のエラーコードが返却されたときのフラグ
@@ -216,15 +216,15 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
     String Two_Auth_Code;
 
     //証明書インストール用フラグ
-    private static int REQUESTCODE_CLIENTCERTINSTALL = 1200;
-    //証明書ポーリングスレッド停止フラグ
-    private boolean stopClientPoling = false;
+    private static final int REQUESTCODE_CLIENTCERTINSTALL = 1200;
+    //証明書ポーリングスレッド継続フラグ
+    private boolean keepClientPolling = false;
 
     //アクセス申請用フラグ
-    private static int RESULT_ACCESS_APPLY = 1100;
+    private static final int REQUESTCODE_ACCESS_APPLY = 1100;
 
     //顔認証用フラグ
-    private static int RESULT_CAMERA = 1000;
+    private static int REQUESTCODE_CAMERA = 1000;
 
     //認証画像
     Bitmap faceBitmap;
@@ -278,11 +278,11 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
 
             pref = PreferenceManager.getDefaultSharedPreferences(this);
             try {
-                String pushkye = "YOUR_FIREBASE_API_KEY";
+                String pushKey = "YOUR_FIREBASE_API_KEY";
                 String pushid = "YOUR_FIREBASE_APPLICATION_ID";
                 FirebaseOptions.Builder builder = new FirebaseOptions.Builder()
                         .setApplicationId(pushid)
-                        .setApiKey(pushkye);
+                        .setApiKey(pushKey);
 
                 FirebaseApp.initializeApp(getApplicationContext(), builder.build());
                 RegisterID.getRegisterID(this);
@@ -295,12 +295,12 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
             Configuration configuration = getResources().getConfiguration();
 
             // ダークモードに応じた配色
-            final RelativeLayout a1_relate = (RelativeLayout) findViewById(R.id.a1_relate);
-            final TextView a1_textVersion = (TextView) findViewById(R.id.a1_textVersion);
-            final TextView a1_textMailAddress = (TextView) findViewById(R.id.a1_textMailAddress);
-            final TextView a1_textDeviceRegist = (TextView) findViewById(R.id.a1_textDeviceRegist);
-            final TextView a1_textError = (TextView) findViewById(R.id.a1_textError);
-            final TextView text = (TextView) findViewById(R.id.text);
+            final RelativeLayout a1_relate = findViewById(R.id.a1_relate);
+            final TextView a1_textVersion = findViewById(R.id.a1_textVersion);
+            final TextView a1_textMailAddress = findViewById(R.id.a1_textMailAddress);
+            final TextView a1_textDeviceRegist = findViewById(R.id.a1_textDeviceRegist);
+            final TextView a1_textError = findViewById(R.id.a1_textError);
+            final TextView text = findViewById(R.id.text);
             switch (configuration.uiMode) {
                 case Configuration.UI_MODE_NIGHT_NO:
                     a1_relate.setBackgroundColor(Color.WHITE);
@@ -328,36 +328,34 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
                     a1_textError.setTextColor(Color.BLACK);
                     break;
             }
-            Intent intent = getIntent();
-            Uri toastextInfo = intent.getData();
             context = this;
 
             deleteDatabase("PathDB.db");
             // lock check
             securitycode = pref.getString(this.getResources().getStringArray(R.array.preference_ary_security_code)[0], "");
             String securitycheck = pref.getString(this.getResources().getStringArray(R.array.preference_ary_security_code)[1], "");
-            SharedPreferences.Editor editor_Lock = pref.edit();
-            editor_Lock.putString(this.getResources().getStringArray(R.array.preference_ary_proxy)[2], "");
-            editor_Lock.commit();
-            btnLogin = (Button) findViewById(R.id.a1_btnLogin);
-            btnDetailRegist = (Button) findViewById(R.id.a1_btnDetailRegist);
+            SharedPreferences.Editor editor = pref.edit();
+            editor.putString(this.getResources().getStringArray(R.array.preference_ary_proxy)[2], "");
+            editor.commit();
+            btnLogin = findViewById(R.id.a1_btnLogin);
+            btnDetailRegist = findViewById(R.id.a1_btnDetailRegist);
             btnDetailRegist.setVisibility(View.GONE);
-            String ERROR_KEMONERR = CommonFunction.getLanguae(this, R.string.MAIN_BTN_DETAIL_REGIST, "MAIN_BTN_DETAIL_REGIST");
-            Spannable spannable = Spannable.Factory.getInstance().newSpannable(ERROR_KEMONERR);
+            String detailRegistText = CommonFunction.getLanguae(this, R.string.MAIN_BTN_DETAIL_REGIST, "MAIN_BTN_DETAIL_REGIST");
+            Spannable spannable = Spannable.Factory.getInstance().newSpannable(detailRegistText);
             // 下線
             CharacterStyle underlineSpan = new UnderlineSpan();
-            spannable.setSpan(underlineSpan, 0, ERROR_KEMONERR.length(),
+            spannable.setSpan(underlineSpan, 0, detailRegistText.length(),
                     spannable.getSpanFlags(underlineSpan));
             btnDetailRegist.setText(spannable, TextView.BufferType.SPANNABLE);
-            textVersion = (TextView) findViewById(R.id.a1_textVersion);
-            textMailAddress = (TextView) findViewById(R.id.a1_textMailAddress);
-            textDeviceRegist = (TextView) findViewById(R.id.a1_textDeviceRegist);
-            textError = (TextView) findViewById(R.id.a1_textError);
-            _HeaderImageView = (ImageView) findViewById(R.id.a1_imageHeader);
+            textVersion = findViewById(R.id.a1_textVersion);
+            textMailAddress = findViewById(R.id.a1_textMailAddress);
+            textDeviceRegist = findViewById(R.id.a1_textDeviceRegist);
+            textError = findViewById(R.id.a1_textError);
+            _HeaderImageView = findViewById(R.id.a1_imageHeader);
             //証明書WebView
-            topLinearLayout = (LinearLayout) findViewById(R.id.a1_top_linearlayout);
-            clientWebViewLinearLayout = (LinearLayout) findViewById(R.id.a1_client_webview_linearlayout);
-            footerLinearLayout = (LinearLayout) findViewById(R.id.a1_footer_linearlayout);
+            topLinearLayout = findViewById(R.id.a1_top_linearlayout);
+            clientWebViewLinearLayout = findViewById(R.id.a1_client_webview_linearlayout);
+            footerLinearLayout = findViewById(R.id.a1_footer_linearlayout);
 
             if ("".equals(securitycode) || securitycode.length() == 0 || "RELEASE".equals(securitycheck)) {
                 btnLogin.setVisibility(View.VISIBLE);
@@ -583,15 +581,15 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
     private void setLayout(Configuration newConfig) {
         Log.d("", "setLayout");
 
-        DisplayMetrics dmLand = new DisplayMetrics();
+        DisplayMetrics metrics = new DisplayMetrics();
 
         ViewGroup.LayoutParams param = _HeaderImageView.getLayoutParams();
         switch (newConfig.orientation) {
             case Configuration.ORIENTATION_LANDSCAPE:
                 //横
                 Log.d("", "ORIENTATION_LANDSCAPE");
-                getWindowManager().getDefaultDisplay().getMetrics(dmLand);
-                param.height = dmLand.heightPixels / 5;
+                getWindowManager().getDefaultDisplay().getMetrics(metrics);
+                param.height = metrics.heightPixels / 5;
                 _HeaderImageView.setLayoutParams(param);
                 footerLinearLayout.setVisibility(View.GONE);
                 break;
@@ -599,8 +597,8 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
                 //縦
                 Log.d("", "ORIENTATION_PORTRAIT");
 
-                getWindowManager().getDefaultDisplay().getMetrics(dmLand);
-                param.height = dmLand.heightPixels / 3;
+                getWindowManager().getDefaultDisplay().getMetrics(metrics);
+                param.height = metrics.heightPixels / 3;
                 _HeaderImageView.setLayoutParams(param);
                 footerLinearLayout.setVisibility(View.VISIBLE);
                 break;
@@ -694,11 +692,11 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
     private void GetPref() {
 
         //顔認証から戻った場合は再読み込みしない
-        if (RESULT_CAMERA == 1001) {
-            RESULT_CAMERA = 1000;
+        if (REQUESTCODE_CAMERA == 1001) {
+            REQUESTCODE_CAMERA = 1000;
             return;
         }
-        cookies();
+        resetCookies();
         if (helpers != null) {
             helpers.close();
         }
@@ -714,8 +712,8 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
         sDomain = "";
         sAccessKey = "";
         sAuto_Login_Again = false;
-        int Aprovstatus = 0;
-        String clientcertAproveStatus = "";
+        int approvalStatus = 0;
+        String clientCertApprovalStatus = "";
         defaultcheck = false;
         clientCheck = false;
         for (int i = 0; i < userlist.size(); i++) {
@@ -740,9 +738,9 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
                 sAccessKey = user.getAccessKey();
                 UserNumber = user.getNumber();
                 defaultcheck = true;
-                Aprovstatus = user.getApprovalStatus();
+                approvalStatus = user.getApprovalStatus();
                 //クライアント認証
-                clientcertAproveStatus = user.getClientCertApprovalStatus();
+                clientCertApprovalStatus = user.getClientCertApprovalStatus();
                 if ((user.getApprovalComment() != null && !"".equals(user.getApprovalComment())) ||
                         (user.getClientCertApprovalComment() != null && !"".equals(user.getClientCertApprovalComment()))) {
                     btnDetailRegist.setVisibility(View.VISIBLE);
@@ -771,9 +769,9 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
             } else {
                 //承認状態に応じてメッセージを表示しかえる
                 if ("".equals(sAccessKey)) {
-                    Aprovstatus = -1;
+                    approvalStatus = -1;
                 }
-                String message = CommonFunction.getApprovalStatusMessage(Aprovstatus, clientcertAproveStatus, this);
+                String message = CommonFunction.getApprovalStatusMessage(approvalStatus, clientCertApprovalStatus, this);
                 textDeviceRegist.setText(message);
             }
         }
@@ -842,15 +840,15 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
                         String STRING_MESSAGE = null;
                         String STRING_MESSAGE_APPLY = null;
                         //承認されている情報を取得
-                        String Aproval = terminal.getresultApprovalStatus();
+                        String approvalStatus = terminal.getresultApprovalStatus();
                         STRING_MESSAGE = CommonFunction.getLanguae(MainActivity.this, R.string.API_OK, "API_OK");
-                        if ("ENTRY".equals(Aproval)) {
+                        if ("ENTRY".equals(approvalStatus)) {
                             STRING_MESSAGE_APPLY = CommonFunction.getLanguae(MainActivity.this, R.string.DEVICE_REGISTERED_POPUP_ENTRY, "DEVICE_REGISTERED_POPUP_ENTRY");
                             resultStatus = 1;
-                        } else if ("APPROVAL".equals(Aproval)) {
+                        } else if ("APPROVAL".equals(approvalStatus)) {
                             STRING_MESSAGE_APPLY = CommonFunction.getLanguae(MainActivity.this, R.string.DEVICE_REGISTERED_POPUP_APPROVAL, "DEVICE_REGISTERED_POPUP_APPROVAL");
                             resultStatus = 2;
-                        } else if ("DENY".equals(Aproval)) {
+                        } else if ("DENY".equals(approvalStatus)) {
                             STRING_MESSAGE_APPLY = CommonFunction.getLanguae(MainActivity.this, R.string.DEVICE_REGISTERED_POPUP_DENY, "DEVICE_REGISTERED_POPUP_DENY");
                             resultStatus = 3;
                         }
@@ -973,7 +971,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 1200:
+            case REQUESTCODE_CLIENTCERTINSTALL:
                 if (resultCode == RESULT_OK) {
                     CommonFunction.CreateProgressDialog(CommonFunction.getLanguae(MainActivity.this, R.string.PROGRESS_BER_AUTH, "PROGRESS_BER_AUTH"), MainActivity.this);
                     handler = new Handler();
@@ -1019,19 +1017,19 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
                 if (resultCode == RESULT_OK) {
                     try {
                         /* extra よりビットマップ画像を取得 */
-                        faceBitmap = (Bitmap) data.getParcelableExtra("BitmapImage");
+                        faceBitmap = data.getParcelableExtra("BitmapImage");
                         //PNGへ圧縮
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
                         faceBitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
-                        byte[] jpeg = bos.toByteArray();
+                        byte[] png = bos.toByteArray();
                         /* バイト配列をバイナリから Base64 にエンコード */
-                        faceBase64String = Base64.encodeToString(jpeg, Base64.DEFAULT);
+                        faceBase64String = Base64.encodeToString(png, Base64.DEFAULT);
                         ApiSetting();
                     } catch (Exception e) {
                     }
                 }
                 break;
-            case 1100:
+            case REQUESTCODE_ACCESS_APPLY:
                 //アクセス申請
                 if (resultCode == RESULT_OK) {
                     sApplyComment = data.getStringExtra("access_apply_comment");
@@ -1101,7 +1099,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
         }
         //パスワード
         final View view = LayoutInflater.from(this).inflate(R.layout.input_dialog, null);
-        final EditText editPass = (EditText) view.findViewById(R.id.editText);
+        final EditText editPass = view.findViewById(R.id.editText);
         editPass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         ad.setView(view);
         ad.setPositiveButton(CommonFunction.getLanguae(this, R.string.DIALOG_BUTTON_OK, "OK"), new DialogInterface.OnClickListener() {
@@ -1147,12 +1145,12 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
                         break;
                     }
                 }
-                API();
+                callLoginAPI();
             }
         }).start();
     }
 
-    private void API() {
+    private void callLoginAPI() {
         try {
             login = new LoginAPI(this);
             login.setUid(sMailAddress, sDomain, sUserAgent);
@@ -1199,10 +1197,10 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
                             sErrorMessage = "7";
                         }
                         if ("0".equals(sErrorMessage)) {
-                            ErrorMassage = "";
+                            ErrorMessage = "";
                             PasswordExpire();
                         } else if ("1".equals(sErrorMessage)) {
-                            ErrorMassage = login.PassChangeerror();
+                            ErrorMessage = login.PassChangeerror();
                             //パスワード変更促し
                             PasswordExpire();
                         } else if ("2".equals(sErrorMessage)) {
@@ -1238,10 +1236,10 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
                             if (getFrontCameraId() == -1) {
                                 Toast.makeText(getApplicationContext(), "Front Camera Not Detected", Toast.LENGTH_SHORT).show();
                             } else {
-                                RESULT_CAMERA = 1001;
+                                REQUESTCODE_CAMERA = 1001;
                                 Intent i = new Intent();
                                 i.setClass(context, CameraActivity.class);
-                                startActivityForResult(i, RESULT_CAMERA);
+                                startActivityForResult(i, REQUESTCODE_CAMERA);
                             }
                         } else {
                             //SIGN_IN_INFO=サインイン情報
@@ -1298,10 +1296,10 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
                             user.setId(UserNumber);
                             user.setAutoLogin(0);
                         }
-                        String AppliedAkeKey = login.getApprovedAccessApplyKey();
-                        if (!"".equals(AppliedAkeKey)) {
-                            if (!user.getAccessKey().equals(AppliedAkeKey))
-                                user.setApplyKey(AppliedAkeKey);
+                        String approvedApplyKey = login.getApprovedAccessApplyKey();
+                        if (!"".equals(approvedApplyKey)) {
+                            if (!user.getAccessKey().equals(approvedApplyKey))
+                                user.setApplyKey(approvedApplyKey);
                         }
                         //パスワードがない場合は登録されない
                         if("".equals(login.Password())) {
@@ -1331,8 +1329,8 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
                                 ssodevice = login.getSSOUrl(MainActivity.this);
                                 try {
                                     //SSOとしてPostData
-                                    java.util.Map<String, String> sPostParma = login.getSSOPostData(MainActivity.this, UserPass);
-                                    urlPostData = CommonFunction.getPostData(sPostParma);
+                                    java.util.Map<String, String> sPostParam = login.getSSOPostData(MainActivity.this, UserPass);
+                                    urlPostData = CommonFunction.getPostData(sPostParam);
                                 } catch (UnsupportedEncodingException e) {
                                     e.printStackTrace();
                                 } catch (GeneralSecurityException e) {
@@ -1365,7 +1363,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
                             } else {
                                 securitycode = pref.getString(MainActivity.this.getResources().getStringArray(R.array.preference_ary_security_code)[0], "");
                                 if ("".equals(securitycode) || securitycode == null || securitycode.length() == 0) {
-                                    LockPasssSet(intent, "");
+                                    LockPassSet(intent, "");
                                 } else {
                                     editor_Lock.putString(MainActivity.this.getResources().getStringArray(R.array.preference_ary_security_code)[0], securitycode);
                                     editor_Lock.commit();
@@ -1450,7 +1448,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
 
     }
 
-    private void LockPasssSet(final Intent intent, String message) {
+    private void LockPassSet(final Intent intent, String message) {
         String lockmessage = CommonFunction.getLanguae(this, R.string.LOCK_MESSAGE_LOGIN, "LOCK_MESSAGE_LOGIN");
         if (!"".equals(message)) {
             lockmessage += "\n\n*" + message;
@@ -1460,7 +1458,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
         ad.setTitle(CommonFunction.getLanguae(this, R.string.LOCK_TITLE, "LOCK_TITLE"));
         ad.setMessage(lockmessage);
         final View view = LayoutInflater.from(this).inflate(R.layout.input_dialog, null);
-        final EditText editLock = (EditText) view.findViewById(R.id.editText);
+        final EditText editLock = view.findViewById(R.id.editText);
         editLock.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         ad.setView(view);
         ad.setPositiveButton(CommonFunction.getLanguae(MainActivity.this, R.string.DIALOG_BUTTON_OK, "OK"), new DialogInterface.OnClickListener() {
@@ -1470,11 +1468,11 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
                 String securitycode = editLock.getText().toString();
                 if (securitycode.length() != 4) {
                     error_message = CommonFunction.getLanguae(MainActivity.this, R.string.ERROR_LOCK, "ERROR_LOCK");
-                    LockPasssSet(intent, error_message);
+                    LockPassSet(intent, error_message);
                 } else {
                     dialog.dismiss();
                     //再度セキュリティコードの入力を促す
-                    LockPasssSetMore(intent, securitycode);
+                    LockPassSetMore(intent, securitycode);
                 }
             }
         });
@@ -1485,12 +1483,12 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
     }
 
 
-    private void LockPasssSetMore(final Intent intent, final String code) {
+    private void LockPassSetMore(final Intent intent, final String code) {
         AlertDialog.Builder ad = new AlertDialog.Builder(this);
         ad.setTitle(CommonFunction.getLanguae(this, R.string.LOCK_TITLE, "LOCK_TITLE"));
         ad.setMessage(CommonFunction.getLanguae(this, R.string.LOCK_MESSAGE_MORE, "LOCK_MESSAGE_MORE"));
         final View view = LayoutInflater.from(this).inflate(R.layout.input_dialog, null);
-        final EditText editLockMore = (EditText) view.findViewById(R.id.editText);
+        final EditText editLockMore = view.findViewById(R.id.editText);
         editLockMore.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         ad.setView(view);
         ad.setPositiveButton(CommonFunction.getLanguae(this, R.string.DIALOG_BUTTON_OK, "OK"),
@@ -1500,7 +1498,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
                         //文字が異なる場合
                         if (!code.equals(securitycodeMore)) {
                             String error_message = CommonFunction.getLanguae(MainActivity.this, R.string.ERROR_LOCK_MORE, "ERROR_LOCK_MORE");
-                            LockPasssSet(intent, error_message);
+                            LockPassSet(intent, error_message);
                         } else {
                             //完了
                             dialog.dismiss();
@@ -1522,7 +1520,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
         //テキストボックス記載
         final AlertDialog.Builder ad = new AlertDialog.Builder(this);
         ad.setTitle(CommonFunction.getLanguae(this, R.string.LOCK_IMPUT, "LOCK_IMPUT"));
-        final EditText editSecurityCode = (EditText) view.findViewById(R.id.editText);
+        final EditText editSecurityCode = view.findViewById(R.id.editText);
         editSecurityCode.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         ad.setView(view);
         ad.setPositiveButton(CommonFunction.getLanguae(MainActivity.this, R.string.DIALOG_BUTTON_OK, "OK"),
@@ -1566,7 +1564,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
 
     }
 
-    private void cookies() {
+    private void resetCookies() {
         CookieSyncManager.createInstance(this);
         CookieSyncManager.getInstance().startSync();
         try {
@@ -1598,7 +1596,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
             ad.setTitle(CommonFunction.getLanguae(this, R.string.LOCK_IMPUT, "LOCK_IMPUT"));
             ad.setMessage(CommonFunction.getLanguae(this, R.string.ERROR_LOCK_MORE, "ERROR_LOCK_MORE"));
             final View view = LayoutInflater.from(this).inflate(R.layout.input_dialog, null);
-            final EditText editLock = (EditText) view.findViewById(R.id.editText);
+            final EditText editLock = view.findViewById(R.id.editText);
             editLock.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             ad.setView(view);
             ad.setPositiveButton(CommonFunction.getLanguae(MainActivity.this, R.string.DIALOG_BUTTON_OK, "OK"), new DialogInterface.OnClickListener() {
@@ -2028,7 +2026,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
         } else {
             Intent intent = new Intent(MainActivity.this, AccessApplyActivity.class);
             intent.putExtra("custom_apply_form_info", customApplyFormInfo);
-            startActivityForResult(intent, RESULT_ACCESS_APPLY);
+            startActivityForResult(intent, REQUESTCODE_ACCESS_APPLY);
         }
     }
 
@@ -2077,19 +2075,19 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
                 sTitle = CommonFunction.getLanguae(this, R.string.DEVICE_DISTINGUISH_ID_TITLE2, "DEVICE_DISTINGUISH_ID_TITLE2");
             }
 
-            AlertDialog.Builder ad2 = new AlertDialog.Builder(this);
-            ad2.setTitle(sTitle);
+            AlertDialog.Builder ad = new AlertDialog.Builder(this);
+            ad.setTitle(sTitle);
             final View view = LayoutInflater.from(this).inflate(R.layout.input_dialog, null);
-            final EditText editText = (EditText) view.findViewById(R.id.editText);
+            final EditText editText = view.findViewById(R.id.editText);
             editText.setText(sMessage);
-            ad2.setView(view);
+            ad.setView(view);
 
-            ad2.setPositiveButton(CommonFunction.getLanguae(MainActivity.this, R.string.DIALOG_BUTTON_OK, "OK"), new DialogInterface.OnClickListener() {
+            ad.setPositiveButton(CommonFunction.getLanguae(MainActivity.this, R.string.DIALOG_BUTTON_OK, "OK"), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                 }
             });
-            ad2.setCancelable(false);
-            ad2.show();
+            ad.setCancelable(false);
+            ad.show();
         }
     }
 
@@ -2098,7 +2096,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
             AlertDialog.Builder ad = new AlertDialog.Builder(this);
             ad.setTitle(CommonFunction.getLanguae(this, R.string.PASSWORD_IMPUT_TITLE, "PASSWORD_IMPUT_TITLE"));
             final View view = LayoutInflater.from(this).inflate(R.layout.input_dialog, null);
-            final EditText editText = (EditText) view.findViewById(R.id.editText);
+            final EditText editText = view.findViewById(R.id.editText);
             editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             ad.setView(view);
 
@@ -2121,14 +2119,14 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
             DeviceRegist(sPassword);
         }
     }
-    private void DeviceRegist(String Pss) {
+    private void DeviceRegist(String password) {
         try {
             user.setId(UserNumber);
             helpers.update(user);
             GetPref();
             //保存されたパスワードがない場合は入力値を使う
             if("".equals(sPassword)){
-                sPassword=Pss;
+                sPassword=password;
             }
             CommonFunction.CreateProgressDialog(CommonFunction.getLanguae(MainActivity.this, R.string.PROGRESS_BER_AUTH, "PROGRESS_BER_AUTH"), MainActivity.this);
             handler = new Handler();
@@ -2172,8 +2170,8 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
         final AlertDialog alertDialog = builder.create();
         editText.setOnFocusChangeListener(new EditText.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                 }
             }
@@ -2225,8 +2223,8 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
         final AlertDialog alertDialog = builder.create();
         editText.setOnFocusChangeListener(new EditText.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                 }
             }
@@ -2266,9 +2264,9 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
     private void MacAddressErrorMessage() {
         AlertDialog.Builder ad = new AlertDialog.Builder(this);
         ad.setTitle(CommonFunction.getLanguae(this, R.string.MAC_ADDRESS_TITLE, "MAC_ADDRESS_TITLE"));
-        String Passmessage = CommonFunction.getLanguae(this, R.string.ERROR_MAC_ADDRESS, "ERROR_MAC_ADDRESS");
+        String message = CommonFunction.getLanguae(this, R.string.ERROR_MAC_ADDRESS, "ERROR_MAC_ADDRESS");
         //メッセージ表示
-        ad.setMessage(Passmessage);
+        ad.setMessage(message);
         ad.setPositiveButton(CommonFunction.getLanguae(MainActivity.this, R.string.DIALOG_BUTTON_OK, "OK"), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
@@ -2278,12 +2276,12 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
         dialog.show();
     }
 
-    private void AlertMessage(String result, String messagr) {
+    private void AlertMessage(String result, String message) {
     }
 
     private void PasswordExpire() {
         String message = CommonFunction.getLanguae(this, R.string.API_ERR_PASSWORD_NEW, "API_ERR_PASSWORD_NEW");
-        if (!"".equals(ErrorMassage)) message += "\n\n＊" + ErrorMassage;
+        if (!"".equals(ErrorMessage)) message += "\n\n＊" + ErrorMessage;
         final EditText editText = new EditText(this);
         editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
@@ -2319,8 +2317,8 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
         final AlertDialog alertDialog = builder.create();
         editText.setOnFocusChangeListener(new EditText.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                 }
             }
@@ -2363,8 +2361,8 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
         final AlertDialog alertDialog = builder.create();
         editText.setOnFocusChangeListener(new EditText.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                 }
             }
@@ -2397,8 +2395,8 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
         final AlertDialog alertDialog = builder.create();
         editText.setOnFocusChangeListener(new EditText.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                 }
             }
@@ -2410,9 +2408,9 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
     protected Dialog onCreateDialog(int id) {
         AlertDialog.Builder builder;
         switch (id) {
-            case 1:
+            case DLG_RequestCode_ID:
                 View v2 = LayoutInflater.from(this).inflate(R.layout.input_requestcode, null);
-                tbxRequestCode = (EditText) v2.findViewById(R.id.a1_request_code);
+                tbxRequestCode = v2.findViewById(R.id.a1_request_code);
 
                 // リクエストコード入力ダイアログ
                 builder = new AlertDialog.Builder(this);
@@ -2427,7 +2425,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
 
             case 0:
                 View v = LayoutInflater.from(this).inflate(R.layout.input_comment, null);
-                editComment = (EditText) v.findViewById(R.id.a1_edit_comment);
+                editComment = v.findViewById(R.id.a1_edit_comment);
 
                 // 申請コメント入力ダイアログ
                 builder = new AlertDialog.Builder(this);
@@ -2751,7 +2749,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
         clientWebViewLinearLayout.setVisibility(View.VISIBLE);
 
         //取得したWebviewにセット
-        final WebView webview = (WebView) findViewById(R.id.client_webview);
+        final WebView webview = findViewById(R.id.client_webview);
 
         //クッキーの生成を許可する
         try {
@@ -2764,10 +2762,10 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
         webview.clearCache(true);
         webview.clearSslPreferences();
 
-        final Button cancel = (Button) findViewById(R.id.button_cancel);
+        final Button cancel = findViewById(R.id.button_cancel);
         cancel.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                stopClientPoling = false;
+                keepClientPolling = false;
                 title[0] = "CANCEL";
             }
         });
@@ -2776,18 +2774,18 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
         webview.setWebViewClient(new ClientCertificateWebClient());
         webview.loadUrl(webURL);
 
-        stopClientPoling = true;
+        keepClientPolling = true;
         handler = new Handler();
         new Thread(new Runnable() {
             public void run() {
-                while (stopClientPoling) {
+                while (keepClientPolling) {
                     String[] ret = client.ApiRequest();
                     if ("1".equals(ret[0])) {
-                        stopClientPoling = false;
+                        keepClientPolling = false;
                         title[0] = CommonFunction.getLanguae(MainActivity.this, R.string.CLIENT_CERTIFICATE_TITLE, "CLIENT_CERTIFICATE_TITLE");
                         message[0] = client.getErrorMessage();
                     } else if ("2".equals(ret[0])) {
-                        if (stopClientPoling) {
+                        if (keepClientPolling) {
                             // Get second for local time
                             SimpleDateFormat sdfSecond = new SimpleDateFormat("ss");
                             String timeNow = sdfSecond.format(new Date());
@@ -2797,22 +2795,22 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
                             }
                         }
                     } else if ("9".equals(ret[0])) {
-                        stopClientPoling = false;
+                        keepClientPolling = false;
                         title[0] = CommonFunction.getLanguae(MainActivity.this, R.string.CLIENT_CERTIFICATE_TITLE, "CLIENT_CERTIFICATE_TITLE");
                         message[0] = ret[1];
                     } else if ("0".equals(ret[0])) {
-                        stopClientPoling = false;
+                        keepClientPolling = false;
                         title[0] = "";
                         message[0] = "";
                     } else {
-                        stopClientPoling = false;
+                        keepClientPolling = false;
                         title[0] = CommonFunction.getLanguae(MainActivity.this, R.string.CLIENT_CERTIFICATE_TITLE, "CLIENT_CERTIFICATE_TITLE");
                         message[0] = CommonFunction.getErrStatusCode(ret[0], getBaseContext());
                     }
                 }
                 handler.post(new Runnable() {
                     public void run() {
-                        webview.loadDataWithBaseURL("file:///android_asset/", getInitialURL(), "text/html", "utf-8", null);
+                        webview.loadDataWithBaseURL("file:///android_asset/", getInitialHtml(), "text/html", "utf-8", null);
 
                         topLinearLayout.setVisibility(View.VISIBLE);
                         footerLinearLayout.setVisibility(View.VISIBLE);
@@ -2838,17 +2836,16 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
         }).start();
     }
 
-    private String getInitialURL() {
-        String html = "<html><head><p></p></head><body></body></html>";
-        return html;
+    private String getInitialHtml() {
+        return "<html><head><p></p></head><body></body></html>";
     }
 
     private void ClientCertificateError() {
         AlertDialog.Builder ad = new AlertDialog.Builder(this);
         ad.setTitle(CommonFunction.getLanguae(this, R.string.LOGIN_ERR_403, "LOGIN_ERR_403"));
-        String Passmessage = CommonFunction.getLanguae(this, R.string.API_ERR_OTHER_CLIENT, "API_ERR_OTHER_CLIENT");
+        String message = CommonFunction.getLanguae(this, R.string.API_ERR_OTHER_CLIENT, "API_ERR_OTHER_CLIENT");
         //メッセージ表示
-        ad.setMessage(Passmessage);
+        ad.setMessage(message);
         ad.setPositiveButton(CommonFunction.getLanguae(MainActivity.this, R.string.DIALOG_BUTTON_CLOSE, "DAIALOG_BUTTON_CLOSE"), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
