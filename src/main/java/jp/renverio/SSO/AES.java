@@ -38,8 +38,7 @@ public class AES {
         SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, ivParameterSpec);
-        byte[] output = cipher.doFinal(input);
-        return output;
+        return cipher.doFinal(input);
     }
 
     // 復号
@@ -60,8 +59,7 @@ public class AES {
         SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, ivParameterSpec);
-        byte[] output = cipher.doFinal(input);
-        return output;
+        return cipher.doFinal(input);
     }
 
     // 暗号化(IV 無し、既定の変換)
@@ -80,8 +78,7 @@ public class AES {
         SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");
         Cipher cipher = Cipher.getInstance("AES");
         cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec);
-        byte[] output = cipher.doFinal(input);
-        return output;
+        return cipher.doFinal(input);
     }
 
     // 復号(IV 無し、既定の変換)
@@ -100,7 +97,6 @@ public class AES {
         SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");
         Cipher cipher = Cipher.getInstance("AES");
         cipher.init(Cipher.DECRYPT_MODE, secretKeySpec);
-        byte[] output = cipher.doFinal(input);
-        return output;
+        return cipher.doFinal(input);
     }
 }
