@@ -185,7 +185,7 @@ public class CommonFunction {
 	 * IMEIの取得。権限がない場合はActivityから一度だけ要求し、要求した場合はnullを返す
 	 */
 	public static String getIMEI(Context context, int requestCode, boolean request) {
-		if (23 <= Build.VERSION.SDK_INT && context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+		if (Build.VERSION_CODES.M <= Build.VERSION.SDK_INT && context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 			if (context instanceof Activity && imeiRequested.add(requestCode)) {
 				((Activity) context).requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, requestCode);
 				return null;
