@@ -254,23 +254,23 @@ public class UserInformation implements Parcelable {
 	 * and the context are not written.
 	 */
 	@Override
-	public void writeToParcel(Parcel arg0, int arg1) {
-		arg0.writeString(Address);
-		arg0.writeString(Employeeid);
-		arg0.writeString(Domain);
-		arg0.writeString(Password);
-		arg0.writeString(AccessKey);		
-		arg0.writeString(clientCertApplyKey);
-		arg0.writeString(clientCertUniqueID);
-		arg0.writeString(clientCertApprovalStatus);
-		arg0.writeString(clientCertApprovalComment);		
-		arg0.writeInt(Passcheack);
-		arg0.writeInt(Cheack);
-		arg0.writeInt(Number);
-		arg0.writeInt(AutoLogin);
-		arg0.writeInt(ApprovalStatus);
-		arg0.writeInt(sEncryption);	
-		arg0.writeInt(clientCheack);
+	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeString(Address);
+		dest.writeString(Employeeid);
+		dest.writeString(Domain);
+		dest.writeString(Password);
+		dest.writeString(AccessKey);		
+		dest.writeString(clientCertApplyKey);
+		dest.writeString(clientCertUniqueID);
+		dest.writeString(clientCertApprovalStatus);
+		dest.writeString(clientCertApprovalComment);		
+		dest.writeInt(Passcheack);
+		dest.writeInt(Cheack);
+		dest.writeInt(Number);
+		dest.writeInt(AutoLogin);
+		dest.writeInt(ApprovalStatus);
+		dest.writeInt(sEncryption);	
+		dest.writeInt(clientCheack);
 	}	
 
 	/** Reads what writeToParcel wrote, in its order; the fields it leaves out keep their defaults and the context is null. */
