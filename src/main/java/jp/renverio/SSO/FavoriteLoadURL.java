@@ -33,7 +33,7 @@ public class FavoriteLoadURL extends Application  {
 	private Calendar nowcal;
 
 	//Javaでloginapiのstaticの値を格納する関数
-	public void setLodinAPIValue(LoginAPI api, String strPasss)
+	public void setLoginAPIValue(LoginAPI api, String strPasss)
 	{
 		// Url Pattern
 		BundleContents.URLPATTERNURL = new ArrayList<String>(CheckNull(api.URLPatternUrl()));

@@ -1321,7 +1321,7 @@ public class MainActivity extends Activity implements OnClickListener, LocationL
                                 Log.d("", "error:" + e.getMessage());
                             }
                             final FavoriteLoadURL global = (FavoriteLoadURL) getApplicationContext();
-                            global.setLodinAPIValue(login, UserPass);
+                            global.setLoginAPIValue(login, UserPass);
                             global.setsDomain(sDomain);
                             global.setLogin(true);
                             String ssodevice = "";
