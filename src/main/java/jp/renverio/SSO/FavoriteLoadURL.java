@@ -33,7 +33,7 @@ public class FavoriteLoadURL extends Application  {
 	private Calendar nowcal;
 
 	//Javaでloginapiのstaticの値を格納する関数
-	public void setLoginAPIValue(LoginAPI api, String strPasss)
+	public void setLoginAPIValue(LoginAPI api, String password)
 	{
 		// Url Pattern
 		BundleContents.URLPATTERNURL = new ArrayList<String>(CheckNull(api.URLPatternUrl()));
@@ -73,22 +73,22 @@ public class FavoriteLoadURL extends Application  {
 		BundleContents.LINKCONTROL = api.Type();
 
 		// Sign_out_Seconds
-		String Sign = api.IsSignoutSeconds();
+		String signout = api.IsSignoutSeconds();
 
 		// Lock_out_Seconds
 		String lock = api.IsLockOutSeconds();
 
 		// Password
-		String passworddfe = api.Password();
+		String apiPassword = api.Password();
 
 		// When the API gives no password, the one passed in is kept.
-		if("".equals(passworddfe) || passworddfe == null)
+		if("".equals(apiPassword) || apiPassword == null)
 		{
-            BundleContents.PASSWORD = strPasss;
+            BundleContents.PASSWORD = password;
 		}
 		else
 		{
-			BundleContents.PASSWORD = passworddfe;
+			BundleContents.PASSWORD = apiPassword;
 		}
 
 		// UserID
@@ -134,12 +134,12 @@ public class FavoriteLoadURL extends Application  {
 		int ParsedSignoutSeconds = 0;
 
 		// Sign_out_Seconds
-		if(!"".equals(Sign) && Sign != null)
+		if(!"".equals(signout) && signout != null)
 		{
 			// parseInt throws NumberFormatException on non-numeric text, and nothing here catches
 			// it. Sign-out is parsed even when a lockout value will override it. Negatives become
 			// 0.
-			ParsedSignoutSeconds = Integer.parseInt(Sign);
+			ParsedSignoutSeconds = Integer.parseInt(signout);
 			if(ParsedSignoutSeconds < 0)
 			{
 				ParsedSignoutSeconds = 0;
@@ -239,9 +239,9 @@ public class FavoriteLoadURL extends Application  {
 		myState = mystat;
 	}
 
-	public void setsDomain(String surl)
+	public void setsDomain(String domain)
 	{
-		sDomain = surl;
+		sDomain = domain;
 	}
 
 	/**
@@ -259,9 +259,9 @@ public class FavoriteLoadURL extends Application  {
 		nowcal = cal;
 	}
 
-	public void setAuthTokenbase64Text(String sURL)
+	public void setAuthTokenbase64Text(String text)
 	{
-		AuthTokenbase64Text = sURL;
+		AuthTokenbase64Text = text;
 	}
 
 	/**
