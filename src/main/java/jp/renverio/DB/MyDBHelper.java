@@ -20,8 +20,8 @@ public class MyDBHelper extends SQLiteOpenHelper {
     private static final String COLUMN_TITLE = "title";		// 列(カラム)名
 
     // データベースのコンストラクター
-    public MyDBHelper(Context context,String  str1,String  str2) {
-        super(context.getApplicationContext(),DB_NAME+str1+str2, null, DB_VERSION);
+    public MyDBHelper(Context context,String  nameSuffix,String  userNumber) {
+        super(context.getApplicationContext(),DB_NAME+nameSuffix+userNumber, null, DB_VERSION);
     }
 
     @Override
