@@ -23,7 +23,7 @@ import jp.renverio.SSO.R;
 public class InfoListAdapter extends ArrayAdapter<String> {
 
 	private LayoutInflater mInflater;
-	private Context contex;
+	private Context context;
 	List<String> object;
 
 	SharedPreferences pref;
@@ -31,7 +31,7 @@ public class InfoListAdapter extends ArrayAdapter<String> {
 	public InfoListAdapter(Context context, int tvResId, List<String> object) {
 		super(context, tvResId, object);
 		mInflater = LayoutInflater.from(context);
-		contex = context;
+		this.context = context;
 		this.object = object;
 
 		// 設定ファイル
@@ -57,7 +57,7 @@ public class InfoListAdapter extends ArrayAdapter<String> {
 			if (position == 0) {
 				View view = mInflater.inflate(R.layout.info_cell_message, null);
 				TextView t = (TextView) view.findViewById(R.id.infoTextView_Message);
-				t.setText(CommonFunction.getLanguae(contex,R.string.PUSH_SETTING_HEADER_MESSAGE,"PUSH_SETTING_HEADER_MESSAGE"));
+				t.setText(CommonFunction.getLanguae(context,R.string.PUSH_SETTING_HEADER_MESSAGE,"PUSH_SETTING_HEADER_MESSAGE"));
 				convertView = view;
 			} else {
 				View view = mInflater.inflate(R.layout.info_cell, null);
@@ -68,13 +68,13 @@ public class InfoListAdapter extends ArrayAdapter<String> {
 				CompoundButton sw = (CompoundButton) view.findViewById(R.id.switch1);
 				
 
-				String message = pref.getString(contex.getResources().getStringArray(R.array.preference_push_onoff)[position - 1], "");
+				String message = pref.getString(context.getResources().getStringArray(R.array.preference_push_onoff)[position - 1], "");
 				String title = "";
-				String boby = "";
+				String body = "";
 				if (position == 1) {
 					// メール通知
-					title = CommonFunction.getLanguae(contex,R.string.PUSH_SETTING_MAIL,"PUSH_SETTING_MAIL");
-					boby = CommonFunction.getLanguae(contex,R.string.PUSH_SETTING_MAIL_MESSAGE,"PUSH_SETTING_MAIL_MESSAGE");
+					title = CommonFunction.getLanguae(context,R.string.PUSH_SETTING_MAIL,"PUSH_SETTING_MAIL");
+					body = CommonFunction.getLanguae(context,R.string.PUSH_SETTING_MAIL_MESSAGE,"PUSH_SETTING_MAIL_MESSAGE");
 					imgView.setImageResource(R.drawable.ic_icon);
 
 					// Mail and event store "True" or "False". An unset value ("") counts as on.
@@ -86,8 +86,8 @@ public class InfoListAdapter extends ArrayAdapter<String> {
 
 				} else if (position == 2) {
 					// イベント通知
-					title = CommonFunction.getLanguae(contex,R.string.PUSH_SETTING_EVENT,"PUSH_SETTING_EVENT");
-					boby = CommonFunction.getLanguae(contex,R.string.PUSH_SETTING_EVENT_MESSAGE,"PUSH_SETTING_EVENT_MESSAGE");
+					title = CommonFunction.getLanguae(context,R.string.PUSH_SETTING_EVENT,"PUSH_SETTING_EVENT");
+					body = CommonFunction.getLanguae(context,R.string.PUSH_SETTING_EVENT_MESSAGE,"PUSH_SETTING_EVENT_MESSAGE");
 					imgView.setImageResource(R.drawable.ic_icon);
 
 					if ("False".equals(message)) {
@@ -97,8 +97,8 @@ public class InfoListAdapter extends ArrayAdapter<String> {
 					}
 				} else if (position == 3) {
 					// ワークフロー通知
-					title = CommonFunction.getLanguae(contex,R.string.PUSH_SETTING_WORKFLOW,"PUSH_SETTING_WORKFLOW");
-					boby = CommonFunction.getLanguae(contex,R.string.PUSH_SETTING_WORKFLOW_MESSAGE,"PUSH_SETTING_WORKFLOW_MESSAGE");
+					title = CommonFunction.getLanguae(context,R.string.PUSH_SETTING_WORKFLOW,"PUSH_SETTING_WORKFLOW");
+					body = CommonFunction.getLanguae(context,R.string.PUSH_SETTING_WORKFLOW_MESSAGE,"PUSH_SETTING_WORKFLOW_MESSAGE");
 					imgView.setImageResource(R.drawable.info_icon_workflow);
 
 					// Workflow uses the inverted encoding: "WORKFLOW" means off, and any other
@@ -114,7 +114,7 @@ public class InfoListAdapter extends ArrayAdapter<String> {
 				// The listener is attached only after setChecked, so showing the stored state does
 				// not write it back.
 				textView1.setText(title);
-				textView2.setText(boby);
+				textView2.setText(body);
 
 				// スイッチが押されたイベント：指定 ---
 				sw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -152,7 +152,7 @@ public class InfoListAdapter extends ArrayAdapter<String> {
 								}
 								// 登録
 								SharedPreferences.Editor edit = pref.edit();
-								edit.putString(contex.getResources().getStringArray(R.array.preference_push_onoff)[position - 1], message);
+								edit.putString(context.getResources().getStringArray(R.array.preference_push_onoff)[position - 1], message);
 								edit.commit();
 							}
 						});
