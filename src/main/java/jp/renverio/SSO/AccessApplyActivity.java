@@ -172,7 +172,7 @@ public class AccessApplyActivity extends Activity implements View.OnClickListene
 
                         int selectedItemPosition = 0;
                         for (int j = 0; j < item.getColumnItemArr().size(); j++) {
-                            ColumnItem columnItem = (ColumnItem) item.getColumnItemArr().get(j);
+                            ColumnItem columnItem = item.getColumnItemArr().get(j);
                             spinnerArray.add(columnItem.getValue());
                             if(columnItem.getSelected()) {
                                 selectedItemPosition = j;
@@ -207,7 +207,7 @@ public class AccessApplyActivity extends Activity implements View.OnClickListene
                     {
                         ArrayList<CheckBox> checkboxItems = new ArrayList<CheckBox>();
                         for (int j = 0; j < item.getColumnItemArr().size(); j++) {
-                            ColumnItem columnItem = (ColumnItem) item.getColumnItemArr().get(j);
+                            ColumnItem columnItem = item.getColumnItemArr().get(j);
 
                             final CheckBox checkbox = new CheckBox(linearLayout.getContext());
                           //チェックボックスってフォーカス取れない??
@@ -237,7 +237,7 @@ public class AccessApplyActivity extends Activity implements View.OnClickListene
                     {
                         RadioGroup radioGroup = new RadioGroup(linearLayout.getContext());
                         for (int j = 0; j < item.getColumnItemArr().size(); j++) {
-                            ColumnItem columnItem = (ColumnItem) item.getColumnItemArr().get(j);
+                            ColumnItem columnItem = item.getColumnItemArr().get(j);
 
                             final RadioButton radioButton = new RadioButton(radioGroup.getContext());
                           //ラジオボタンってフォーカス取れない??
@@ -394,7 +394,7 @@ public class AccessApplyActivity extends Activity implements View.OnClickListene
         boolean error_flag = false;
         for(int i=0; i < cfml.size() ;i++) {
             //全項目を見て行く
-            CustomApplyFormItem cfm = (CustomApplyFormItem) cfml.get(i);
+            CustomApplyFormItem cfm = cfml.get(i);
             if (cfm.getRequired()) {
                 //必須項目の場合
                 if(!dicItems.containsKey(cfm.getTitle()) || dicItems.get(cfm.getTitle()).trim().isEmpty()){
