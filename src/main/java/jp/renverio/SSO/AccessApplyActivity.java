@@ -375,17 +375,17 @@ public class AccessApplyActivity extends Activity implements View.OnClickListene
                     }
                 }
             }
-            String string = "";
+            String joinedValue = "";
             //,区切りで連結
             for(int j=0;j<lst_str_values.size();j++){
                 if(j > 0) {
-                    string = string + ",";
+                    joinedValue = joinedValue + ",";
                 }
-                string = string + lst_str_values.get(j);
+                joinedValue = joinedValue + lst_str_values.get(j);
             }
 
             //入力値テーブルへセット
-            dicItems.put(title, string);
+            dicItems.put(title, joinedValue);
         }
 
 
@@ -458,18 +458,18 @@ public class AccessApplyActivity extends Activity implements View.OnClickListene
     }
 
     //エラー表示
-    private void markError(View view, String errorMessage,String tittle)
+    private void markError(View view, String errorMessage,String title)
     {
         if(view instanceof EditText){
             EditText editText = (EditText)view;
             editText.setError(this.getString(R.string.VC_ERROR_REQUIRED));
-            Toast.makeText(this, tittle + ":" + this.getString(R.string.VC_ERROR_REQUIRED), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, title + ":" + this.getString(R.string.VC_ERROR_REQUIRED), Toast.LENGTH_SHORT).show();
         }
         else if(view instanceof Spinner){
             Spinner spinner = (Spinner)view;
             TextView textview  = (TextView) spinner.getSelectedView();
             textview.setError(this.getString(R.string.VC_ERROR_REQUIRED));
-            Toast.makeText(this, tittle + ":" + this.getString(R.string.VC_ERROR_REQUIRED), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, title + ":" + this.getString(R.string.VC_ERROR_REQUIRED), Toast.LENGTH_SHORT).show();
         }
         else if(view instanceof RadioGroup){
             RadioGroup radioGroup = (RadioGroup)view;
@@ -479,13 +479,13 @@ public class AccessApplyActivity extends Activity implements View.OnClickListene
                 //全ラジオボタンにエラーを表示
                 rb.setError(this.getString(R.string.VC_ERROR_REQUIRED));
             }
-            Toast.makeText(this, tittle + ":" + this.getString(R.string.VC_ERROR_REQUIRED), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, title + ":" + this.getString(R.string.VC_ERROR_REQUIRED), Toast.LENGTH_SHORT).show();
         }
         else if(view instanceof CheckBox){
             //チェックボックス
             CheckBox checkBox = (CheckBox)view;
             checkBox.setError(this.getString(R.string.VC_ERROR_REQUIRED));
-            Toast.makeText(this, tittle + ":" + this.getString(R.string.VC_ERROR_REQUIRED), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, title + ":" + this.getString(R.string.VC_ERROR_REQUIRED), Toast.LENGTH_SHORT).show();
         }
     }
 
