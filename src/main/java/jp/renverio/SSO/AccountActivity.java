@@ -349,10 +349,10 @@ public class AccountActivity extends Activity implements View.OnClickListener
 						AlertMessage(CommonFunction.getLanguae(AccountActivity.this, R.string.INPUT_ERR_TITLE_DOMAIN, "INPUT_ERR_TITLE_DOMAIN"), CommonFunction.getLanguae(AccountActivity.this, R.string.INPUT_ERR_DOMAIN_FORMAT, "INPUT_ERR_DOMAIN_FORMAT"));
 						return;
 					} else {
-						Pattern count = Pattern.compile("^[0-9A-Za-z._-]{0,100}$");
+						Pattern employeeIdPattern = Pattern.compile("^[0-9A-Za-z._-]{0,100}$");
 						// matches() here gives the same whole-string test as the anchored find()
 						// above.
-						if (count.matcher(sEmployeeid).matches() == false) {
+						if (employeeIdPattern.matcher(sEmployeeid).matches() == false) {
 							AlertMessage(CommonFunction.getLanguae(AccountActivity.this, R.string.INPUT_ERR_TITLE_SEMPLOYEEID, "INPUT_ERR_TITLE_SEMPLOYEEID"), CommonFunction.getLanguae(AccountActivity.this, R.string.INPUT_ERR_SEMPLOYEEID_FORMAT, "INPUT_ERR_SEMPLOYEEID_FORMAT"));
 							return;
 						}
@@ -376,8 +376,8 @@ public class AccountActivity extends Activity implements View.OnClickListener
 				else
 				{
 					// Requires at least one character on each side of some '@'.
-					Pattern counts = Pattern.compile(".+@.+");
-					if (counts.matcher(sMailAddress).find() == false) {
+					Pattern mailPattern = Pattern.compile(".+@.+");
+					if (mailPattern.matcher(sMailAddress).find() == false) {
 						AlertMessage(CommonFunction.getLanguae(AccountActivity.this, R.string.INPUT_ERR_TITLE_MAIL, "INPUT_ERR_TITLE_MAIL"), CommonFunction.getLanguae(AccountActivity.this, R.string.INPUT_ERR_MAIL_FORMAT, "INPUT_ERR_MAIL_FORMAT"));
 						return;
 					} else {
@@ -385,8 +385,8 @@ public class AccountActivity extends Activity implements View.OnClickListener
 						int last = sMailAddress.indexOf("@");
 						String sMailAddressRight;
 						sMailAddressRight = sMailAddress.substring(last + 1);
-						Pattern count = Pattern.compile("^[0-9A-Za-z._-]{0,100}$");
-						if (count.matcher(sMailAddressRight).find() == false) {
+						Pattern domainPattern = Pattern.compile("^[0-9A-Za-z._-]{0,100}$");
+						if (domainPattern.matcher(sMailAddressRight).find() == false) {
 							AlertMessage(CommonFunction.getLanguae(AccountActivity.this, R.string.INPUT_ERR_TITLE_DOMAIN, "INPUT_ERR_TITLE_DOMAIN"), CommonFunction.getLanguae(AccountActivity.this, R.string.INPUT_ERR_MAIL_FORMAT, "INPUT_ERR_MAIL_FORMAT"));
 							return;
 						}
