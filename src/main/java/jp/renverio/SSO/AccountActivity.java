@@ -504,20 +504,18 @@ public class AccountActivity extends Activity implements View.OnClickListener
 					if(i != iPosition && userlist.get(i).getCheack() == 1)
 					{
 						//選択しているアカウント以外のチェック状態を外す
-						UserInformation cheackuser = new UserInformation(AccountActivity.this);
+						UserInformation defaultUser = userlist.get(i);
 
-						cheackuser = userlist.get(i);
+						defaultUser.setCheack(0);
 
-						cheackuser.setCheack(0);
-
-						cheackuser.setCheackChange(true);
+						defaultUser.setCheackChange(true);
 
 
 						//listViewに表示されている順番を取得
-						cheackuser.setId(userlist.get(i).getNumber());
+						defaultUser.setId(userlist.get(i).getNumber());
 
 						//DB更新
-						helpers.update(cheackuser);
+						helpers.update(defaultUser);
 					}
 					i++;
 				}
