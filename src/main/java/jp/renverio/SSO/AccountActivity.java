@@ -459,11 +459,11 @@ public class AccountActivity extends Activity implements View.OnClickListener
 
 			//保存ボタン押下後にパスワードの再設定を行う
 			//パスワードの暗号化を行う
-			PassEncryption encption = new PassEncryption(this);
+			PassEncryption encryption = new PassEncryption(this);
 			Log.d("","RegistClicked:2");
 			// The user already carries the new address, employee id and domain when passed here.
 			// The stored password is the PassEncrypt result, not the typed text.
-			sPassWord = encption.PassEncrypt(sPassWord,user,helpers);
+			sPassWord = encryption.PassEncrypt(sPassWord,user,helpers);
 			Log.d("","RegistClicked:3");
 			user.setPassword(sPassWord);
 
