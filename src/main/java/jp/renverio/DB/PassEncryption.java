@@ -34,7 +34,6 @@ public class PassEncryption{
 		int doenc=0;
 		String decpass=null;
 		for (int i = 0; i < alluserinfo.size(); i++) {
-			new UserInformation(context);
 			UserInformation aui = alluserinfo.get(i);
 			doenc=aui.getsEncryption();
 			if(doenc==0){
