@@ -122,7 +122,7 @@ public class PassEncryption{
 		}
 		return pass;
 	}
-	public String supeceDelete(String cc){
+	public String spaceDelete(String cc){
 		StringBuffer sb = new StringBuffer();
 		char[] charnews = cc.toCharArray();
 		for(int i=0;i<charnews.length;i++){
