@@ -143,8 +143,8 @@ public class UserInformation implements Parcelable {
 	public String getEncryptionPassword() {
 		String RetPassword = Password;
 		if (sEncryption == 1) {
-			PassEncryption Encyp = new PassEncryption(context);
-		    RetPassword = Encyp.PassDecrypt(Password);
+			PassEncryption encryption = new PassEncryption(context);
+		    RetPassword = encryption.PassDecrypt(Password);
 		    RetPassword = RetPassword.replaceAll("\\s+$", "");
 		}
 		return RetPassword;
