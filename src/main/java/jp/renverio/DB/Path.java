@@ -15,8 +15,8 @@ public class Path implements  Parcelable {
 	public String getPath() {
 		return Path;
 	}
-	public void setPath(String userInfo) {
-		this.Path= userInfo;
+	public void setPath(String path) {
+		this.Path= path;
 	}
 	public int getId() {
 		return Id;

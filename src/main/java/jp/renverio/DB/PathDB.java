@@ -38,38 +38,38 @@ public class PathDB extends SQLiteOpenHelper {
 	}
 
 	// レコードの追加
-	public void insert(Path userInfo) {
+	public void insert(Path path) {
 		// 書き込み可能なＤＢをオープンする
 		SQLiteDatabase sdb = this.getWritableDatabase();
 		// ContentValuesに値を設定する
 		ContentValues cv = new ContentValues();
 		// 各列の内容を設定する
-		cv.put(COLUMN_PATH, userInfo.getPath()); // Path
-		cv.put(COLUMN_PATHID, userInfo.getId());
+		cv.put(COLUMN_PATH, path.getPath()); // Path
+		cv.put(COLUMN_PATHID, path.getId());
 
 		// レコードの追加
-		sdb.insert(TBL_NAME, (COLUMN_ID + "=" + userInfo.getId()), cv);
+		sdb.insert(TBL_NAME, (COLUMN_ID + "=" + path.getId()), cv);
 	}
 
 	// レコードの更新
-	public void update(Path aUserInformation) {
+	public void update(Path path) {
 		// 書き込み可能なＤＢをオープンする
 		SQLiteDatabase sdb = this.getWritableDatabase();
 		// ContentValuesに値を設定する
 		ContentValues cv = new ContentValues();
 		// 各列の内容を設定する
-		cv.put(COLUMN_PATH, aUserInformation.getPath()); // Path
-		cv.put(COLUMN_PATHID, aUserInformation.getId());
+		cv.put(COLUMN_PATH, path.getPath()); // Path
+		cv.put(COLUMN_PATHID, path.getId());
 		// idを指定してレコードを更新
-		sdb.update(TBL_NAME, cv, (COLUMN_ID + "=" + aUserInformation.getId()), null);
+		sdb.update(TBL_NAME, cv, (COLUMN_ID + "=" + path.getId()), null);
 	}
 
 	// レコードの削除
-	public void delete(Path aUserInformation) {
+	public void delete(Path path) {
 		// 書き込み可能なＤＢをオープンする
 		SQLiteDatabase sdb = this.getWritableDatabase();
 		// idを指定して削除する
-		sdb.delete(TBL_NAME, (COLUMN_ID + "=" + aUserInformation.getId()),  null);
+		sdb.delete(TBL_NAME, (COLUMN_ID + "=" + path.getId()),  null);
 	}
 
 	// 全レコードを取得
@@ -94,13 +94,13 @@ public class PathDB extends SQLiteOpenHelper {
 		int count = cursor.getCount(); // 件数の取得
 		cursor.moveToFirst(); // カーソルを先頭に移動する
 
-		Path userInfo;
+		Path path;
 		for (int i = 0; i < count; i++) {
-			userInfo = new Path();
-			userInfo.setPath(cursor.getString(0)); // Path
-			userInfo.setId(cursor.getInt(1));
+			path = new Path();
+			path.setPath(cursor.getString(0)); // Path
+			path.setId(cursor.getInt(1));
 
-			list.add(userInfo);
+			list.add(path);
 			cursor.moveToNext();
 		}
 		cursor.close();
@@ -125,13 +125,13 @@ public class PathDB extends SQLiteOpenHelper {
 		int count = cursor.getCount(); // 件数の取得
 		cursor.moveToFirst(); // カーソルを先頭に移動する
 		List<Path> list = new ArrayList<Path>();
-		Path UserInfo;
+		Path path;
 		for (int i = 0; i < count; i++) {
-			UserInfo = new Path();
-			UserInfo.setPath(cursor.getString(0)); // Path
-			UserInfo.setId(cursor.getInt(1));
+			path = new Path();
+			path.setPath(cursor.getString(0)); // Path
+			path.setId(cursor.getInt(1));
 
-			list.add(UserInfo);
+			list.add(path);
 			cursor.moveToNext();
 		}
 		cursor.close();
