@@ -38,14 +38,14 @@ public class Proxydb extends SQLiteOpenHelper {
 
 	// レコードの追加
 
-	public void insertorUpdate(ProxyInformation aUserInformation) {
+	public void insertorUpdate(ProxyInformation proxyInfo) {
 		// 書き込み可能なＤＢをオープンする
 		SQLiteDatabase sdb = this.getWritableDatabase();
 		// ContentValuesに値を設定する
 		ContentValues cv = new ContentValues();
 		// 各列の内容を設定する
-		cv.put(COLUMN_USER, aUserInformation.getUser()); // 入力したTextをいれる
-		cv.put(COLUMN_PASSWORD, aUserInformation.getPass());
+		cv.put(COLUMN_USER, proxyInfo.getUser()); // 入力したTextをいれる
+		cv.put(COLUMN_PASSWORD, proxyInfo.getPass());
 		cv.put(COLUMN_ID, 100);
 
 		if (getID() == -1) {
@@ -64,7 +64,7 @@ public class Proxydb extends SQLiteOpenHelper {
 	}
 
 	// レコードの削除
-	public void delete(ProxyInformation aUserInformation) {
+	public void delete(ProxyInformation proxyInfo) {
 		// 書き込み可能なＤＢをオープンする
 		SQLiteDatabase sdb = this.getWritableDatabase();
 		// 全件削除する
@@ -114,18 +114,18 @@ public class Proxydb extends SQLiteOpenHelper {
 				null, // having
 				null); // order by
 
-		ProxyInformation userInfo;
+		ProxyInformation proxyInfo;
 
 		cursor.moveToFirst(); 
-		userInfo = new ProxyInformation();
+		proxyInfo = new ProxyInformation();
 		if (cursor.getCount() > 0) {
 			
-			userInfo.setUser(cursor.getString(0)); // User
-			userInfo.setPass(cursor.getString(1)); // Pass
+			proxyInfo.setUser(cursor.getString(0)); // User
+			proxyInfo.setPass(cursor.getString(1)); // Pass
 		}
 		cursor.moveToNext();
 		cursor.close();
-		return userInfo;
+		return proxyInfo;
 	}
 
 }
