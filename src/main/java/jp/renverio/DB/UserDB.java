@@ -299,36 +299,36 @@ public class UserDB extends SQLiteOpenHelper {
 	
 	    cursor.moveToFirst();
 	
-	    UserInformation wl;
+	    UserInformation user;
 	    List<UserInformation> userlist = new ArrayList<UserInformation>();
 	
 	    for (int i = 0; i < count; i++) {
-	        wl = new UserInformation(con);
+	        user = new UserInformation(con);
 	        // Indexes follow the projection order above, so inserting a column there shifts every
 	        // later index. Rows older than an ALTER step hold NULL in that column.
-	        wl.setAddress(cursor.getString(0));
-	        wl.setEmployeeid(cursor.getString(1));
-	        wl.setDomain(cursor.getString(2));
-	        wl.setPassword(cursor.getString(3));
-	        wl.setAccessKey(cursor.getString(4));
-	        wl.setsDeviceId(cursor.getString(5));
-	        wl.setPasscheack(cursor.getInt(6));
-	        wl.setCheack(cursor.getInt(7));
+	        user.setAddress(cursor.getString(0));
+	        user.setEmployeeid(cursor.getString(1));
+	        user.setDomain(cursor.getString(2));
+	        user.setPassword(cursor.getString(3));
+	        user.setAccessKey(cursor.getString(4));
+	        user.setsDeviceId(cursor.getString(5));
+	        user.setPasscheack(cursor.getInt(6));
+	        user.setCheack(cursor.getInt(7));
 	        // Column 7 fills both Cheack and CheackDefault, so a save with CheckChange false
 	        // writes the stored value back.
-	        wl.setCheackDefault(cursor.getInt(7));
-	        wl.setNumber(cursor.getInt(8));
-	        wl.setAutoLogin(cursor.getInt(9));
-	        wl.setApprovalStatus(cursor.getInt(10));
-	        wl.setsEncryption(cursor.getInt(11));
-	        wl.setApprovalComment(cursor.getString(12));
-	        wl.setApplyKey(cursor.getString(13));
-	        wl.setClientCheack(cursor.getInt(14));
-	    	wl.setClientCertUniqueID(cursor.getString(15));
-	    	wl.setClientCertApplyKey(cursor.getString(16));
-	    	wl.setClientCertApprovalStatus(cursor.getString(17));
-	    	wl.setClientCertApprovalComment(cursor.getString(18));	    	
-	        userlist.add(wl);
+	        user.setCheackDefault(cursor.getInt(7));
+	        user.setNumber(cursor.getInt(8));
+	        user.setAutoLogin(cursor.getInt(9));
+	        user.setApprovalStatus(cursor.getInt(10));
+	        user.setsEncryption(cursor.getInt(11));
+	        user.setApprovalComment(cursor.getString(12));
+	        user.setApplyKey(cursor.getString(13));
+	        user.setClientCheack(cursor.getInt(14));
+	    	user.setClientCertUniqueID(cursor.getString(15));
+	    	user.setClientCertApplyKey(cursor.getString(16));
+	    	user.setClientCertApprovalStatus(cursor.getString(17));
+	    	user.setClientCertApprovalComment(cursor.getString(18));	    	
+	        userlist.add(user);
 	
 	        cursor.moveToNext();
 	    }
