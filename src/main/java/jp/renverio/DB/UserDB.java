@@ -36,7 +36,7 @@ public class UserDB extends SQLiteOpenHelper {
 	private static final String COLUMN_PASSCHEACK = "passcheack";
 	private static final String COLUMN_CHEACK   = "cheack";  
 	private static final String COLUMN_NUMBER  = "number";
-	private static final String COLUMN_AUTOLOGUN  = "autologin";      
+	private static final String COLUMN_AUTOLOGIN  = "autologin";      
 	/**
 	 * The ALTER statements in onUpgrade spell these column names as literals, so a renamed
 	 * constant must be matched there as well.
@@ -108,7 +108,7 @@ public class UserDB extends SQLiteOpenHelper {
 		sb.append(" int ,");
 		sb.append(COLUMN_NUMBER);
 		sb.append(" int ,");
-		sb.append(COLUMN_AUTOLOGUN);
+		sb.append(COLUMN_AUTOLOGIN);
 		sb.append(" int ,");
 		sb.append(COLUMN_STATUS);
 		sb.append(" int ,");
@@ -184,7 +184,7 @@ public class UserDB extends SQLiteOpenHelper {
 		    values.put(COLUMN_CHEACK, userinformation.getCheackDefault());
 	    }
 	    values.put(COLUMN_NUMBER, userinformation.getNumber());
-	    values.put(COLUMN_AUTOLOGUN, userinformation.getAutoLogin());
+	    values.put(COLUMN_AUTOLOGIN, userinformation.getAutoLogin());
 	    values.put(COLUMN_STATUS, userinformation.getApprovalStatus());
 	    values.put(COLUMN_ENCRY, userinformation.getsEncryption());
 	    values.put(COLUMN_COMMENT, userinformation.getApprovalComment());
@@ -223,7 +223,7 @@ public class UserDB extends SQLiteOpenHelper {
 	    values.put(COLUMN_CHEACK, userinformation.getCheackDefault());
     }
     values.put(COLUMN_NUMBER, num);
-    values.put(COLUMN_AUTOLOGUN, userinformation.getAutoLogin());
+    values.put(COLUMN_AUTOLOGIN, userinformation.getAutoLogin());
     values.put(COLUMN_STATUS, userinformation.getApprovalStatus());
     values.put(COLUMN_ENCRY, userinformation.getsEncryption());
     values.put(COLUMN_COMMENT, userinformation.getApprovalComment());
@@ -255,7 +255,7 @@ public class UserDB extends SQLiteOpenHelper {
 		    values.put(COLUMN_CHEACK, userinformation.getCheackDefault());
 	    }
 	    values.put(COLUMN_NUMBER, userinformation.getNumber());
-	    values.put(COLUMN_AUTOLOGUN, userinformation.getAutoLogin());
+	    values.put(COLUMN_AUTOLOGIN, userinformation.getAutoLogin());
 	    values.put(COLUMN_STATUS, userinformation.getApprovalStatus());
 	    values.put(COLUMN_ENCRY, userinformation.getsEncryption());
 	    values.put(COLUMN_COMMENT, userinformation.getApprovalComment());
@@ -290,7 +290,7 @@ public class UserDB extends SQLiteOpenHelper {
 	            TBL_NAME,
 			    new String[] {
 			    COLUMN_ADDRESS,COLUMN_EMPLOYEEID, COLUMN_DOMAIN, COLUMN_PASSWORD,COLUMN_ACCESSKEY,COLUMN_DEVICEID, COLUMN_PASSCHEACK,
-			    COLUMN_CHEACK,COLUMN_NUMBER, COLUMN_AUTOLOGUN,COLUMN_STATUS,COLUMN_ENCRY,COLUMN_COMMENT,COLUMN_APPLYKEY,COLUMN_CLIENT,
+			    COLUMN_CHEACK,COLUMN_NUMBER, COLUMN_AUTOLOGIN,COLUMN_STATUS,COLUMN_ENCRY,COLUMN_COMMENT,COLUMN_APPLYKEY,COLUMN_CLIENT,
 			    COLUMN_CLIENTCERT_UNIQUE_ID, COLUMN_CLIENTCERT_APPLY_KEY, COLUMN_CLIENTCERT_APPROVAL_STATUS, COLUMN_CLIENTCERT_APPROVAL_COMMENT  }, null, null,
 	            null,
 	            null, null);
