@@ -62,7 +62,7 @@ public class StatusCheckTimer {
 		}
 
 		// Runs synchronously on the constructing thread.
-		API();
+		checkStatus();
 
 		// 5分タイマー
 		if (mainTimer == null) {
@@ -73,7 +73,7 @@ public class StatusCheckTimer {
 		}
 	}
 	
-	private void API()  {
+	private void checkStatus()  {
 		if (this.user == null) {
 			CancelTimer();
 			return;
@@ -156,7 +156,7 @@ public class StatusCheckTimer {
 	// タイマー処理実装メソッド
 	public class CheckTimerTask extends TimerTask {
 		public void run() {
-			API();
+			checkStatus();
 		}
 	}
 
@@ -184,7 +184,7 @@ public class StatusCheckTimer {
 	
 				// Retries the status check after storing the preference. Cancel only closes the
 				// dialog.
-				API();
+				checkStatus();
 				return;
 			}
 		});
