@@ -25,8 +25,8 @@ public class PushDialogActivity extends Activity {
 			Intent i = this.getIntent();
 			// 画面設定を読み込む
 			pref = PreferenceManager.getDefaultSharedPreferences(this);
-			String v = pref.getString(getResources().getStringArray(R.array.preference_ary_favorite_logout)[0], "");
-			if ("AUTOLOGOUT".equals(v)) {
+			String logoutState = pref.getString(getResources().getStringArray(R.array.preference_ary_favorite_logout)[0], "");
+			if ("AUTOLOGOUT".equals(logoutState)) {
 				// 自動サインアウトの場合は、何もせずActivityを終了
 				return;
 			}
