@@ -6,7 +6,7 @@ package jp.renverio.CSI;
 public class Constants {
 
 	public static final String GOOGLE_ADS = "googleads";
-	public static final String OFFICE365_URl = "https://login.microsoftonline.com";
+	public static final String OFFICE365_URL = "https://login.microsoftonline.com";
 	public static final String HTTP = "http://";
 	public static final String HTTPS = "https://";
 	public static final String FILE = "file:///";
