@@ -63,9 +63,9 @@ public class AccessApplyActivity extends Activity implements View.OnClickListene
             //フォーカスを当てる為のViewを保持しておく
             View focusView = null;
 
-            ArrayList<CustomApplyFormItem> cfml = _customApplyFormInfo.getColumnItemArr();
-            for(int i=0; i < cfml.size() ;i++){
-                CustomApplyFormItem item = cfml.get(i);
+            ArrayList<CustomApplyFormItem> formItems = _customApplyFormInfo.getColumnItemArr();
+            for(int i=0; i < formItems.size() ;i++){
+                CustomApplyFormItem item = formItems.get(i);
 
                 //項目の上余白
                 int padding_top = 25;
@@ -390,19 +390,19 @@ public class AccessApplyActivity extends Activity implements View.OnClickListene
 
 
         //入力チェック
-        ArrayList<CustomApplyFormItem> cfml = _customApplyFormInfo.getColumnItemArr();
+        ArrayList<CustomApplyFormItem> formItems = _customApplyFormInfo.getColumnItemArr();
         boolean error_flag = false;
-        for(int i=0; i < cfml.size() ;i++) {
+        for(int i=0; i < formItems.size() ;i++) {
             //全項目を見て行く
-            CustomApplyFormItem cfm = cfml.get(i);
-            if (cfm.getRequired()) {
+            CustomApplyFormItem formItem = formItems.get(i);
+            if (formItem.getRequired()) {
                 //必須項目の場合
-                if(!dicItems.containsKey(cfm.getTitle()) || dicItems.get(cfm.getTitle()).trim().isEmpty()){
+                if(!dicItems.containsKey(formItem.getTitle()) || dicItems.get(formItem.getTitle()).trim().isEmpty()){
                     //文字列がから
                     //必須のメッセージを出す
-                    ArrayList<View> lstViews =_dictViewByTitle.get(cfm.getTitle());
+                    ArrayList<View> lstViews =_dictViewByTitle.get(formItem.getTitle());
                     for(View view :lstViews){
-                        markError(view ,this.getString(R.string.VC_ERROR_REQUIRED), cfm.getTitle());
+                        markError(view ,this.getString(R.string.VC_ERROR_REQUIRED), formItem.getTitle());
                     }
                     error_flag = true;
                 }
