@@ -31,26 +31,26 @@ public class PassEncryption{
 			NoSuchAlgorithmException, NoSuchPaddingException,
 			InvalidAlgorithmParameterException, IllegalBlockSizeException,
 			BadPaddingException {
-		int doenc=0;
+		int encryption=0;
 		String decpass=null;
 		for (int i = 0; i < alluserinfo.size(); i++) {
-			UserInformation aui = alluserinfo.get(i);
-			doenc=aui.getsEncryption();
-			if(doenc==0){
-				decpass=aui.getPassword();
+			UserInformation user = alluserinfo.get(i);
+			encryption=user.getsEncryption();
+			if(encryption==0){
+				decpass=user.getPassword();
 				if(!"".equals(decpass)&&decpass!=null){
-					decpass=PassEncrypt(decpass, aui,userdb); // 暗号化された状態でいる
-					if(!decpass.equals(aui.getPassword())){
-						aui.setPassword(decpass);
-						aui.setsEncryption(1);
-						userdb.update(aui); // 選択したアカウントを暗号化してデータベースに送る[暗号化されてる]
+					decpass=PassEncrypt(decpass, user,userdb); // 暗号化された状態でいる
+					if(!decpass.equals(user.getPassword())){
+						user.setPassword(decpass);
+						user.setsEncryption(1);
+						userdb.update(user); // 選択したアカウントを暗号化してデータベースに送る[暗号化されてる]
 					}
 				}
 			}
 		}
 	}
 
-	public String PassEncrypt(String pass,UserInformation aui,UserDB userdb) {
+	public String PassEncrypt(String pass,UserInformation user,UserDB userdb) {
 		if ((!"".equals(pass))&&pass!=null) {
 			String passaeskey = context.getString(R.string.pass_aes_key);
 			byte[] encArray;
@@ -80,15 +80,15 @@ public class PassEncryption{
 			encrypted.trim();
 			if (pass.equals(encrypted)) {
 
-				aui.setsEncryption(0);
+				user.setsEncryption(0);
 			} else {
-				aui.setsEncryption(1);
+				user.setsEncryption(1);
 			}
-			userdb.update(aui);
+			userdb.update(user);
 			return encrypted;
 		}else{
-			aui.setsEncryption(0);
-			userdb.update(aui);
+			user.setsEncryption(0);
+			userdb.update(user);
 		}
 		return pass;
 	}
