@@ -63,9 +63,9 @@ public class AccessApplyActivity extends Activity implements View.OnClickListene
             //フォーカスを当てる為のViewを保持しておく
             View focusView = null;
 
-            ArrayList<CustomApplyFormItem> cfml = _customApplyFormInfo.getColumnItemArr();
-            for(int i=0; i < cfml.size() ;i++){
-                CustomApplyFormItem item = cfml.get(i);
+            ArrayList<CustomApplyFormItem> formItems = _customApplyFormInfo.getColumnItemArr();
+            for(int i=0; i < formItems.size() ;i++){
+                CustomApplyFormItem item = formItems.get(i);
 
                 //項目の上余白
                 int padding_top = 25;
@@ -172,7 +172,7 @@ public class AccessApplyActivity extends Activity implements View.OnClickListene
 
                         int selectedItemPosition = 0;
                         for (int j = 0; j < item.getColumnItemArr().size(); j++) {
-                            ColumnItem columnItem = (ColumnItem) item.getColumnItemArr().get(j);
+                            ColumnItem columnItem = item.getColumnItemArr().get(j);
                             spinnerArray.add(columnItem.getValue());
                             if(columnItem.getSelected()) {
                                 selectedItemPosition = j;
@@ -207,7 +207,7 @@ public class AccessApplyActivity extends Activity implements View.OnClickListene
                     {
                         ArrayList<CheckBox> checkboxItems = new ArrayList<CheckBox>();
                         for (int j = 0; j < item.getColumnItemArr().size(); j++) {
-                            ColumnItem columnItem = (ColumnItem) item.getColumnItemArr().get(j);
+                            ColumnItem columnItem = item.getColumnItemArr().get(j);
 
                             final CheckBox checkbox = new CheckBox(linearLayout.getContext());
                           //チェックボックスってフォーカス取れない??
@@ -237,7 +237,7 @@ public class AccessApplyActivity extends Activity implements View.OnClickListene
                     {
                         RadioGroup radioGroup = new RadioGroup(linearLayout.getContext());
                         for (int j = 0; j < item.getColumnItemArr().size(); j++) {
-                            ColumnItem columnItem = (ColumnItem) item.getColumnItemArr().get(j);
+                            ColumnItem columnItem = item.getColumnItemArr().get(j);
 
                             final RadioButton radioButton = new RadioButton(radioGroup.getContext());
                           //ラジオボタンってフォーカス取れない??
@@ -375,34 +375,34 @@ public class AccessApplyActivity extends Activity implements View.OnClickListene
                     }
                 }
             }
-            String string = "";
+            String joinedValue = "";
             //,区切りで連結
             for(int j=0;j<lst_str_values.size();j++){
                 if(j > 0) {
-                    string = string + ",";
+                    joinedValue = joinedValue + ",";
                 }
-                string = string + lst_str_values.get(j);
+                joinedValue = joinedValue + lst_str_values.get(j);
             }
 
             //入力値テーブルへセット
-            dicItems.put(title, string);
+            dicItems.put(title, joinedValue);
         }
 
 
         //入力チェック
-        ArrayList<CustomApplyFormItem> cfml = _customApplyFormInfo.getColumnItemArr();
+        ArrayList<CustomApplyFormItem> formItems = _customApplyFormInfo.getColumnItemArr();
         boolean error_flag = false;
-        for(int i=0; i < cfml.size() ;i++) {
+        for(int i=0; i < formItems.size() ;i++) {
             //全項目を見て行く
-            CustomApplyFormItem cfm = (CustomApplyFormItem) cfml.get(i);
-            if (cfm.getRequired()) {
+            CustomApplyFormItem formItem = formItems.get(i);
+            if (formItem.getRequired()) {
                 //必須項目の場合
-                if(!dicItems.containsKey(cfm.getTitle()) || dicItems.get(cfm.getTitle()).trim().isEmpty()){
+                if(!dicItems.containsKey(formItem.getTitle()) || dicItems.get(formItem.getTitle()).trim().isEmpty()){
                     //文字列がから
                     //必須のメッセージを出す
-                    ArrayList<View> lstViews =_dictViewByTitle.get(cfm.getTitle());
+                    ArrayList<View> lstViews =_dictViewByTitle.get(formItem.getTitle());
                     for(View view :lstViews){
-                        markError(view ,this.getString(R.string.VC_ERROR_REQUIRED), cfm.getTitle());
+                        markError(view ,this.getString(R.string.VC_ERROR_REQUIRED), formItem.getTitle());
                     }
                     error_flag = true;
                 }
@@ -458,18 +458,18 @@ public class AccessApplyActivity extends Activity implements View.OnClickListene
     }
 
     //エラー表示
-    private void markError(View view, String errorMessage,String tittle)
+    private void markError(View view, String errorMessage,String title)
     {
         if(view instanceof EditText){
             EditText editText = (EditText)view;
             editText.setError(this.getString(R.string.VC_ERROR_REQUIRED));
-            Toast.makeText(this, tittle + ":" + this.getString(R.string.VC_ERROR_REQUIRED), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, title + ":" + this.getString(R.string.VC_ERROR_REQUIRED), Toast.LENGTH_SHORT).show();
         }
         else if(view instanceof Spinner){
             Spinner spinner = (Spinner)view;
             TextView textview  = (TextView) spinner.getSelectedView();
             textview.setError(this.getString(R.string.VC_ERROR_REQUIRED));
-            Toast.makeText(this, tittle + ":" + this.getString(R.string.VC_ERROR_REQUIRED), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, title + ":" + this.getString(R.string.VC_ERROR_REQUIRED), Toast.LENGTH_SHORT).show();
         }
         else if(view instanceof RadioGroup){
             RadioGroup radioGroup = (RadioGroup)view;
@@ -479,13 +479,13 @@ public class AccessApplyActivity extends Activity implements View.OnClickListene
                 //全ラジオボタンにエラーを表示
                 rb.setError(this.getString(R.string.VC_ERROR_REQUIRED));
             }
-            Toast.makeText(this, tittle + ":" + this.getString(R.string.VC_ERROR_REQUIRED), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, title + ":" + this.getString(R.string.VC_ERROR_REQUIRED), Toast.LENGTH_SHORT).show();
         }
         else if(view instanceof CheckBox){
             //チェックボックス
             CheckBox checkBox = (CheckBox)view;
             checkBox.setError(this.getString(R.string.VC_ERROR_REQUIRED));
-            Toast.makeText(this, tittle + ":" + this.getString(R.string.VC_ERROR_REQUIRED), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, title + ":" + this.getString(R.string.VC_ERROR_REQUIRED), Toast.LENGTH_SHORT).show();
         }
     }
 
