@@ -581,7 +581,7 @@ public class BrowserActivity extends Activity implements BrowserController {
         // 削除アイコン取得
         mDeleteIcon = getResources().getDrawable(R.drawable.ic_action_delete);
         // バージョンチェック
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             dRight = getResources().getDrawable(R.drawable.ic_action_delete, getTheme());
         } else {
             dRight = getResources().getDrawable(R.drawable.ic_action_delete);
@@ -740,7 +740,7 @@ public class BrowserActivity extends Activity implements BrowserController {
 
         initializePreferences();
 
-        if (API < 19) {
+        if (API < Build.VERSION_CODES.KITKAT) {
             WebIconDatabase.getInstance().open(getDir("icons", MODE_PRIVATE).getPath());
         }
     }

@@ -186,7 +186,7 @@ public class LightningView extends RelativeLayout {
 
         initializePreferences(activity);
 
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(mWebView, true);
         }
 
@@ -390,7 +390,7 @@ public class LightningView extends RelativeLayout {
 
     public synchronized void find(String text) {
         if (mWebView != null) {
-            if (API <= 16) {
+            if (API <= Build.VERSION_CODES.JELLY_BEAN) {
                 mWebView.findAll(text);
             }
         }
@@ -637,7 +637,7 @@ public class LightningView extends RelativeLayout {
     }
 
     private void createWebPrintJob() {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return;
         }
 
@@ -935,7 +935,7 @@ public class LightningView extends RelativeLayout {
             }
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             intent.setComponent(null);
-            if (Build.VERSION.SDK_INT >= 15) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 intent.setSelector(null);
             }
         }
@@ -1068,7 +1068,7 @@ public class LightningView extends RelativeLayout {
         @Override
         public void onPageStarted(WebView view, String iurl, Bitmap favicon) {
             super.onPageStarted(view, iurl, favicon);
-            if (Build.VERSION.SDK_INT > 21) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                 mBrowserController.showTab(context);
             }
             mBrowserController.cahngePosisionDrawerList(context);
