@@ -1405,8 +1405,8 @@ public class BrowserActivity extends Activity implements BrowserController {
 
         if(!"HIDE".equals(BundleContents.HIDEADDRESSBAR)) {
             LinearLayout searchbar = (LinearLayout)findViewById(R.id.searchLinear);
-            MenuItem setHidden = menu.findItem(3);
-            MenuItem setDisplay  = menu.findItem(10);
+            MenuItem setHidden = menu.findItem(MENU_SELECT_D);
+            MenuItem setDisplay  = menu.findItem(MENU_SELECT_K);
             if(searchbar.getVisibility() != View.VISIBLE) {
                 setHidden.setVisible(false);
                 setDisplay.setVisible(true);
@@ -1415,8 +1415,8 @@ public class BrowserActivity extends Activity implements BrowserController {
                 setDisplay.setVisible(false);
             }
         }
-        MenuItem setCloseTabList = menu.findItem(12);
-        MenuItem setClosedTabList = menu.findItem(13);
+        MenuItem setCloseTabList = menu.findItem(MENU_SELECT_M);
+        MenuItem setClosedTabList = menu.findItem(MENU_SELECT_N);
         // ドロワが開いているか
         if(mDrawerLayout.isDrawerOpen(mDrawer)) {
             setCloseTabList.setVisible(false);
@@ -1426,14 +1426,14 @@ public class BrowserActivity extends Activity implements BrowserController {
             setClosedTabList.setVisible(false);
         }
 
-        MenuItem setCloseTab = menu.findItem(11);
+        MenuItem setCloseTab = menu.findItem(MENU_SELECT_L);
         if(mWebViews.size()==1) {
             setCloseTab.setVisible(false);
         } else {
             setCloseTab.setVisible(true);
         }
 
-        MenuItem setReturn = menu.findItem(7);
+        MenuItem setReturn = menu.findItem(MENU_SELECT_H);
         setReturn.setEnabled(false);
         if(mCurrentView != null) {
             if(mCurrentView.canGoBack()) {
@@ -1441,7 +1441,7 @@ public class BrowserActivity extends Activity implements BrowserController {
             }
         }
 
-        MenuItem setNext = menu.findItem(1);
+        MenuItem setNext = menu.findItem(MENU_SELECT_B);
         setNext.setEnabled(false);
         if(mCurrentView != null) {
             if(mCurrentView.canGoForward()) {
@@ -1582,7 +1582,7 @@ public class BrowserActivity extends Activity implements BrowserController {
         LayoutInflater inflater = LayoutInflater.from(this);
         View v = inflater.inflate(R.layout.input_dialog, null);
         PassTokenText = (EditText) v.findViewById(R.id.editText);
-        int inputtype = 1;
+        int inputtype = InputType.TYPE_CLASS_TEXT;
         inputtype = inputtype | EditorInfo.TYPE_CLASS_NUMBER;
         inputtype = inputtype | EditorInfo.TYPE_NUMBER_FLAG_DECIMAL;
         inputtype = inputtype | EditorInfo.TYPE_TEXT_VARIATION_PASSWORD;
@@ -1677,7 +1677,7 @@ public class BrowserActivity extends Activity implements BrowserController {
         View v = inflater.inflate(R.layout.input_dialog, null);
 
         PassTokenText = (EditText) v.findViewById(R.id.editText);
-        int inputtype = 1;
+        int inputtype = InputType.TYPE_CLASS_TEXT;
         PassTokenText.setInputType(inputtype);
         PassTokenText.setText(AuthTokenbase64Text);
         dlg.setView(v);
