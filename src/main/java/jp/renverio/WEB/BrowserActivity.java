@@ -153,8 +153,8 @@ public class BrowserActivity extends Activity implements BrowserController {
 
 
     private static ValueCallback<Uri[]> filePathCallback;
-    public static final int MENU_SELECT_A = 0,MENU_SELECT_B =1,MENU_SELECT_C =2,MENU_SELECT_D =3,MENU_SELECT_E =4,MENU_SELECT_F =5,
-            MENU_SELECT_G =6,MENU_SELECT_H =7,MENU_SELECT_I =8,MENU_SELECT_J =9,MENU_SELECT_K =10,MENU_SELECT_L =11,MENU_SELECT_M =12,MENU_SELECT_N =13;
+    public static final int MENU_NEW_TAB = 0,MENU_FORWARD =1,MENU_RELOAD =2,MENU_HIDE_ADDRESS_BAR =3,MENU_BOOKMARKS =4,MENU_ADD_BOOKMARK =5,
+            MENU_SIGN_OUT =6,MENU_BACK =7,MENU_ONE_TIME_TOKEN =8,MENU_PASSWORD_CHANGE =9,MENU_SHOW_ADDRESS_BAR =10,MENU_CLOSE_TAB =11,MENU_TAB_LIST =12,MENU_CLOSE_TAB_LIST =13;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -1365,34 +1365,34 @@ public class BrowserActivity extends Activity implements BrowserController {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         Log.d("","onCreateOptionsMenu");
-        menu.add(0, MENU_SELECT_A, 0 , CommonFunction.getLanguae(this,R.string.BROWSER_MENU_NEW_TAB,"BROWSER_MENU_NEW_TAB") );
-        menu.add(0, MENU_SELECT_L, 0 , CommonFunction.getLanguae(this,R.string.BROWSER_MENU_CLOSE,"BROWSER_MENU_CLOSE") );
-        menu.add(0, MENU_SELECT_M, 0 , CommonFunction.getLanguae(this,R.string.BROWSER_MENU_TAB_LIST,"BROWSER_MENU_TAB_LIST") );
-        menu.add(0, MENU_SELECT_N, 0 , CommonFunction.getLanguae(this,R.string.BROWSER_MENU_TAB_LIST_CLOSE,"BROWSER_MENU_TAB_LIST_CLOSE") );
-        menu.add(0, MENU_SELECT_H, 0 , CommonFunction.getLanguae(this,R.string.BROWSER_MENU_RETURN,"BROWSER_MENU_RETURN") );
-        menu.add(0, MENU_SELECT_B, 0 , CommonFunction.getLanguae(this,R.string.BROWSER_MENU_NEXT,"BROWSER_MENU_NEXT") );
-        menu.add(0, MENU_SELECT_C, 0 ,CommonFunction.getLanguae(this,R.string.BROWSER_MENU_RELOAD,"BROWSER_MENU_RELOAD") );
+        menu.add(0, MENU_NEW_TAB, 0 , CommonFunction.getLanguae(this,R.string.BROWSER_MENU_NEW_TAB,"BROWSER_MENU_NEW_TAB") );
+        menu.add(0, MENU_CLOSE_TAB, 0 , CommonFunction.getLanguae(this,R.string.BROWSER_MENU_CLOSE,"BROWSER_MENU_CLOSE") );
+        menu.add(0, MENU_TAB_LIST, 0 , CommonFunction.getLanguae(this,R.string.BROWSER_MENU_TAB_LIST,"BROWSER_MENU_TAB_LIST") );
+        menu.add(0, MENU_CLOSE_TAB_LIST, 0 , CommonFunction.getLanguae(this,R.string.BROWSER_MENU_TAB_LIST_CLOSE,"BROWSER_MENU_TAB_LIST_CLOSE") );
+        menu.add(0, MENU_BACK, 0 , CommonFunction.getLanguae(this,R.string.BROWSER_MENU_RETURN,"BROWSER_MENU_RETURN") );
+        menu.add(0, MENU_FORWARD, 0 , CommonFunction.getLanguae(this,R.string.BROWSER_MENU_NEXT,"BROWSER_MENU_NEXT") );
+        menu.add(0, MENU_RELOAD, 0 ,CommonFunction.getLanguae(this,R.string.BROWSER_MENU_RELOAD,"BROWSER_MENU_RELOAD") );
 
         if(!"HIDE".equals(BundleContents.HIDEADDRESSBAR)) {
-            menu.add(0, MENU_SELECT_D, 0 , CommonFunction.getLanguae(this,R.string.BROWSER_MENU_ADDRESSBAR_HIDDEN,"BROWSER_MENU_ADDRESSBAR_HIDDEN") );
-            menu.add(0, MENU_SELECT_K, 0 , CommonFunction.getLanguae(this,R.string.BROWSER_MENU_ADDRESSBAR_DISPLAY,"BROWSER_MENU_ADDRESSBAR_DISPLAY") );
+            menu.add(0, MENU_HIDE_ADDRESS_BAR, 0 , CommonFunction.getLanguae(this,R.string.BROWSER_MENU_ADDRESSBAR_HIDDEN,"BROWSER_MENU_ADDRESSBAR_HIDDEN") );
+            menu.add(0, MENU_SHOW_ADDRESS_BAR, 0 , CommonFunction.getLanguae(this,R.string.BROWSER_MENU_ADDRESSBAR_DISPLAY,"BROWSER_MENU_ADDRESSBAR_DISPLAY") );
         }
 
-        menu.add(0, MENU_SELECT_E, 0 ,CommonFunction.getLanguae(this,R.string.BROWSER_MENU_BOOKMARK,"BROWSER_MENU_BOOKMARK"));
+        menu.add(0, MENU_BOOKMARKS, 0 ,CommonFunction.getLanguae(this,R.string.BROWSER_MENU_BOOKMARK,"BROWSER_MENU_BOOKMARK"));
 
         if(!"FORBIDDEN".equals(BundleContents.FORBIDDENBOOKMARK)) {
-            menu.add(0, MENU_SELECT_F, 0 ,CommonFunction.getLanguae(this,R.string.BROWSER_MENU_BOOKMARK_ADD,"BROWSER_MENU_BOOKMARK_ADD") );
+            menu.add(0, MENU_ADD_BOOKMARK, 0 ,CommonFunction.getLanguae(this,R.string.BROWSER_MENU_BOOKMARK_ADD,"BROWSER_MENU_BOOKMARK_ADD") );
         }
 
         if (!PasswordChange) {
-            menu.add(0, MENU_SELECT_J, 0, CommonFunction.getLanguae(this, R.string.BROWSER_MENU_PASSWORD_CHANGE, "BROWSER_MENU_PASSWORD_CHANGE"));
+            menu.add(0, MENU_PASSWORD_CHANGE, 0, CommonFunction.getLanguae(this, R.string.BROWSER_MENU_PASSWORD_CHANGE, "BROWSER_MENU_PASSWORD_CHANGE"));
         }
 
         if(!OneTimeAuth) {
-            menu.add(0, MENU_SELECT_I, 0 , CommonFunction.getLanguae(this,R.string.BROWSER_MENU_ONE_TIME_TOKEN,"BROWSER_MENU_ONE_TIME_TOKEN") ).setEnabled(!DisableOneTimeAuth);
+            menu.add(0, MENU_ONE_TIME_TOKEN, 0 , CommonFunction.getLanguae(this,R.string.BROWSER_MENU_ONE_TIME_TOKEN,"BROWSER_MENU_ONE_TIME_TOKEN") ).setEnabled(!DisableOneTimeAuth);
         }
 
-        menu.add(0, MENU_SELECT_G, 0 ,CommonFunction.getLanguae(this,R.string.BROWSER_MENU_SIGN_OUT,"BROWSER_MENU_SIGN_OUT") );
+        menu.add(0, MENU_SIGN_OUT, 0 ,CommonFunction.getLanguae(this,R.string.BROWSER_MENU_SIGN_OUT,"BROWSER_MENU_SIGN_OUT") );
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -1405,8 +1405,8 @@ public class BrowserActivity extends Activity implements BrowserController {
 
         if(!"HIDE".equals(BundleContents.HIDEADDRESSBAR)) {
             LinearLayout searchbar = (LinearLayout)findViewById(R.id.searchLinear);
-            MenuItem setHidden = menu.findItem(MENU_SELECT_D);
-            MenuItem setDisplay  = menu.findItem(MENU_SELECT_K);
+            MenuItem setHidden = menu.findItem(MENU_HIDE_ADDRESS_BAR);
+            MenuItem setDisplay  = menu.findItem(MENU_SHOW_ADDRESS_BAR);
             if(searchbar.getVisibility() != View.VISIBLE) {
                 setHidden.setVisible(false);
                 setDisplay.setVisible(true);
@@ -1415,8 +1415,8 @@ public class BrowserActivity extends Activity implements BrowserController {
                 setDisplay.setVisible(false);
             }
         }
-        MenuItem setCloseTabList = menu.findItem(MENU_SELECT_M);
-        MenuItem setClosedTabList = menu.findItem(MENU_SELECT_N);
+        MenuItem setCloseTabList = menu.findItem(MENU_TAB_LIST);
+        MenuItem setClosedTabList = menu.findItem(MENU_CLOSE_TAB_LIST);
         // ドロワが開いているか
         if(mDrawerLayout.isDrawerOpen(mDrawer)) {
             setCloseTabList.setVisible(false);
@@ -1426,14 +1426,14 @@ public class BrowserActivity extends Activity implements BrowserController {
             setClosedTabList.setVisible(false);
         }
 
-        MenuItem setCloseTab = menu.findItem(MENU_SELECT_L);
+        MenuItem setCloseTab = menu.findItem(MENU_CLOSE_TAB);
         if(mWebViews.size()==1) {
             setCloseTab.setVisible(false);
         } else {
             setCloseTab.setVisible(true);
         }
 
-        MenuItem setReturn = menu.findItem(MENU_SELECT_H);
+        MenuItem setReturn = menu.findItem(MENU_BACK);
         setReturn.setEnabled(false);
         if(mCurrentView != null) {
             if(mCurrentView.canGoBack()) {
@@ -1441,7 +1441,7 @@ public class BrowserActivity extends Activity implements BrowserController {
             }
         }
 
-        MenuItem setNext = menu.findItem(MENU_SELECT_B);
+        MenuItem setNext = menu.findItem(MENU_FORWARD);
         setNext.setEnabled(false);
         if(mCurrentView != null) {
             if(mCurrentView.canGoForward()) {
@@ -1460,7 +1460,7 @@ public class BrowserActivity extends Activity implements BrowserController {
         }
 
         switch (item.getItemId()) {
-            case MENU_SELECT_A:
+            case MENU_NEW_TAB:
                 // 新規タブを開く
                 try {
                     createNewTab(null, true, null, false, false);
@@ -1468,7 +1468,7 @@ public class BrowserActivity extends Activity implements BrowserController {
                     e.printStackTrace();
                 }
                 break;
-            case MENU_SELECT_B:
+            case MENU_FORWARD:
                 if (mCurrentView != null) {
                     if (mCurrentView.canGoForward()) {
                         mCurrentView.goForward();
@@ -1482,7 +1482,7 @@ public class BrowserActivity extends Activity implements BrowserController {
                     }
                 }
                 return true;
-            case MENU_SELECT_C:
+            case MENU_RELOAD:
                 if (mCurrentView != null) {
                     mCurrentView.reload();
                     mCurrentView.ProgressShow();
@@ -1493,13 +1493,13 @@ public class BrowserActivity extends Activity implements BrowserController {
                 }
                 return true;
             //　URL表示
-            case MENU_SELECT_D:
+            case MENU_HIDE_ADDRESS_BAR:
                 UrlSet(true);
                 return true;
-            case MENU_SELECT_E:
+            case MENU_BOOKMARKS:
                 openBookmarks();
                 return true;
-            case MENU_SELECT_F:
+            case MENU_ADD_BOOKMARK:
                 // 追加時の処理
                 try {
                     String titleSet = "";
@@ -1524,12 +1524,12 @@ public class BrowserActivity extends Activity implements BrowserController {
                     CommonFunction.GenerateLog(ex.getMessage());
                 }
                 return true;
-            case MENU_SELECT_G:
+            case MENU_SIGN_OUT:
                 finish();
                 return true;
             case 100:
                 return true;
-            case MENU_SELECT_H:
+            case MENU_BACK:
                 if (mCurrentView != null) {
                     if (mCurrentView.canGoBack()) {
                         mCurrentView.goBack();
@@ -1543,26 +1543,26 @@ public class BrowserActivity extends Activity implements BrowserController {
                     }
                 }
                 return true;
-            case MENU_SELECT_I:
+            case MENU_ONE_TIME_TOKEN:
                 // トークン作成
                 OneTimeTokenManualCreate();
 
                 return true;
-            case MENU_SELECT_K:
+            case MENU_SHOW_ADDRESS_BAR:
                 UrlSet(true);
                 return true;
-            case MENU_SELECT_J:
+            case MENU_PASSWORD_CHANGE:
                 // パスワード変更
                 ChangeNewPassWord("");
                 return true;
-            case MENU_SELECT_L:
+            case MENU_CLOSE_TAB:
                 deletetab(mCurrentView);
                 return true;
-            case MENU_SELECT_M:
+            case MENU_TAB_LIST:
                 // ナビゲーションドロワーを開く
                 mDrawerLayout.openDrawer(Gravity.LEFT);
                 return true;
-            case MENU_SELECT_N:
+            case MENU_CLOSE_TAB_LIST:
                 // ナビゲーションドロワーを閉じる
                 mDrawerLayout.closeDrawer(mDrawer);
                 return true;

@@ -212,7 +212,7 @@ public class BrowserJobsTest {
 		WebView w = web(b);
 		String form = CONTENT + "form.html";
 		assertEquals(form, shadowOf(w).getLastLoadedUrl());
-		assertNull(menu(b).findItem(BrowserActivity.MENU_SELECT_I));
+		assertNull(menu(b).findItem(BrowserActivity.MENU_ONE_TIME_TOKEN));
 		shadowOf(w).getWebViewClient().onPageFinished(w, form);
 		String js = shadowOf(w).getLastLoadedUrl();
 		assertTrue(js, js.contains("document.getElementsByName('user')[0]") && js.contains("'form-pass'") && js.contains("getElementById('signin')"));
@@ -224,11 +224,11 @@ public class BrowserJobsTest {
 	public void tabsOpenSwitchAndCloseFromMenuDrawerLinksAndWindows() {
 		BrowserActivity b = alice();
 		WebView first = web(b);
-		select(b, BrowserActivity.MENU_SELECT_A);
+		select(b, BrowserActivity.MENU_NEW_TAB);
 		b.findViewById(R.id.new_tab_button).performClick();
 		assertEquals(3, drawer(b).getAdapter().getCount());
 		assertNotSame(first, web(b));
-		select(b, BrowserActivity.MENU_SELECT_M);
+		select(b, BrowserActivity.MENU_TAB_LIST);
 		DrawerLayout layout = b.findViewById(R.id.drawer_layout);
 		for (int i = 0; i < 40; i++) { // the frames that draw the drawer's slide
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -256,7 +256,7 @@ public class BrowserJobsTest {
 		list.getAdapter().getView(4, recycled, list).findViewById(R.id.delete1).performClick();
 		assertEquals(4, list.getAdapter().getCount());
 		assertEquals(-1, ((BrowserActivity.LightningViewAdapter) list.getAdapter()).getPosition(closing));
-		select(b, BrowserActivity.MENU_SELECT_L);
+		select(b, BrowserActivity.MENU_CLOSE_TAB);
 		assertEquals(3, list.getAdapter().getCount());
 	}
 
@@ -265,28 +265,28 @@ public class BrowserJobsTest {
 		BrowserActivity b = alice();
 		WebView w = web(b);
 		for (String page : new String[] {"a.html", "b.html", "c.html"}) shadowOf(w).pushEntryToHistory(CONTENT + page);
-		select(b, BrowserActivity.MENU_SELECT_H);
+		select(b, BrowserActivity.MENU_BACK);
 		b.findViewById(R.id.action_back).performClick();
 		assertEquals(CONTENT + "a.html", w.getUrl());
-		select(b, BrowserActivity.MENU_SELECT_B);
+		select(b, BrowserActivity.MENU_FORWARD);
 		b.findViewById(R.id.action_forward).performClick();
 		assertEquals(CONTENT + "c.html", w.getUrl());
 		b.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		b.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertEquals(CONTENT + "b.html", w.getUrl());
-		select(b, BrowserActivity.MENU_SELECT_C);
+		select(b, BrowserActivity.MENU_RELOAD);
 		assertEquals(1, shadowOf(w).getReloadInvocations());
 		AutoCompleteTextView search = b.getActionBar().getCustomView().findViewById(R.id.search);
 		search.setText("security-browser.vendor.example/content/next.html");
 		search.onEditorAction(EditorInfo.IME_ACTION_NEXT);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("http://security-browser.vendor.example/content/next.html", shadowOf(w).getLastLoadedUrl());
-		select(b, BrowserActivity.MENU_SELECT_D);
+		select(b, BrowserActivity.MENU_HIDE_ADDRESS_BAR);
 		assertEquals(View.INVISIBLE, b.findViewById(R.id.searchLinear).getVisibility());
 		Intent again = new Intent(b.getIntent());
 		BrowserActivity next = Robolectric.buildActivity(BrowserActivity.class, again).setup().get();
 		assertEquals(View.INVISIBLE, next.findViewById(R.id.searchLinear).getVisibility());
-		select(next, BrowserActivity.MENU_SELECT_K);
+		select(next, BrowserActivity.MENU_SHOW_ADDRESS_BAR);
 		assertEquals(View.VISIBLE, next.findViewById(R.id.searchLinear).getVisibility());
 	}
 
@@ -296,12 +296,12 @@ public class BrowserJobsTest {
 		BrowserActivity b = c.get();
 		WebView w = web(b);
 		shadowOf(w).getWebChromeClient().onReceivedTitle(w, "Start page");
-		select(b, BrowserActivity.MENU_SELECT_F);
+		select(b, BrowserActivity.MENU_ADD_BOOKMARK);
 		FavoriteAddView add = next(b, FavoriteAddView.class);
 		assertEquals("Start page", ((EditText) add.findViewById(R.id.TitleEditText)).getText().toString());
 		add.findViewById(R.id.favoriteadd_save_button).performClick();
 		assertTrue(add.isFinishing());
-		select(b, BrowserActivity.MENU_SELECT_E);
+		select(b, BrowserActivity.MENU_BOOKMARKS);
 		FavoriteFolderActivity folder = next(b, FavoriteFolderActivity.class);
 		ListView folders = folder.findViewById(R.id.FavoriteFolderListView);
 		assertEquals(2, folders.getAdapter().getCount());
@@ -354,7 +354,7 @@ public class BrowserJobsTest {
 		JobSupport.waitFor(() -> StandInServer.pushRegistration("browser1-token") != null);
 		CookieManager.getInstance().setCookie(CONTENT, "s=1");
 		((ClipboardManager) c.get().getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", "secret"));
-		c.get().onOptionsItemSelected(new RoboMenuItem(BrowserActivity.MENU_SELECT_G));
+		c.get().onOptionsItemSelected(new RoboMenuItem(BrowserActivity.MENU_SIGN_OUT));
 		assertTrue(c.get().isFinishing());
 		c.pause().stop().destroy();
 		assertEquals("", clip());
@@ -379,8 +379,8 @@ public class BrowserJobsTest {
 	@Test
 	public void serverForbidsPersonalBookmarks() {
 		BrowserActivity b = mia().get();
-		assertNull(menu(b).findItem(BrowserActivity.MENU_SELECT_F));
-		select(b, BrowserActivity.MENU_SELECT_E);
+		assertNull(menu(b).findItem(BrowserActivity.MENU_ADD_BOOKMARK));
+		select(b, BrowserActivity.MENU_BOOKMARKS);
 		FavoriteFolderActivity folder = next(b, FavoriteFolderActivity.class);
 		assertEquals(1, ((ListView) folder.findViewById(R.id.FavoriteFolderListView)).getAdapter().getCount());
 	}
@@ -400,11 +400,11 @@ public class BrowserJobsTest {
 	@Test
 	public void oneTimeTokenFromPin() throws Exception {
 		BrowserActivity b = alice();
-		assertTrue(menu(b).findItem(BrowserActivity.MENU_SELECT_I).isEnabled());
-		select(b, BrowserActivity.MENU_SELECT_I);
+		assertTrue(menu(b).findItem(BrowserActivity.MENU_ONE_TIME_TOKEN).isEnabled());
+		select(b, BrowserActivity.MENU_ONE_TIME_TOKEN);
 		answer("");
 		assertEquals(b.getString(R.string.ONE_TIME_TOKEN_TITLE), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-		select(b, BrowserActivity.MENU_SELECT_I);
+		select(b, BrowserActivity.MENU_ONE_TIME_TOKEN);
 		answer("1234");
 		String token = ((EditText) dialog().findViewById(R.id.editText)).getText().toString();
 		ok();

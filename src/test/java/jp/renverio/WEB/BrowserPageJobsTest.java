@@ -157,7 +157,7 @@ public class BrowserPageJobsTest {
 		BrowserActivity b = browser("pwchange@example.com", "pwchange-pass1");
 		RoboMenu m = new RoboMenu(b);
 		b.onCreateOptionsMenu(m);
-		b.onOptionsItemSelected(m.findItem(BrowserActivity.MENU_SELECT_J));
+		b.onOptionsItemSelected(m.findItem(BrowserActivity.MENU_PASSWORD_CHANGE));
 		idle();
 		enter("pwchange-pass2");
 		enter("pwchange-pass3");
@@ -173,7 +173,7 @@ public class BrowserPageJobsTest {
 		assertEquals("pwchange-pass2", new PassEncryption(b).PassDecrypt(u.getPassword()));
 		press(AlertDialog.BUTTON_POSITIVE);
 		// the browser holds the new password, not its stored form: the one-time token carries it
-		b.onOptionsItemSelected(m.findItem(BrowserActivity.MENU_SELECT_I));
+		b.onOptionsItemSelected(m.findItem(BrowserActivity.MENU_ONE_TIME_TOKEN));
 		idle();
 		((EditText) dialog().findViewById(R.id.editText)).setText("1234");
 		press(AlertDialog.BUTTON_POSITIVE);
@@ -181,7 +181,7 @@ public class BrowserPageJobsTest {
 		assertTrue(BrowserJobsTest.plainToken(b, token).contains(":pwchange-pass2:"));
 		press(AlertDialog.BUTTON_NEGATIVE);
 		// the server refuses the password it already holds
-		b.onOptionsItemSelected(m.findItem(BrowserActivity.MENU_SELECT_J));
+		b.onOptionsItemSelected(m.findItem(BrowserActivity.MENU_PASSWORD_CHANGE));
 		idle();
 		enter("pwchange-pass2");
 		enter("pwchange-pass2");

@@ -262,7 +262,7 @@ public class DownloadPushJobsTest {
 		Map<String, String> registered = StandInServer.pushRegistration("token-sign-out");
 		assertEquals("alice@example.com False True ", registered.get("register_email") + " "
 				+ registered.get("is_notify_email") + " " + registered.get("is_notify_event") + " " + registered.get("except_addons"));
-		c.get().onOptionsItemSelected(new RoboMenuItem(BrowserActivity.MENU_SELECT_G));
+		c.get().onOptionsItemSelected(new RoboMenuItem(BrowserActivity.MENU_SIGN_OUT));
 		assertTrue(c.get().isFinishing());
 		c.pause().stop().destroy();
 		JobSupport.waitFor(() -> StandInServer.pushRegistration("token-sign-out") == null);
