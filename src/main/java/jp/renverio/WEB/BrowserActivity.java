@@ -746,13 +746,10 @@ public class BrowserActivity extends Activity implements BrowserController {
     }
 
     private int getDp(int value){
-        int dp = 0;
         // Density比を持つオブジェクトを取得
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         // dp -> PX
-        dp = (int) ((value * metrics.density) + 0.5f);
-
-        return dp;
+        return (int) ((value * metrics.density) + 0.5f);
     }
 
     /**
@@ -787,7 +784,6 @@ public class BrowserActivity extends Activity implements BrowserController {
         WebStorage.getInstance().deleteAllData();
         CookieSyncManager.createInstance(this);
         CookieSyncManager.getInstance().startSync();
-        int sdkVersion = Build.VERSION.SDK_INT;
         try{
             CookieManager.getInstance().setAcceptCookie(true);
         }catch(AndroidRuntimeException e){
@@ -796,7 +792,7 @@ public class BrowserActivity extends Activity implements BrowserController {
 
         CookieManager.getInstance().removeExpiredCookie();
         CookieManager.getInstance().removeSessionCookie();
-        if (sdkVersion < Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().removeAllCookie();
         } else {
             CookieManager.getInstance().removeAllCookies(null);
@@ -805,8 +801,7 @@ public class BrowserActivity extends Activity implements BrowserController {
 
     private int pixelsToDp(int pixels) {
         float scale = getResources().getDisplayMetrics().density;
-        int dpAsPixels = (int) ((pixels - 0.5f) / scale);
-        return dpAsPixels;
+        return (int) ((pixels - 0.5f) / scale);
     }
 
     @Override
@@ -882,8 +877,7 @@ public class BrowserActivity extends Activity implements BrowserController {
                 mUploadMessage = null;
 
             } else if ( filePathCallback != null ) {
-                Uri[] results = null;
-                results = WebChromeClient.FileChooserParams.parseResult(resultCode, intent);
+                Uri[] results = WebChromeClient.FileChooserParams.parseResult(resultCode, intent);
                 filePathCallback.onReceiveValue(results);
                 filePathCallback = null;
             }
@@ -941,10 +935,7 @@ public class BrowserActivity extends Activity implements BrowserController {
             childView = this.createNewTab("", true, null, false, false);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-            String temp1 = "onCreateWindow:";
-            String temp2= e.getMessage();
-            String filed = temp1+temp2;
-            Log.d("",filed);
+            Log.d("", "onCreateWindow:" + e.getMessage());
             return;
         }
         WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
@@ -1167,9 +1158,7 @@ public class BrowserActivity extends Activity implements BrowserController {
         }
         LightningView currentView = mWebViews.get(mCurrentItemNumber);
         if (currentView == null) return;
-        boolean isShown = false;
-
-        isShown = currentView.isShown() ;
+        boolean isShown = currentView.isShown();
 
         // 選択中のタブより前のタブを削除する場合
         if (mCurrentSelectItemNumber > mCurrentItemNumber) {
@@ -1634,8 +1623,7 @@ public class BrowserActivity extends Activity implements BrowserController {
     private void CreateAuthPassWord(String value) throws NoSuchAlgorithmException, InvalidKeyException, UnsupportedEncodingException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException {
         // パスワード(MD5)////////////////////////////////////////////////////////////////////////
         String fixed_suffix = getString(R.string.fixed_suffix);
-        String temps = value;
-        String passtoken = temps + BundleContents.UNIQUID +	BundleContents.ONETIMETOKEN + fixed_suffix;
+        String passtoken = value + BundleContents.UNIQUID +	BundleContents.ONETIMETOKEN + fixed_suffix;
         passtoken = MD5.digestMd5(passtoken);
 
         byte[] key = getString(R.string.aes_key).getBytes("UTF-8");
