@@ -518,10 +518,7 @@ public class LightningView extends RelativeLayout {
         for (int i = 0; i < max; i++){
             String str = BundleContents.URLPATTERNURL.get(i);
             if(!"" .equals(str)){
-                Pattern mPatten01;
-                Matcher matcher = null;
-                mPatten01 = Pattern.compile(str);
-                matcher = mPatten01.matcher(URL);
+                Matcher matcher = Pattern.compile(str).matcher(URL);
 
                 if(matcher.find()){
                     mActivity.setProgressBarIndeterminateVisibility(false);
@@ -615,10 +612,7 @@ public class LightningView extends RelativeLayout {
         for (int i = 0; i < max; i++){
             String str = BundleContents.NEWWINDOWURL.get(i);
             if(!"" .equals(str)){
-                Pattern mPatten01;
-                Matcher matcher = null;
-                mPatten01 = Pattern.compile(str);
-                matcher = mPatten01.matcher(URL);
+                Matcher matcher = Pattern.compile(str).matcher(URL);
                 if(matcher.find()){
                     if("" .equals(str)){
                         break;
@@ -1072,7 +1066,7 @@ public class LightningView extends RelativeLayout {
                 mBrowserController.showTab(context);
             }
             mBrowserController.cahngePosisionDrawerList(context);
-            Uri uri = Uri.parse(iurl.toString());
+            Uri uri = Uri.parse(iurl);
             sQueryString = uri.getQuery();
             String[] mData = iurl.split("\\?");
             sAccessUrl = mData[0];
@@ -1281,10 +1275,9 @@ public class LightningView extends RelativeLayout {
         @Override
         public void onReceivedSslError(final WebView view, final SslErrorHandler handler, SslError error) {
 
-            String IURL = "shouldInterceptRequest:" + error;
             URL mURL = null;
             String mFronURL = "";
-            Log.d("", IURL);
+            Log.d("", "shouldInterceptRequest:" + error);
             try {
                 mURL = new URL(  error.getUrl() );
             } catch (MalformedURLException e1) {
