@@ -148,7 +148,7 @@ public class BrowserActivity extends Activity implements BrowserController {
     private final static int FCR = 1;
     /**アプリケーションState*/
     FavoriteLoadURL appState;
-    String getSSOPostData = null;
+    String ssoPostData = null;
     String SSOUrl="";
 
 
@@ -168,12 +168,12 @@ public class BrowserActivity extends Activity implements BrowserController {
         initialize();
         signouttask = new SignOutTask(BundleContents.SIGNOUTSECOND, BundleContents.LOCKOUTSECOND, this, BrowserActivity.this);
 
-        if("".equals(getSSOPostData)) {
-            getSSOPostData = null;
+        if("".equals(ssoPostData)) {
+            ssoPostData = null;
         }
         try {
             /* 新規タブ追加 */
-            this.createNewTab(InitialURL, true, getSSOPostData, true, true);
+            this.createNewTab(InitialURL, true, ssoPostData, true, true);
 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -335,7 +335,7 @@ public class BrowserActivity extends Activity implements BrowserController {
         sUserAgent = BundleContents.USERAGENT;
         sDomain = BundleContents.DOMAIN;
         SSOUrl = BundleContents.SSODEVICE;
-        getSSOPostData = BundleContents.SSOPOSTDATA;
+        ssoPostData = BundleContents.SSOPOSTDATA;
         IsAvailableClipboard = false;
         if("AVAILABLE".equals(BundleContents.CLIPBOARD)) {
             IsAvailableClipboard = true;
@@ -1050,9 +1050,9 @@ public class BrowserActivity extends Activity implements BrowserController {
      * 新規タブの追加
      * @throws UnsupportedEncodingException
      */
-    private synchronized WebView createNewTab(String url, boolean show, String getSSOPostData, boolean isRequest, boolean isApr) throws UnsupportedEncodingException {
+    private synchronized WebView createNewTab(String url, boolean show, String ssoPostData, boolean isIncognito, boolean clearCaches) throws UnsupportedEncodingException {
         mIsNewIntent = false;
-        LightningView webView = new LightningView(mActivity, url, getSSOPostData, isRequest, isApr);
+        LightningView webView = new LightningView(mActivity, url, ssoPostData, isIncognito, clearCaches);
         // If it is our first tab we need to start the javascript controller
         if (mIdGenerator == 0) {
             webView.resumeTimers();
@@ -1074,11 +1074,11 @@ public class BrowserActivity extends Activity implements BrowserController {
      * 新規タブの追加
      */
     @Override
-    public WebView createNewTabWeb(String ssoUrl, boolean show, String getSSOPostData, boolean isRequest, boolean isApr) {
+    public WebView createNewTabWeb(String ssoUrl, boolean show, String ssoPostData, boolean isIncognito, boolean clearCaches) {
         mIsNewIntent = false;
         LightningView webView = null;
         try {
-            webView = new LightningView(mActivity, ssoUrl, getSSOPostData, isRequest, isApr);
+            webView = new LightningView(mActivity, ssoUrl, ssoPostData, isIncognito, clearCaches);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -2158,12 +2158,12 @@ public class BrowserActivity extends Activity implements BrowserController {
         getBundle();
         initialize();
 
-        if("".equals(getSSOPostData)) {
-            getSSOPostData = null;
+        if("".equals(ssoPostData)) {
+            ssoPostData = null;
         }
         try {
             /* 新規タブ追加 */
-            createNewTab(InitialURL, true, getSSOPostData, true, false);
+            createNewTab(InitialURL, true, ssoPostData, true, false);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
