@@ -524,7 +524,7 @@ public class BrowserActivity extends Activity implements BrowserController {
         mActionBarSize = (int) actionbarSizeTypedArray.getDimension(0, 0);
         // Px→　Dp変換
         if(pixelsToDp(mActionBarSize)<48) {
-            mActionBarSize = getDp(48);
+            mActionBarSize = dpToPixels(48);
         }
         mActionBarSizeDp = pixelsToDp(mActionBarSize);
         actionbarSizeTypedArray.recycle();
@@ -554,7 +554,7 @@ public class BrowserActivity extends Activity implements BrowserController {
                         if (mCurrentView.canGoBack()) {
                             mCurrentView.goBack();
                         }else{
-                            NotDeleteTab();
+                            showCannotGoBack();
                         }
                     }
                 }
@@ -745,7 +745,7 @@ public class BrowserActivity extends Activity implements BrowserController {
         }
     }
 
-    private int getDp(int value){
+    private int dpToPixels(int value){
         // Density比を持つオブジェクトを取得
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         // dp -> PX
@@ -1125,7 +1125,7 @@ public class BrowserActivity extends Activity implements BrowserController {
     /**
      * 戻るメッセージのトースト表示
      */
-    private void NotDeleteTab() {
+    private void showCannotGoBack() {
         Toast.makeText(this, CommonFunction.getLanguae(this,R.string.BROWSER_NOT_GO_BACK,"BROWSER_NOT_GO_BACK"), Toast.LENGTH_LONG).show();
     }
 
@@ -1755,7 +1755,7 @@ public class BrowserActivity extends Activity implements BrowserController {
                         mCurrentView.goBack();
                     }
                 }else{
-                    NotDeleteTab();
+                    showCannotGoBack();
                 }
             }else{
                 super.onBackPressed();
