@@ -665,7 +665,7 @@ public class BrowserActivity extends Activity implements BrowserController {
         mSearch.setOnLongClickListener(new View.OnLongClickListener() {
 
             @Override
-            public boolean onLongClick(View arg0) {
+            public boolean onLongClick(View v) {
                 return IsAvailableClipboard ? false : true;
             }
         });
@@ -724,7 +724,7 @@ public class BrowserActivity extends Activity implements BrowserController {
         mNewTab.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 try {
                     createNewTab(null, true, null, false, false);
                 } catch (UnsupportedEncodingException e) {
@@ -1311,15 +1311,15 @@ public class BrowserActivity extends Activity implements BrowserController {
 
     private static FrameLayout mBrowserFrame;
 
-    public BitmapDrawable writeOnDrawable(int text) {
+    public BitmapDrawable writeOnDrawable(int count) {
         Bitmap bm = Bitmap.createBitmap(mActionBarSize, mActionBarSize,
                 Bitmap.Config.ARGB_8888);
 
         // 99を超える場合は99として扱う
-        if (text >= 100) {
-            text = 99;
+        if (count >= 100) {
+            count = 99;
         }
-        String successText = "" + text;
+        String countText = "" + count;
         // 描画クラスの情報を宣言
         Paint ViewPaint = new Paint();
 
@@ -1334,7 +1334,7 @@ public class BrowserActivity extends Activity implements BrowserController {
         // 文字の大きさの設定
         if (mActionBarSizeDp < 50) {
             // ２桁のときは文字の大きさ調整
-            if (text > 9) {
+            if (count > 9) {
                 ViewPaint
                         .setTextSize(BrowserActivity.mActionBarSize * 3 / 4);
             } else {
@@ -1346,7 +1346,7 @@ public class BrowserActivity extends Activity implements BrowserController {
         }
         Canvas c = new Canvas(bm);
         // 文字書き込み
-        c.drawText(successText, c.getWidth() / 2, (int) (c.getHeight() / 2 - (ViewPaint.descent() + ViewPaint.ascent()) / 2),
+        c.drawText(countText, c.getWidth() / 2, (int) (c.getHeight() / 2 - (ViewPaint.descent() + ViewPaint.ascent()) / 2),
                 ViewPaint);
         return new BitmapDrawable(getResources(), bm);
     }
@@ -1834,7 +1834,7 @@ public class BrowserActivity extends Activity implements BrowserController {
         editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
             @Override
-            public void onFocusChange(View likeTextView, boolean hasFocus) {
+            public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
                     alertDialog.getWindow().setSoftInputMode(
                             WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
@@ -1844,7 +1844,7 @@ public class BrowserActivity extends Activity implements BrowserController {
         alertDialog.show();
     }
 
-    private void ChangeNewPassWordMore(String tempPass,String value) {
+    private void ChangeNewPassWordMore(String newPassword,String value) {
         String Passmessage = CommonFunction.getLanguae(this, R.string.NEW_PASSWORD_MORE_CHANGE_MESSAGE, "NEW_PASSWORD_MORE_CHANGE_MESSAGE");
 
         editText = new EditText(this);
@@ -1865,7 +1865,7 @@ public class BrowserActivity extends Activity implements BrowserController {
                 .setPositiveButton(CommonFunction.getLanguae(this, R.string.DIALOG_BUTTON_OK, "OK"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (tempPass.equals(editText.getText().toString())) {
+                        if (newPassword.equals(editText.getText().toString())) {
                             String value = editText.getText().toString();
                             try {
                                 PasswordChangeApi(value);
@@ -1890,7 +1890,7 @@ public class BrowserActivity extends Activity implements BrowserController {
                                     "DAIALOG_BUTTON_CLOSE"), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    ChangeNewPassWord(tempPass);
+                                    ChangeNewPassWord(newPassword);
                                 }
                             });
                             builder.setCancelable(false);
@@ -1907,7 +1907,7 @@ public class BrowserActivity extends Activity implements BrowserController {
                         }).setCancelable(false).create();
         editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View likeTextView, boolean hasFocus) {
+            public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
                     alertDialog.getWindow().setSoftInputMode(
                             WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
@@ -1945,11 +1945,11 @@ public class BrowserActivity extends Activity implements BrowserController {
 
     /**
      *
-     * @param String_NewPass 新しいパスワード
+     * @param newPassword 新しいパスワード
      */
-    private void PassSave(String String_NewPass) {
+    private void PassSave(String newPassword) {
         // パスワードの保存形態も変更する
-        Pass = String_NewPass;
+        Pass = newPassword;
         handler = new Handler();
         handler.post(new Runnable(){
             public void run() {
@@ -2030,7 +2030,7 @@ public class BrowserActivity extends Activity implements BrowserController {
                         "/gcm_365/unregister_by_id",token);
     }
 
-    private void AlertMessage(final String title, String Messages, final boolean isTrue) {
+    private void AlertMessage(final String title, String message, final boolean isSuccess) {
         try {
             if (ad != null) {
                 ad = null;
@@ -2043,11 +2043,11 @@ public class BrowserActivity extends Activity implements BrowserController {
 
             ad = new AlertDialog.Builder(BrowserActivity.this);
             ad.setTitle(title);
-            ad.setMessage(Messages);
+            ad.setMessage(message);
             ad.setPositiveButton(alertDialogClose, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if(!isTrue) {
+                    if(!isSuccess) {
                         ChangeNewPassWord(editText.getText().toString());
                     }
                 }
@@ -2184,8 +2184,8 @@ public class BrowserActivity extends Activity implements BrowserController {
             ListView.OnItemLongClickListener {
 
         @Override
-        public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-                                       int arg2, long arg3) {
+        public boolean onItemLongClick(AdapterView<?> parent, View view,
+                                       int position, long id) {
             return false;
         }
 
