@@ -127,7 +127,7 @@ public class BrowserActivity extends Activity implements BrowserController {
     private static boolean mIsNewIntent = false;
     SharedPreferences pref;
     EditText PassTokenText;
-    boolean AuthTokenbase64;
+    boolean isAuthTokenCopied;
     String AuthTokenbase64Text, sDomain, InitialURL, iPosition, sUserAgent;
     boolean sateraitoReload,URLBar,OneTimeAuth,IsAvailableClipboard,DisableOneTimeAuth,PasswordChange,URLPattern;
     LightningView sateraitonumber;
@@ -138,14 +138,14 @@ public class BrowserActivity extends Activity implements BrowserController {
     String UserId_InputText, Password_InputText;
     String SignIn_Button;
     String Account_Tile_Link_ID, Office365URL;
-    private List<Path> userlist;
+    private List<Path> pathList;
     Path path;
-    PathDB helpers;
+    PathDB pathDB;
     private ProxyInformation proxy;
     SignOutTask signouttask;
     /**コールバック定義*/
     private static ValueCallback<Uri> mUploadMessage;
-    private final static int FCR = 1;
+    private final static int FILE_CHOOSER_REQUEST = 1;
     /**アプリケーションState*/
     FavoriteLoadURL appState;
     String ssoPostData = null;
@@ -203,23 +203,23 @@ public class BrowserActivity extends Activity implements BrowserController {
         String logout = pref.getString(getResources().getStringArray(R.array.preference_ary_favorite_logout)[0], "");
         if("LOCKOUT".equals(logout)) {
         }
-        CommonFunction.copyToClipboard("", this, IsAvailableClipboard, AuthTokenbase64);
+        CommonFunction.copyToClipboard("", this, IsAvailableClipboard, isAuthTokenCopied);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        CommonFunction.copyToClipboard("", this, IsAvailableClipboard, AuthTokenbase64);
+        CommonFunction.copyToClipboard("", this, IsAvailableClipboard, isAuthTokenCopied);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        if (AuthTokenbase64) {
-            CommonFunction.copyToClipboard("", this, IsAvailableClipboard, AuthTokenbase64);
-            AuthTokenbase64 = false;
+        if (isAuthTokenCopied) {
+            CommonFunction.copyToClipboard("", this, IsAvailableClipboard, isAuthTokenCopied);
+            isAuthTokenCopied = false;
         } else {
-            CommonFunction.copyToClipboard("", this, IsAvailableClipboard, AuthTokenbase64);
+            CommonFunction.copyToClipboard("", this, IsAvailableClipboard, isAuthTokenCopied);
         }
     }
 
@@ -278,7 +278,7 @@ public class BrowserActivity extends Activity implements BrowserController {
     protected void onDestroy() {
         super.onDestroy();
 
-        CommonFunction.copyToClipboard("", this, IsAvailableClipboard, AuthTokenbase64);
+        CommonFunction.copyToClipboard("", this, IsAvailableClipboard, isAuthTokenCopied);
 
         cookies();
         unregisterReceiver();
@@ -405,29 +405,29 @@ public class BrowserActivity extends Activity implements BrowserController {
 
         // ファイル関係のパスを削除する
         // ローカルパスを取得
-        helpers = new PathDB(this);
+        pathDB = new PathDB(this);
         path = new Path();
-        userlist = new ArrayList<Path>();
-        if (userlist != null) {
-            userlist.clear();
+        pathList = new ArrayList<Path>();
+        if (pathList != null) {
+            pathList.clear();
         }
 
         // DB登録情報を全て取得
-        userlist.addAll(helpers.selectAll());
+        pathList.addAll(pathDB.selectAll());
 
         // Listにあるファイルを全て削除する
-        for(int i = 0; i<userlist.size(); i++) {
+        for(int i = 0; i<pathList.size(); i++) {
             path = new Path();
             // パスを取得
-            if(userlist.size()<=i) {
+            if(pathList.size()<=i) {
                 break;
             }
-            path = userlist.get(i);
+            path = pathList.get(i);
             // パスを削除する
             PathDelete(new File(path.getPath()));
         }
         // 削除した内容は、DBからも削除する
-        helpers.deleteall();
+        pathDB.deleteall();
 
         proxy = new ProxyInformation();
         Proxydb proxydb = new Proxydb(this);
@@ -438,7 +438,7 @@ public class BrowserActivity extends Activity implements BrowserController {
         //commit
         editor.commit();
 
-        helpers.close();
+        pathDB.close();
     }
 
     /**
@@ -839,7 +839,7 @@ public class BrowserActivity extends Activity implements BrowserController {
         i.addCategory(Intent.CATEGORY_OPENABLE);
         i.setType("*/*");
         BrowserActivity.this.startActivityForResult(
-                Intent.createChooser(i, "File Chooser"), FCR);
+                Intent.createChooser(i, "File Chooser"), FILE_CHOOSER_REQUEST);
     }
 
     @Override
@@ -849,7 +849,7 @@ public class BrowserActivity extends Activity implements BrowserController {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (requestCode == FCR) {
+        if (requestCode == FILE_CHOOSER_REQUEST) {
             if (mUploadMessage == null && filePathCallback == null) return;
 
             if ( mUploadMessage != null ) {
@@ -1011,7 +1011,7 @@ public class BrowserActivity extends Activity implements BrowserController {
         i.setType( "*/*" );
         BrowserActivity.this.startActivityForResult(
                 Intent.createChooser(i, "File Chooser")
-                , FCR);
+                , FILE_CHOOSER_REQUEST);
     }
 
     @Override
@@ -1681,7 +1681,7 @@ public class BrowserActivity extends Activity implements BrowserController {
                         String[] flavor = {ClipDescription.MIMETYPE_TEXT_PLAIN};
                         ClipData text = new ClipData(new ClipDescription("text_data", flavor), item);
                         clipboard.setPrimaryClip(text);
-                        AuthTokenbase64 = true;
+                        isAuthTokenCopied = true;
                     }
                 });
         dlg.setCancelable(false);
