@@ -1150,7 +1150,7 @@ public class BrowserActivity extends Activity implements BrowserController {
         int mCurrentSelectItemNumber = mDrawerList.getCheckedItemPosition();
         {
             for(int index = 0 ; mWebViews.size() > index ; index++ ){
-                if (mWebViews.get(index).gettabNumber() == view.gettabNumber()){
+                if (mWebViews.get(index).getTabNumber() == view.getTabNumber()){
                     mCurrentItemNumber = index;
                     break;
                 }
@@ -1266,7 +1266,7 @@ public class BrowserActivity extends Activity implements BrowserController {
         int oldTabNumber = mDrawerList.getCheckedItemPosition();
 
         for(int index = 0 ; mWebViews.size() > index ; index++ ){
-            if (mWebViews.get(index).gettabNumber() == view.gettabNumber()){
+            if (mWebViews.get(index).getTabNumber() == view.getTabNumber()){
                 oldTabNumber = index;
                 break;
             }

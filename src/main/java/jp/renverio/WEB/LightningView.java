@@ -195,7 +195,7 @@ public class LightningView extends RelativeLayout {
                 if (MyData == null)
                     loadUrl(url);
                 else {
-                    byte[] decodedUrl = decodeBase64(MyData);
+                    byte[] decodedUrl = toUtf8Bytes(MyData);
                     postUrl(url, decodedUrl);
                 }
             }
@@ -235,7 +235,7 @@ public class LightningView extends RelativeLayout {
                                 if (URLUtil.isJavaScriptUrl(url)) {
                                     url = mWebView.getHitTestResult().getExtra();
                                 }
-                                if(!urlCheack(url)){
+                                if(!isMicrosoftLoginUrl(url)){
                                     mBrowserController.createNewTabWeb(url, true, null, true, false);
                                 }
                             }
@@ -286,7 +286,7 @@ public class LightningView extends RelativeLayout {
             mRefresh.removeAllViews();
     }
 
-    public static byte[] decodeBase64(String num) {
+    public static byte[] toUtf8Bytes(String num) {
         byte[] byteArrey = null;
         try {
             byteArrey = num.getBytes("UTF-8"); // string to UTF-8
@@ -507,7 +507,7 @@ public class LightningView extends RelativeLayout {
         }
     }
 
-    public void Pattern(String URL){
+    public void checkUrlPattern(String URL){
         if("ACCEPT" .equals(sTYPE)){
             URLPattern = false;
         }else if("DENY" .equals(sTYPE)){
@@ -547,7 +547,7 @@ public class LightningView extends RelativeLayout {
         if("DENY" .equals(sTYPE)){
             if(URLPattern){
                 //拒否されたURLでも一部シングルサインオンに必要なURLは許可するようにする
-                boolean mCheckDevice = Matchssodevice(URL);
+                boolean mCheckDevice = isSignOnHost(URL);
                 if(mCheckDevice){
                     URLPattern = false;
                 }else{
@@ -557,7 +557,7 @@ public class LightningView extends RelativeLayout {
         }
     }
 
-    public boolean Matchssodevice(String URL){
+    public boolean isSignOnHost(String URL){
         // the sign-on hosts are compared with the URL's host, not searched for in the whole URL
         String mHost = Uri.parse(URL).getHost();
         if (mActivity.getString(R.string.o365_url).equalsIgnoreCase(mHost)){
@@ -572,7 +572,7 @@ public class LightningView extends RelativeLayout {
         return false;
     }
 
-    public void Api() throws IOException {
+    public void sendAccessLog() throws IOException {
         if (mWebView != null) {
             FavoriteLoadURL mFavoriteLoadURL = (FavoriteLoadURL) mActivity.getApplicationContext();
             AccessLogAPI AccessLogAPI = new AccessLogAPI(mActivity);
@@ -596,14 +596,14 @@ public class LightningView extends RelativeLayout {
         this.progressDialogdismiss();
     }
 
-    boolean urlCheack(String url){
+    boolean isMicrosoftLoginUrl(String url){
         boolean check = false;
         if(url.startsWith("https://login.microsoftonline.com")){
             check = true;
         }
         return check;
     }
-    public void NewPattern(String URL){
+    public void checkNewWindowPattern(String URL){
         NewWindowURLPattern = false;
         int max = BundleContents.NEWWINDOWURL.size();
         if(max == 0){
@@ -864,7 +864,7 @@ public class LightningView extends RelativeLayout {
         }
     }
 
-    public void SignInJS() {
+    public void startSignInTimer() {
         if (mainTimer != null) {
             mainTimer.cancel();
             mainTimer = null;
@@ -1034,7 +1034,7 @@ public class LightningView extends RelativeLayout {
             }
 
             if(!redirect)
-                NewPattern(url);
+                checkNewWindowPattern(url);
             if(NewWindowURLPattern){
                 Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -1043,7 +1043,7 @@ public class LightningView extends RelativeLayout {
                 return NewWindowURLPattern;
             }else{
                 if(!redirect)
-                    Pattern(url);
+                    checkUrlPattern(url);
                 if(URLPattern){
                     AlertDialog mAlertDialog = new AlertDialog.Builder(mActivity)
                     .setIcon(android.R.drawable.ic_dialog_alert)
@@ -1088,7 +1088,7 @@ public class LightningView extends RelativeLayout {
             end = end - start;
             sTimeToken = String . valueOf (end);
             if (onece) {                // onece=trueで実行
-                if(urlCheack(url)){
+                if(isMicrosoftLoginUrl(url)){
                     Log.d("", "onPageFinished2:" + url);
                     Log.d("", "onPageFinished3:WSFED");
                     if ("WSFED" .equals(BundleContents.FEDTYPE)) {
@@ -1100,14 +1100,14 @@ public class LightningView extends RelativeLayout {
                         ExsetMaintain extimerTask = new ExsetMaintain();
                         mainTimer.schedule(extimerTask, 1000 );
                     }else {
-                        SignInJS();
+                        startSignInTimer();
                     }
                 }
             }
             if("ACTIVE" .equals(IsActiveAccesslog)){
                 try {
                     if(url.startsWith("http://") || url.startsWith("https://")){
-                        Api();
+                        sendAccessLog();
                     }else{
                         progressDialogdismiss();
                     }
@@ -1228,7 +1228,7 @@ public class LightningView extends RelativeLayout {
             if("FORBIDDEN" .equals(DriveForbidden)){
                 try {
                     if(url.contains(mActivity.getString(R.string.drive_url))){
-                        DriveForbiddenAleart();
+                        showDriveForbiddenAlert();
                         return getResponseData();
                     }
                 } catch (Exception e) {
@@ -1245,7 +1245,7 @@ public class LightningView extends RelativeLayout {
             if("FORBIDDEN" .equals(DriveForbidden)){
                 try {
                     if(url.contains(mActivity.getString(R.string.drive_url))){
-                        DriveForbiddenAleart();
+                        showDriveForbiddenAlert();
                         return getResponseData();
                     }
                 } catch (Exception e) {
@@ -1338,7 +1338,7 @@ public class LightningView extends RelativeLayout {
             dialog.show();
         }
 
-        private void DriveForbiddenAleart(){
+        private void showDriveForbiddenAlert(){
             final Thread thread = new Thread(new Runnable(){
                 public void run(){
                     handler.post(new Runnable () {
@@ -1411,7 +1411,7 @@ public class LightningView extends RelativeLayout {
         }
     }
 
-    public int gettabNumber(){
+    public int getTabNumber(){
         return tabNumber;
     }
 
@@ -1462,7 +1462,7 @@ public class LightningView extends RelativeLayout {
                     return true;
                 }
                 if(URLUtil.isHttpsUrl(url) || URLUtil.isHttpUrl(url)){
-                    if(!urlCheack(url)){
+                    if(!isMicrosoftLoginUrl(url)){
                         if(url.startsWith(view.getUrl())){
                             mBrowserController.onCreateWindow(userGesture, message);
                             return true;
