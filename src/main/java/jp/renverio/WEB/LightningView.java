@@ -101,7 +101,7 @@ public class LightningView extends RelativeLayout {
     String DriveForbidden;
     AlertDialog DriveForbiddenAlert;
 
-    boolean onece = true;
+    boolean once = true;
     // 365 login info
     String UserId_InputText;
     String Password_InputText;
@@ -116,7 +116,7 @@ public class LightningView extends RelativeLayout {
     ProxyInformation proxy = new ProxyInformation();
 
     @SuppressLint({ "SetJavaScriptEnabled", "NewApi" })
-    public LightningView(final Activity activity, String url, String MyData, boolean isIncognito, boolean clearCaches) throws UnsupportedEncodingException {
+    public LightningView(final Activity activity, String url, String postData, boolean isIncognito, boolean clearCaches) throws UnsupportedEncodingException {
         super(activity);
 
         Proxydb proxydb = new Proxydb(activity);
@@ -192,11 +192,11 @@ public class LightningView extends RelativeLayout {
 
         if(url != null){
             if (!"" .equals(url)) {
-                if (MyData == null)
+                if (postData == null)
                     loadUrl(url);
                 else {
-                    byte[] decodedUrl = toUtf8Bytes(MyData);
-                    postUrl(url, decodedUrl);
+                    byte[] postBytes = toUtf8Bytes(postData);
+                    postUrl(url, postBytes);
                 }
             }
         }else{
@@ -286,14 +286,14 @@ public class LightningView extends RelativeLayout {
             mRefresh.removeAllViews();
     }
 
-    public static byte[] toUtf8Bytes(String num) {
-        byte[] byteArrey = null;
+    public static byte[] toUtf8Bytes(String text) {
+        byte[] bytes = null;
         try {
-            byteArrey = num.getBytes("UTF-8"); // string to UTF-8
+            bytes = text.getBytes("UTF-8"); // string to UTF-8
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        return byteArrey;
+        return bytes;
     }
 
     public synchronized void initializePreferences(Context context) {
@@ -575,21 +575,21 @@ public class LightningView extends RelativeLayout {
     public void sendAccessLog() throws IOException {
         if (mWebView != null) {
             FavoriteLoadURL mFavoriteLoadURL = (FavoriteLoadURL) mActivity.getApplicationContext();
-            AccessLogAPI AccessLogAPI = new AccessLogAPI(mActivity);
+            AccessLogAPI accessLogApi = new AccessLogAPI(mActivity);
             final String mAgent = getUserAgent();
             if (mAgent != null) {
-                AccessLogAPI.setUserAgent(mAgent);
+                accessLogApi.setUserAgent(mAgent);
             }
-            AccessLogAPI.setUid(BundleContents.MAILADDRESS, mFavoriteLoadURL.getsDomain(), mAgent);
-            AccessLogAPI.setApplyComment(sOperatorUniqueID);
-            AccessLogAPI.setDeviceDistinguishId(sAccessUrl);
-            AccessLogAPI.setLatitude(sQueryString);
-            AccessLogAPI.setLongitude(sReferrer);
-            AccessLogAPI.setAccessKey(sHttpStatus);
-            AccessLogAPI.setTimeToken(sTimeToken);
-            AccessLogAPI.setUserAge(sAgent);
-            AccessLogAPI.setMethod(sMethod);
-            AccessLogAPI.ApiRequest(proxy);
+            accessLogApi.setUid(BundleContents.MAILADDRESS, mFavoriteLoadURL.getsDomain(), mAgent);
+            accessLogApi.setApplyComment(sOperatorUniqueID);
+            accessLogApi.setDeviceDistinguishId(sAccessUrl);
+            accessLogApi.setLatitude(sQueryString);
+            accessLogApi.setLongitude(sReferrer);
+            accessLogApi.setAccessKey(sHttpStatus);
+            accessLogApi.setTimeToken(sTimeToken);
+            accessLogApi.setUserAge(sAgent);
+            accessLogApi.setMethod(sMethod);
+            accessLogApi.ApiRequest(proxy);
             this.progressDialogdismiss();
             sHttpStatus = "";
         }
@@ -1010,11 +1010,11 @@ public class LightningView extends RelativeLayout {
                     e.printStackTrace();
                 }
             }
-            int indeGoogleads = url.indexOf("googleads");
+            int indexGoogleads = url.indexOf("googleads");
             int indexTel = url.indexOf("tel:");
 
 
-            if(indeGoogleads != -1 ||  indexTel != -1){
+            if(indexGoogleads != -1 ||  indexTel != -1){
                 stopLoading();
                 view.getContext().startActivity(new Intent(
                         Intent.ACTION_VIEW,
@@ -1060,22 +1060,22 @@ public class LightningView extends RelativeLayout {
         }
 
         @Override
-        public void onPageStarted(WebView view, String iurl, Bitmap favicon) {
-            super.onPageStarted(view, iurl, favicon);
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            super.onPageStarted(view, url, favicon);
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                 mBrowserController.showTab(context);
             }
             mBrowserController.cahngePosisionDrawerList(context);
-            Uri uri = Uri.parse(iurl);
+            Uri uri = Uri.parse(url);
             sQueryString = uri.getQuery();
-            String[] mData = iurl.split("\\?");
+            String[] mData = url.split("\\?");
             sAccessUrl = mData[0];
             if (isShown()) {
                 mBrowserController.updateUrl(mData[0]);
             }
             mBrowserController.update();
             start = System.currentTimeMillis();
-            if ((!"about:blank" .equals(iurl)) && (!"file:///android_asset/" .equals(iurl)))
+            if ((!"about:blank" .equals(url)) && (!"file:///android_asset/" .equals(url)))
                 ProgressShow();
         }
 
@@ -1087,7 +1087,7 @@ public class LightningView extends RelativeLayout {
             long end = System.currentTimeMillis();
             end = end - start;
             sTimeToken = String . valueOf (end);
-            if (onece) {                // onece=trueで実行
+            if (once) {                // once=trueで実行
                 if(isMicrosoftLoginUrl(url)){
                     Log.d("", "onPageFinished2:" + url);
                     Log.d("", "onPageFinished3:WSFED");
@@ -1118,9 +1118,9 @@ public class LightningView extends RelativeLayout {
                 progressDialogdismiss();
 
             }
-            String mTitle = getTitle();
-            if(mTitle != null && !"" .equals(mTitle)){
-                LightningView.this.mTitle.setTitle(mTitle);
+            String title = getTitle();
+            if(title != null && !"" .equals(title)){
+                LightningView.this.mTitle.setTitle(title);
             }else{
                 String mUrl = getUrl();
                 if(mUrl != null && !"" .equals(mUrl)){
@@ -1276,7 +1276,7 @@ public class LightningView extends RelativeLayout {
         public void onReceivedSslError(final WebView view, final SslErrorHandler handler, SslError error) {
 
             URL mURL = null;
-            String mFronURL = "";
+            String host = "";
             Log.d("", "shouldInterceptRequest:" + error);
             try {
                 mURL = new URL(  error.getUrl() );
@@ -1284,7 +1284,7 @@ public class LightningView extends RelativeLayout {
                 e1.printStackTrace();
             }
             if(mURL != null){
-                mFronURL = mURL.getHost();
+                host = mURL.getHost();
 
                     try {
                         if(!mURL.getHost().equals(new URL( view.getUrl() ).getHost())){
@@ -1297,13 +1297,13 @@ public class LightningView extends RelativeLayout {
                     }
             }else{
                 try {
-                    mFronURL = new URL( view.getUrl() ).getHost();
+                    host = new URL( view.getUrl() ).getHost();
                 } catch (MalformedURLException e1) {
                     e1.printStackTrace();
                 }
             }
             String message = "Error Code:" + error.getPrimaryError() + "\n";
-            message = message + CommonFunction.getLanguae(mActivity, R.string.ERROR_SSL_MESSAGE_FRONT, "ERROR_SSL_MESSAGE_FRONT") + mFronURL  +CommonFunction.getLanguae(mActivity, R.string.ERROR_SSL_MESSAGE_BEHIND, "ERROR_SSL_MESSAGE_BEHIND");
+            message = message + CommonFunction.getLanguae(mActivity, R.string.ERROR_SSL_MESSAGE_FRONT, "ERROR_SSL_MESSAGE_FRONT") + host  +CommonFunction.getLanguae(mActivity, R.string.ERROR_SSL_MESSAGE_BEHIND, "ERROR_SSL_MESSAGE_BEHIND");
 
             AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
 
@@ -1448,7 +1448,7 @@ public class LightningView extends RelativeLayout {
         }
 
         @Override
-        public boolean onCreateWindow(WebView view, boolean urll, boolean userGesture, Message message) {
+        public boolean onCreateWindow(WebView view, boolean isDialog, boolean userGesture, Message message) {
             try {
                 final WebView newWebView = getWebView();
                 final Handler handler = mWebView.getHandler();
