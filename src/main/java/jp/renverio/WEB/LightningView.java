@@ -111,7 +111,7 @@ public class LightningView extends RelativeLayout {
     String sMailAddress;
     String Password;
     Timer mainTimer;
-    LightningView context = this;
+    LightningView thisView = this;
 
     ProxyInformation proxy = new ProxyInformation();
 
@@ -503,7 +503,7 @@ public class LightningView extends RelativeLayout {
 
     public void ProgressShow() {
         if(!mActivity.isFinishing()){
-            mBrowserController.CheckView(context);
+            mBrowserController.CheckView(thisView);
         }
     }
 
@@ -665,7 +665,7 @@ public class LightningView extends RelativeLayout {
             handler.post(new Runnable () {
                 public void run ()
                 {
-                    mBrowserController.deletetab(context);
+                    mBrowserController.deletetab(thisView);
                 }
             });
         }
@@ -1063,9 +1063,9 @@ public class LightningView extends RelativeLayout {
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
-                mBrowserController.showTab(context);
+                mBrowserController.showTab(thisView);
             }
-            mBrowserController.cahngePosisionDrawerList(context);
+            mBrowserController.cahngePosisionDrawerList(thisView);
             Uri uri = Uri.parse(url);
             sQueryString = uri.getQuery();
             String[] mData = url.split("\\?");
@@ -1485,7 +1485,7 @@ public class LightningView extends RelativeLayout {
         @Override
         public void onCloseWindow(WebView window) {
             super.onCloseWindow(window);
-            mBrowserController.deletetab(context);
+            mBrowserController.deletetab(thisView);
         }
 
         // file open
