@@ -1926,20 +1926,20 @@ public class BrowserActivity extends Activity implements BrowserController {
         // Userエージェント
         api.setUserAgent(sUserAgent);
 
-        String BUFF[] = api.ApiRequest(proxy);
+        String response[] = api.ApiRequest(proxy);
         // タイトル
-        String TITLE = CommonFunction.getLanguae(this,R.string.BROWSER_MENU_PASSWORD_CHANGE,"BROWSER_MENU_PASSWORD_CHANGE");
+        String title = CommonFunction.getLanguae(this,R.string.BROWSER_MENU_PASSWORD_CHANGE,"BROWSER_MENU_PASSWORD_CHANGE");
 
-        if (BUFF[0] == "1") {
+        if (response[0] == "1") {
             // メッセージ表示画面へとんでいく
-            AlertMessage(TITLE, api.getErrorMessage(), false);
-        } else if (BUFF[0] == "9") {
+            AlertMessage(title, api.getErrorMessage(), false);
+        } else if (response[0] == "9") {
             // メッセージ表示画面へとんでいく
-            AlertMessage(TITLE, BUFF[1], false);
-        } else if (BUFF[0] == "0") {
+            AlertMessage(title, response[1], false);
+        } else if (response[0] == "0") {
             PassSave(ChangePass);
         } else {
-            AlertMessage(TITLE, CommonFunction.getErrStatusCode(BUFF[0], this), false);
+            AlertMessage(title, CommonFunction.getErrStatusCode(response[0], this), false);
         }
     }
 
