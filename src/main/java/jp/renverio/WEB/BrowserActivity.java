@@ -666,7 +666,7 @@ public class BrowserActivity extends Activity implements BrowserController {
 
             @Override
             public boolean onLongClick(View v) {
-                return IsAvailableClipboard ? false : true;
+                return !IsAvailableClipboard;
             }
         });
 
@@ -994,7 +994,7 @@ public class BrowserActivity extends Activity implements BrowserController {
 
     @Override
     public boolean getIsAvailabeAttachFilePreview() {
-        return ("AVAILABLE".equals(BundleContents.FILEPREVIEW)) ? true : false;
+        return "AVAILABLE".equals(BundleContents.FILEPREVIEW);
     }
 
     @Override
