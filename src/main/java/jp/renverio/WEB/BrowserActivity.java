@@ -127,7 +127,7 @@ public class BrowserActivity extends Activity implements BrowserController {
     private static boolean mIsNewIntent = false;
     SharedPreferences pref;
     EditText PassTokenText;
-    boolean AuthTokenbase64;
+    boolean isAuthTokenCopied;
     String AuthTokenbase64Text, sDomain, InitialURL, iPosition, sUserAgent;
     boolean sateraitoReload,URLBar,OneTimeAuth,IsAvailableClipboard,DisableOneTimeAuth,PasswordChange,URLPattern;
     LightningView sateraitonumber;
@@ -138,23 +138,23 @@ public class BrowserActivity extends Activity implements BrowserController {
     String UserId_InputText, Password_InputText;
     String SignIn_Button;
     String Account_Tile_Link_ID, Office365URL;
-    private List<Path> userlist;
+    private List<Path> pathList;
     Path path;
-    PathDB helpers;
+    PathDB pathDB;
     private ProxyInformation proxy;
     SignOutTask signouttask;
     /**コールバック定義*/
     private static ValueCallback<Uri> mUploadMessage;
-    private final static int FCR = 1;
+    private final static int FILE_CHOOSER_REQUEST = 1;
     /**アプリケーションState*/
     FavoriteLoadURL appState;
-    String getSSOPostData = null;
+    String ssoPostData = null;
     String SSOUrl="";
 
 
     private static ValueCallback<Uri[]> filePathCallback;
-    public static final int MENU_SELECT_A = 0,MENU_SELECT_B =1,MENU_SELECT_C =2,MENU_SELECT_D =3,MENU_SELECT_E =4,MENU_SELECT_F =5,
-            MENU_SELECT_G =6,MENU_SELECT_H =7,MENU_SELECT_I =8,MENU_SELECT_J =9,MENU_SELECT_K =10,MENU_SELECT_L =11,MENU_SELECT_M =12,MENU_SELECT_N =13;
+    public static final int MENU_NEW_TAB = 0,MENU_FORWARD =1,MENU_RELOAD =2,MENU_HIDE_ADDRESS_BAR =3,MENU_BOOKMARKS =4,MENU_ADD_BOOKMARK =5,
+            MENU_SIGN_OUT =6,MENU_BACK =7,MENU_ONE_TIME_TOKEN =8,MENU_PASSWORD_CHANGE =9,MENU_SHOW_ADDRESS_BAR =10,MENU_CLOSE_TAB =11,MENU_TAB_LIST =12,MENU_CLOSE_TAB_LIST =13;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -168,12 +168,12 @@ public class BrowserActivity extends Activity implements BrowserController {
         initialize();
         signouttask = new SignOutTask(BundleContents.SIGNOUTSECOND, BundleContents.LOCKOUTSECOND, this, BrowserActivity.this);
 
-        if("".equals(getSSOPostData)) {
-            getSSOPostData = null;
+        if("".equals(ssoPostData)) {
+            ssoPostData = null;
         }
         try {
             /* 新規タブ追加 */
-            this.createNewTab(InitialURL, true, getSSOPostData, true, true);
+            this.createNewTab(InitialURL, true, ssoPostData, true, true);
 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -203,23 +203,23 @@ public class BrowserActivity extends Activity implements BrowserController {
         String logout = pref.getString(getResources().getStringArray(R.array.preference_ary_favorite_logout)[0], "");
         if("LOCKOUT".equals(logout)) {
         }
-        CommonFunction.copyToClipboard("", this, IsAvailableClipboard, AuthTokenbase64);
+        CommonFunction.copyToClipboard("", this, IsAvailableClipboard, isAuthTokenCopied);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        CommonFunction.copyToClipboard("", this, IsAvailableClipboard, AuthTokenbase64);
+        CommonFunction.copyToClipboard("", this, IsAvailableClipboard, isAuthTokenCopied);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        if (AuthTokenbase64) {
-            CommonFunction.copyToClipboard("", this, IsAvailableClipboard, AuthTokenbase64);
-            AuthTokenbase64 = false;
+        if (isAuthTokenCopied) {
+            CommonFunction.copyToClipboard("", this, IsAvailableClipboard, isAuthTokenCopied);
+            isAuthTokenCopied = false;
         } else {
-            CommonFunction.copyToClipboard("", this, IsAvailableClipboard, AuthTokenbase64);
+            CommonFunction.copyToClipboard("", this, IsAvailableClipboard, isAuthTokenCopied);
         }
     }
 
@@ -278,7 +278,7 @@ public class BrowserActivity extends Activity implements BrowserController {
     protected void onDestroy() {
         super.onDestroy();
 
-        CommonFunction.copyToClipboard("", this, IsAvailableClipboard, AuthTokenbase64);
+        CommonFunction.copyToClipboard("", this, IsAvailableClipboard, isAuthTokenCopied);
 
         cookies();
         unregisterReceiver();
@@ -335,7 +335,7 @@ public class BrowserActivity extends Activity implements BrowserController {
         sUserAgent = BundleContents.USERAGENT;
         sDomain = BundleContents.DOMAIN;
         SSOUrl = BundleContents.SSODEVICE;
-        getSSOPostData = BundleContents.SSOPOSTDATA;
+        ssoPostData = BundleContents.SSOPOSTDATA;
         IsAvailableClipboard = false;
         if("AVAILABLE".equals(BundleContents.CLIPBOARD)) {
             IsAvailableClipboard = true;
@@ -405,29 +405,29 @@ public class BrowserActivity extends Activity implements BrowserController {
 
         // ファイル関係のパスを削除する
         // ローカルパスを取得
-        helpers = new PathDB(this);
+        pathDB = new PathDB(this);
         path = new Path();
-        userlist = new ArrayList<Path>();
-        if (userlist != null) {
-            userlist.clear();
+        pathList = new ArrayList<Path>();
+        if (pathList != null) {
+            pathList.clear();
         }
 
         // DB登録情報を全て取得
-        userlist.addAll(helpers.selectAll());
+        pathList.addAll(pathDB.selectAll());
 
         // Listにあるファイルを全て削除する
-        for(int i = 0; i<userlist.size(); i++) {
+        for(int i = 0; i<pathList.size(); i++) {
             path = new Path();
             // パスを取得
-            if(userlist.size()<=i) {
+            if(pathList.size()<=i) {
                 break;
             }
-            path = userlist.get(i);
+            path = pathList.get(i);
             // パスを削除する
             PathDelete(new File(path.getPath()));
         }
         // 削除した内容は、DBからも削除する
-        helpers.deleteall();
+        pathDB.deleteall();
 
         proxy = new ProxyInformation();
         Proxydb proxydb = new Proxydb(this);
@@ -438,7 +438,7 @@ public class BrowserActivity extends Activity implements BrowserController {
         //commit
         editor.commit();
 
-        helpers.close();
+        pathDB.close();
     }
 
     /**
@@ -524,7 +524,7 @@ public class BrowserActivity extends Activity implements BrowserController {
         mActionBarSize = (int) actionbarSizeTypedArray.getDimension(0, 0);
         // Px→　Dp変換
         if(pixelsToDp(mActionBarSize)<48) {
-            mActionBarSize = getDp(48);
+            mActionBarSize = dpToPixels(48);
         }
         mActionBarSizeDp = pixelsToDp(mActionBarSize);
         actionbarSizeTypedArray.recycle();
@@ -554,7 +554,7 @@ public class BrowserActivity extends Activity implements BrowserController {
                         if (mCurrentView.canGoBack()) {
                             mCurrentView.goBack();
                         }else{
-                            NotDeleteTab();
+                            showCannotGoBack();
                         }
                     }
                 }
@@ -581,7 +581,7 @@ public class BrowserActivity extends Activity implements BrowserController {
         // 削除アイコン取得
         mDeleteIcon = getResources().getDrawable(R.drawable.ic_action_delete);
         // バージョンチェック
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             dRight = getResources().getDrawable(R.drawable.ic_action_delete, getTheme());
         } else {
             dRight = getResources().getDrawable(R.drawable.ic_action_delete);
@@ -665,8 +665,8 @@ public class BrowserActivity extends Activity implements BrowserController {
         mSearch.setOnLongClickListener(new View.OnLongClickListener() {
 
             @Override
-            public boolean onLongClick(View arg0) {
-                return IsAvailableClipboard ? false : true;
+            public boolean onLongClick(View v) {
+                return !IsAvailableClipboard;
             }
         });
 
@@ -724,7 +724,7 @@ public class BrowserActivity extends Activity implements BrowserController {
         mNewTab.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 try {
                     createNewTab(null, true, null, false, false);
                 } catch (UnsupportedEncodingException e) {
@@ -740,19 +740,16 @@ public class BrowserActivity extends Activity implements BrowserController {
 
         initializePreferences();
 
-        if (API < 19) {
+        if (API < Build.VERSION_CODES.KITKAT) {
             WebIconDatabase.getInstance().open(getDir("icons", MODE_PRIVATE).getPath());
         }
     }
 
-    private int getDp(int value){
-        int dp = 0;
+    private int dpToPixels(int value){
         // Density比を持つオブジェクトを取得
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         // dp -> PX
-        dp = (int) ((value * metrics.density) + 0.5f);
-
-        return dp;
+        return (int) ((value * metrics.density) + 0.5f);
     }
 
     /**
@@ -787,7 +784,6 @@ public class BrowserActivity extends Activity implements BrowserController {
         WebStorage.getInstance().deleteAllData();
         CookieSyncManager.createInstance(this);
         CookieSyncManager.getInstance().startSync();
-        int sdkVersion = Build.VERSION.SDK_INT;
         try{
             CookieManager.getInstance().setAcceptCookie(true);
         }catch(AndroidRuntimeException e){
@@ -796,7 +792,7 @@ public class BrowserActivity extends Activity implements BrowserController {
 
         CookieManager.getInstance().removeExpiredCookie();
         CookieManager.getInstance().removeSessionCookie();
-        if (sdkVersion < Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().removeAllCookie();
         } else {
             CookieManager.getInstance().removeAllCookies(null);
@@ -805,8 +801,7 @@ public class BrowserActivity extends Activity implements BrowserController {
 
     private int pixelsToDp(int pixels) {
         float scale = getResources().getDisplayMetrics().density;
-        int dpAsPixels = (int) ((pixels - 0.5f) / scale);
-        return dpAsPixels;
+        return (int) ((pixels - 0.5f) / scale);
     }
 
     @Override
@@ -844,7 +839,7 @@ public class BrowserActivity extends Activity implements BrowserController {
         i.addCategory(Intent.CATEGORY_OPENABLE);
         i.setType("*/*");
         BrowserActivity.this.startActivityForResult(
-                Intent.createChooser(i, "File Chooser"), FCR);
+                Intent.createChooser(i, "File Chooser"), FILE_CHOOSER_REQUEST);
     }
 
     @Override
@@ -854,7 +849,7 @@ public class BrowserActivity extends Activity implements BrowserController {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (requestCode == FCR) {
+        if (requestCode == FILE_CHOOSER_REQUEST) {
             if (mUploadMessage == null && filePathCallback == null) return;
 
             if ( mUploadMessage != null ) {
@@ -882,8 +877,7 @@ public class BrowserActivity extends Activity implements BrowserController {
                 mUploadMessage = null;
 
             } else if ( filePathCallback != null ) {
-                Uri[] results = null;
-                results = WebChromeClient.FileChooserParams.parseResult(resultCode, intent);
+                Uri[] results = WebChromeClient.FileChooserParams.parseResult(resultCode, intent);
                 filePathCallback.onReceiveValue(results);
                 filePathCallback = null;
             }
@@ -941,10 +935,7 @@ public class BrowserActivity extends Activity implements BrowserController {
             childView = this.createNewTab("", true, null, false, false);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-            String temp1 = "onCreateWindow:";
-            String temp2= e.getMessage();
-            String filed = temp1+temp2;
-            Log.d("",filed);
+            Log.d("", "onCreateWindow:" + e.getMessage());
             return;
         }
         WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
@@ -1003,7 +994,7 @@ public class BrowserActivity extends Activity implements BrowserController {
 
     @Override
     public boolean getIsAvailabeAttachFilePreview() {
-        return ("AVAILABLE".equals(BundleContents.FILEPREVIEW)) ? true : false;
+        return "AVAILABLE".equals(BundleContents.FILEPREVIEW);
     }
 
     @Override
@@ -1020,7 +1011,7 @@ public class BrowserActivity extends Activity implements BrowserController {
         i.setType( "*/*" );
         BrowserActivity.this.startActivityForResult(
                 Intent.createChooser(i, "File Chooser")
-                , FCR);
+                , FILE_CHOOSER_REQUEST);
     }
 
     @Override
@@ -1059,9 +1050,9 @@ public class BrowserActivity extends Activity implements BrowserController {
      * 新規タブの追加
      * @throws UnsupportedEncodingException
      */
-    private synchronized WebView createNewTab(String url, boolean show, String getSSOPostData, boolean isRequest, boolean isApr) throws UnsupportedEncodingException {
+    private synchronized WebView createNewTab(String url, boolean show, String ssoPostData, boolean isIncognito, boolean clearCaches) throws UnsupportedEncodingException {
         mIsNewIntent = false;
-        LightningView webView = new LightningView(mActivity, url, getSSOPostData, isRequest, isApr);
+        LightningView webView = new LightningView(mActivity, url, ssoPostData, isIncognito, clearCaches);
         // If it is our first tab we need to start the javascript controller
         if (mIdGenerator == 0) {
             webView.resumeTimers();
@@ -1083,11 +1074,11 @@ public class BrowserActivity extends Activity implements BrowserController {
      * 新規タブの追加
      */
     @Override
-    public WebView createNewTabWeb(String ssoUrl, boolean show, String getSSOPostData, boolean isRequest, boolean isApr) {
+    public WebView createNewTabWeb(String ssoUrl, boolean show, String ssoPostData, boolean isIncognito, boolean clearCaches) {
         mIsNewIntent = false;
         LightningView webView = null;
         try {
-            webView = new LightningView(mActivity, ssoUrl, getSSOPostData, isRequest, isApr);
+            webView = new LightningView(mActivity, ssoUrl, ssoPostData, isIncognito, clearCaches);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -1134,7 +1125,7 @@ public class BrowserActivity extends Activity implements BrowserController {
     /**
      * 戻るメッセージのトースト表示
      */
-    private void NotDeleteTab() {
+    private void showCannotGoBack() {
         Toast.makeText(this, CommonFunction.getLanguae(this,R.string.BROWSER_NOT_GO_BACK,"BROWSER_NOT_GO_BACK"), Toast.LENGTH_LONG).show();
     }
 
@@ -1159,7 +1150,7 @@ public class BrowserActivity extends Activity implements BrowserController {
         int mCurrentSelectItemNumber = mDrawerList.getCheckedItemPosition();
         {
             for(int index = 0 ; mWebViews.size() > index ; index++ ){
-                if (mWebViews.get(index).gettabNumber() == view.gettabNumber()){
+                if (mWebViews.get(index).getTabNumber() == view.getTabNumber()){
                     mCurrentItemNumber = index;
                     break;
                 }
@@ -1167,9 +1158,7 @@ public class BrowserActivity extends Activity implements BrowserController {
         }
         LightningView currentView = mWebViews.get(mCurrentItemNumber);
         if (currentView == null) return;
-        boolean isShown = false;
-
-        isShown = currentView.isShown() ;
+        boolean isShown = currentView.isShown();
 
         // 選択中のタブより前のタブを削除する場合
         if (mCurrentSelectItemNumber > mCurrentItemNumber) {
@@ -1277,7 +1266,7 @@ public class BrowserActivity extends Activity implements BrowserController {
         int oldTabNumber = mDrawerList.getCheckedItemPosition();
 
         for(int index = 0 ; mWebViews.size() > index ; index++ ){
-            if (mWebViews.get(index).gettabNumber() == view.gettabNumber()){
+            if (mWebViews.get(index).getTabNumber() == view.getTabNumber()){
                 oldTabNumber = index;
                 break;
             }
@@ -1322,15 +1311,15 @@ public class BrowserActivity extends Activity implements BrowserController {
 
     private static FrameLayout mBrowserFrame;
 
-    public BitmapDrawable writeOnDrawable(int text) {
+    public BitmapDrawable writeOnDrawable(int count) {
         Bitmap bm = Bitmap.createBitmap(mActionBarSize, mActionBarSize,
                 Bitmap.Config.ARGB_8888);
 
         // 99を超える場合は99として扱う
-        if (text >= 100) {
-            text = 99;
+        if (count >= 100) {
+            count = 99;
         }
-        String successText = "" + text;
+        String countText = "" + count;
         // 描画クラスの情報を宣言
         Paint ViewPaint = new Paint();
 
@@ -1345,7 +1334,7 @@ public class BrowserActivity extends Activity implements BrowserController {
         // 文字の大きさの設定
         if (mActionBarSizeDp < 50) {
             // ２桁のときは文字の大きさ調整
-            if (text > 9) {
+            if (count > 9) {
                 ViewPaint
                         .setTextSize(BrowserActivity.mActionBarSize * 3 / 4);
             } else {
@@ -1357,7 +1346,7 @@ public class BrowserActivity extends Activity implements BrowserController {
         }
         Canvas c = new Canvas(bm);
         // 文字書き込み
-        c.drawText(successText, c.getWidth() / 2, (int) (c.getHeight() / 2 - (ViewPaint.descent() + ViewPaint.ascent()) / 2),
+        c.drawText(countText, c.getWidth() / 2, (int) (c.getHeight() / 2 - (ViewPaint.descent() + ViewPaint.ascent()) / 2),
                 ViewPaint);
         return new BitmapDrawable(getResources(), bm);
     }
@@ -1365,34 +1354,34 @@ public class BrowserActivity extends Activity implements BrowserController {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         Log.d("","onCreateOptionsMenu");
-        menu.add(0, MENU_SELECT_A, 0 , CommonFunction.getLanguae(this,R.string.BROWSER_MENU_NEW_TAB,"BROWSER_MENU_NEW_TAB") );
-        menu.add(0, MENU_SELECT_L, 0 , CommonFunction.getLanguae(this,R.string.BROWSER_MENU_CLOSE,"BROWSER_MENU_CLOSE") );
-        menu.add(0, MENU_SELECT_M, 0 , CommonFunction.getLanguae(this,R.string.BROWSER_MENU_TAB_LIST,"BROWSER_MENU_TAB_LIST") );
-        menu.add(0, MENU_SELECT_N, 0 , CommonFunction.getLanguae(this,R.string.BROWSER_MENU_TAB_LIST_CLOSE,"BROWSER_MENU_TAB_LIST_CLOSE") );
-        menu.add(0, MENU_SELECT_H, 0 , CommonFunction.getLanguae(this,R.string.BROWSER_MENU_RETURN,"BROWSER_MENU_RETURN") );
-        menu.add(0, MENU_SELECT_B, 0 , CommonFunction.getLanguae(this,R.string.BROWSER_MENU_NEXT,"BROWSER_MENU_NEXT") );
-        menu.add(0, MENU_SELECT_C, 0 ,CommonFunction.getLanguae(this,R.string.BROWSER_MENU_RELOAD,"BROWSER_MENU_RELOAD") );
+        menu.add(0, MENU_NEW_TAB, 0 , CommonFunction.getLanguae(this,R.string.BROWSER_MENU_NEW_TAB,"BROWSER_MENU_NEW_TAB") );
+        menu.add(0, MENU_CLOSE_TAB, 0 , CommonFunction.getLanguae(this,R.string.BROWSER_MENU_CLOSE,"BROWSER_MENU_CLOSE") );
+        menu.add(0, MENU_TAB_LIST, 0 , CommonFunction.getLanguae(this,R.string.BROWSER_MENU_TAB_LIST,"BROWSER_MENU_TAB_LIST") );
+        menu.add(0, MENU_CLOSE_TAB_LIST, 0 , CommonFunction.getLanguae(this,R.string.BROWSER_MENU_TAB_LIST_CLOSE,"BROWSER_MENU_TAB_LIST_CLOSE") );
+        menu.add(0, MENU_BACK, 0 , CommonFunction.getLanguae(this,R.string.BROWSER_MENU_RETURN,"BROWSER_MENU_RETURN") );
+        menu.add(0, MENU_FORWARD, 0 , CommonFunction.getLanguae(this,R.string.BROWSER_MENU_NEXT,"BROWSER_MENU_NEXT") );
+        menu.add(0, MENU_RELOAD, 0 ,CommonFunction.getLanguae(this,R.string.BROWSER_MENU_RELOAD,"BROWSER_MENU_RELOAD") );
 
         if(!"HIDE".equals(BundleContents.HIDEADDRESSBAR)) {
-            menu.add(0, MENU_SELECT_D, 0 , CommonFunction.getLanguae(this,R.string.BROWSER_MENU_ADDRESSBAR_HIDDEN,"BROWSER_MENU_ADDRESSBAR_HIDDEN") );
-            menu.add(0, MENU_SELECT_K, 0 , CommonFunction.getLanguae(this,R.string.BROWSER_MENU_ADDRESSBAR_DISPLAY,"BROWSER_MENU_ADDRESSBAR_DISPLAY") );
+            menu.add(0, MENU_HIDE_ADDRESS_BAR, 0 , CommonFunction.getLanguae(this,R.string.BROWSER_MENU_ADDRESSBAR_HIDDEN,"BROWSER_MENU_ADDRESSBAR_HIDDEN") );
+            menu.add(0, MENU_SHOW_ADDRESS_BAR, 0 , CommonFunction.getLanguae(this,R.string.BROWSER_MENU_ADDRESSBAR_DISPLAY,"BROWSER_MENU_ADDRESSBAR_DISPLAY") );
         }
 
-        menu.add(0, MENU_SELECT_E, 0 ,CommonFunction.getLanguae(this,R.string.BROWSER_MENU_BOOKMARK,"BROWSER_MENU_BOOKMARK"));
+        menu.add(0, MENU_BOOKMARKS, 0 ,CommonFunction.getLanguae(this,R.string.BROWSER_MENU_BOOKMARK,"BROWSER_MENU_BOOKMARK"));
 
         if(!"FORBIDDEN".equals(BundleContents.FORBIDDENBOOKMARK)) {
-            menu.add(0, MENU_SELECT_F, 0 ,CommonFunction.getLanguae(this,R.string.BROWSER_MENU_BOOKMARK_ADD,"BROWSER_MENU_BOOKMARK_ADD") );
+            menu.add(0, MENU_ADD_BOOKMARK, 0 ,CommonFunction.getLanguae(this,R.string.BROWSER_MENU_BOOKMARK_ADD,"BROWSER_MENU_BOOKMARK_ADD") );
         }
 
         if (!PasswordChange) {
-            menu.add(0, MENU_SELECT_J, 0, CommonFunction.getLanguae(this, R.string.BROWSER_MENU_PASSWORD_CHANGE, "BROWSER_MENU_PASSWORD_CHANGE"));
+            menu.add(0, MENU_PASSWORD_CHANGE, 0, CommonFunction.getLanguae(this, R.string.BROWSER_MENU_PASSWORD_CHANGE, "BROWSER_MENU_PASSWORD_CHANGE"));
         }
 
         if(!OneTimeAuth) {
-            menu.add(0, MENU_SELECT_I, 0 , CommonFunction.getLanguae(this,R.string.BROWSER_MENU_ONE_TIME_TOKEN,"BROWSER_MENU_ONE_TIME_TOKEN") ).setEnabled(!DisableOneTimeAuth);
+            menu.add(0, MENU_ONE_TIME_TOKEN, 0 , CommonFunction.getLanguae(this,R.string.BROWSER_MENU_ONE_TIME_TOKEN,"BROWSER_MENU_ONE_TIME_TOKEN") ).setEnabled(!DisableOneTimeAuth);
         }
 
-        menu.add(0, MENU_SELECT_G, 0 ,CommonFunction.getLanguae(this,R.string.BROWSER_MENU_SIGN_OUT,"BROWSER_MENU_SIGN_OUT") );
+        menu.add(0, MENU_SIGN_OUT, 0 ,CommonFunction.getLanguae(this,R.string.BROWSER_MENU_SIGN_OUT,"BROWSER_MENU_SIGN_OUT") );
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -1405,8 +1394,8 @@ public class BrowserActivity extends Activity implements BrowserController {
 
         if(!"HIDE".equals(BundleContents.HIDEADDRESSBAR)) {
             LinearLayout searchbar = (LinearLayout)findViewById(R.id.searchLinear);
-            MenuItem setHidden = menu.findItem(3);
-            MenuItem setDisplay  = menu.findItem(10);
+            MenuItem setHidden = menu.findItem(MENU_HIDE_ADDRESS_BAR);
+            MenuItem setDisplay  = menu.findItem(MENU_SHOW_ADDRESS_BAR);
             if(searchbar.getVisibility() != View.VISIBLE) {
                 setHidden.setVisible(false);
                 setDisplay.setVisible(true);
@@ -1415,8 +1404,8 @@ public class BrowserActivity extends Activity implements BrowserController {
                 setDisplay.setVisible(false);
             }
         }
-        MenuItem setCloseTabList = menu.findItem(12);
-        MenuItem setClosedTabList = menu.findItem(13);
+        MenuItem setCloseTabList = menu.findItem(MENU_TAB_LIST);
+        MenuItem setClosedTabList = menu.findItem(MENU_CLOSE_TAB_LIST);
         // ドロワが開いているか
         if(mDrawerLayout.isDrawerOpen(mDrawer)) {
             setCloseTabList.setVisible(false);
@@ -1426,14 +1415,14 @@ public class BrowserActivity extends Activity implements BrowserController {
             setClosedTabList.setVisible(false);
         }
 
-        MenuItem setCloseTab = menu.findItem(11);
+        MenuItem setCloseTab = menu.findItem(MENU_CLOSE_TAB);
         if(mWebViews.size()==1) {
             setCloseTab.setVisible(false);
         } else {
             setCloseTab.setVisible(true);
         }
 
-        MenuItem setReturn = menu.findItem(7);
+        MenuItem setReturn = menu.findItem(MENU_BACK);
         setReturn.setEnabled(false);
         if(mCurrentView != null) {
             if(mCurrentView.canGoBack()) {
@@ -1441,7 +1430,7 @@ public class BrowserActivity extends Activity implements BrowserController {
             }
         }
 
-        MenuItem setNext = menu.findItem(1);
+        MenuItem setNext = menu.findItem(MENU_FORWARD);
         setNext.setEnabled(false);
         if(mCurrentView != null) {
             if(mCurrentView.canGoForward()) {
@@ -1460,7 +1449,7 @@ public class BrowserActivity extends Activity implements BrowserController {
         }
 
         switch (item.getItemId()) {
-            case MENU_SELECT_A:
+            case MENU_NEW_TAB:
                 // 新規タブを開く
                 try {
                     createNewTab(null, true, null, false, false);
@@ -1468,7 +1457,7 @@ public class BrowserActivity extends Activity implements BrowserController {
                     e.printStackTrace();
                 }
                 break;
-            case MENU_SELECT_B:
+            case MENU_FORWARD:
                 if (mCurrentView != null) {
                     if (mCurrentView.canGoForward()) {
                         mCurrentView.goForward();
@@ -1482,7 +1471,7 @@ public class BrowserActivity extends Activity implements BrowserController {
                     }
                 }
                 return true;
-            case MENU_SELECT_C:
+            case MENU_RELOAD:
                 if (mCurrentView != null) {
                     mCurrentView.reload();
                     mCurrentView.ProgressShow();
@@ -1493,13 +1482,13 @@ public class BrowserActivity extends Activity implements BrowserController {
                 }
                 return true;
             //　URL表示
-            case MENU_SELECT_D:
+            case MENU_HIDE_ADDRESS_BAR:
                 UrlSet(true);
                 return true;
-            case MENU_SELECT_E:
+            case MENU_BOOKMARKS:
                 openBookmarks();
                 return true;
-            case MENU_SELECT_F:
+            case MENU_ADD_BOOKMARK:
                 // 追加時の処理
                 try {
                     String titleSet = "";
@@ -1524,12 +1513,12 @@ public class BrowserActivity extends Activity implements BrowserController {
                     CommonFunction.GenerateLog(ex.getMessage());
                 }
                 return true;
-            case MENU_SELECT_G:
+            case MENU_SIGN_OUT:
                 finish();
                 return true;
             case 100:
                 return true;
-            case MENU_SELECT_H:
+            case MENU_BACK:
                 if (mCurrentView != null) {
                     if (mCurrentView.canGoBack()) {
                         mCurrentView.goBack();
@@ -1543,26 +1532,26 @@ public class BrowserActivity extends Activity implements BrowserController {
                     }
                 }
                 return true;
-            case MENU_SELECT_I:
+            case MENU_ONE_TIME_TOKEN:
                 // トークン作成
                 OneTimeTokenManualCreate();
 
                 return true;
-            case MENU_SELECT_K:
+            case MENU_SHOW_ADDRESS_BAR:
                 UrlSet(true);
                 return true;
-            case MENU_SELECT_J:
+            case MENU_PASSWORD_CHANGE:
                 // パスワード変更
                 ChangeNewPassWord("");
                 return true;
-            case MENU_SELECT_L:
+            case MENU_CLOSE_TAB:
                 deletetab(mCurrentView);
                 return true;
-            case MENU_SELECT_M:
+            case MENU_TAB_LIST:
                 // ナビゲーションドロワーを開く
                 mDrawerLayout.openDrawer(Gravity.LEFT);
                 return true;
-            case MENU_SELECT_N:
+            case MENU_CLOSE_TAB_LIST:
                 // ナビゲーションドロワーを閉じる
                 mDrawerLayout.closeDrawer(mDrawer);
                 return true;
@@ -1582,7 +1571,7 @@ public class BrowserActivity extends Activity implements BrowserController {
         LayoutInflater inflater = LayoutInflater.from(this);
         View v = inflater.inflate(R.layout.input_dialog, null);
         PassTokenText = (EditText) v.findViewById(R.id.editText);
-        int inputtype = 1;
+        int inputtype = InputType.TYPE_CLASS_TEXT;
         inputtype = inputtype | EditorInfo.TYPE_CLASS_NUMBER;
         inputtype = inputtype | EditorInfo.TYPE_NUMBER_FLAG_DECIMAL;
         inputtype = inputtype | EditorInfo.TYPE_TEXT_VARIATION_PASSWORD;
@@ -1634,8 +1623,7 @@ public class BrowserActivity extends Activity implements BrowserController {
     private void CreateAuthPassWord(String value) throws NoSuchAlgorithmException, InvalidKeyException, UnsupportedEncodingException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException {
         // パスワード(MD5)////////////////////////////////////////////////////////////////////////
         String fixed_suffix = getString(R.string.fixed_suffix);
-        String temps = value;
-        String passtoken = temps + BundleContents.UNIQUID +	BundleContents.ONETIMETOKEN + fixed_suffix;
+        String passtoken = value + BundleContents.UNIQUID +	BundleContents.ONETIMETOKEN + fixed_suffix;
         passtoken = MD5.digestMd5(passtoken);
 
         byte[] key = getString(R.string.aes_key).getBytes("UTF-8");
@@ -1677,7 +1665,7 @@ public class BrowserActivity extends Activity implements BrowserController {
         View v = inflater.inflate(R.layout.input_dialog, null);
 
         PassTokenText = (EditText) v.findViewById(R.id.editText);
-        int inputtype = 1;
+        int inputtype = InputType.TYPE_CLASS_TEXT;
         PassTokenText.setInputType(inputtype);
         PassTokenText.setText(AuthTokenbase64Text);
         dlg.setView(v);
@@ -1693,7 +1681,7 @@ public class BrowserActivity extends Activity implements BrowserController {
                         String[] flavor = {ClipDescription.MIMETYPE_TEXT_PLAIN};
                         ClipData text = new ClipData(new ClipDescription("text_data", flavor), item);
                         clipboard.setPrimaryClip(text);
-                        AuthTokenbase64 = true;
+                        isAuthTokenCopied = true;
                     }
                 });
         dlg.setCancelable(false);
@@ -1767,7 +1755,7 @@ public class BrowserActivity extends Activity implements BrowserController {
                         mCurrentView.goBack();
                     }
                 }else{
-                    NotDeleteTab();
+                    showCannotGoBack();
                 }
             }else{
                 super.onBackPressed();
@@ -1846,7 +1834,7 @@ public class BrowserActivity extends Activity implements BrowserController {
         editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
             @Override
-            public void onFocusChange(View likeTextView, boolean hasFocus) {
+            public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
                     alertDialog.getWindow().setSoftInputMode(
                             WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
@@ -1856,7 +1844,7 @@ public class BrowserActivity extends Activity implements BrowserController {
         alertDialog.show();
     }
 
-    private void ChangeNewPassWordMore(String tempPass,String value) {
+    private void ChangeNewPassWordMore(String newPassword,String value) {
         String Passmessage = CommonFunction.getLanguae(this, R.string.NEW_PASSWORD_MORE_CHANGE_MESSAGE, "NEW_PASSWORD_MORE_CHANGE_MESSAGE");
 
         editText = new EditText(this);
@@ -1877,7 +1865,7 @@ public class BrowserActivity extends Activity implements BrowserController {
                 .setPositiveButton(CommonFunction.getLanguae(this, R.string.DIALOG_BUTTON_OK, "OK"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (tempPass.equals(editText.getText().toString())) {
+                        if (newPassword.equals(editText.getText().toString())) {
                             String value = editText.getText().toString();
                             try {
                                 PasswordChangeApi(value);
@@ -1902,7 +1890,7 @@ public class BrowserActivity extends Activity implements BrowserController {
                                     "DAIALOG_BUTTON_CLOSE"), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    ChangeNewPassWord(tempPass);
+                                    ChangeNewPassWord(newPassword);
                                 }
                             });
                             builder.setCancelable(false);
@@ -1919,7 +1907,7 @@ public class BrowserActivity extends Activity implements BrowserController {
                         }).setCancelable(false).create();
         editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View likeTextView, boolean hasFocus) {
+            public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
                     alertDialog.getWindow().setSoftInputMode(
                             WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
@@ -1938,30 +1926,30 @@ public class BrowserActivity extends Activity implements BrowserController {
         // Userエージェント
         api.setUserAgent(sUserAgent);
 
-        String BUFF[] = api.ApiRequest(proxy);
+        String response[] = api.ApiRequest(proxy);
         // タイトル
-        String TITLE = CommonFunction.getLanguae(this,R.string.BROWSER_MENU_PASSWORD_CHANGE,"BROWSER_MENU_PASSWORD_CHANGE");
+        String title = CommonFunction.getLanguae(this,R.string.BROWSER_MENU_PASSWORD_CHANGE,"BROWSER_MENU_PASSWORD_CHANGE");
 
-        if (BUFF[0] == "1") {
+        if (response[0] == "1") {
             // メッセージ表示画面へとんでいく
-            AlertMessage(TITLE, api.getErrorMessage(), false);
-        } else if (BUFF[0] == "9") {
+            AlertMessage(title, api.getErrorMessage(), false);
+        } else if (response[0] == "9") {
             // メッセージ表示画面へとんでいく
-            AlertMessage(TITLE, BUFF[1], false);
-        } else if (BUFF[0] == "0") {
+            AlertMessage(title, response[1], false);
+        } else if (response[0] == "0") {
             PassSave(ChangePass);
         } else {
-            AlertMessage(TITLE, CommonFunction.getErrStatusCode(BUFF[0], this), false);
+            AlertMessage(title, CommonFunction.getErrStatusCode(response[0], this), false);
         }
     }
 
     /**
      *
-     * @param String_NewPass 新しいパスワード
+     * @param newPassword 新しいパスワード
      */
-    private void PassSave(String String_NewPass) {
+    private void PassSave(String newPassword) {
         // パスワードの保存形態も変更する
-        Pass = String_NewPass;
+        Pass = newPassword;
         handler = new Handler();
         handler.post(new Runnable(){
             public void run() {
@@ -2042,7 +2030,7 @@ public class BrowserActivity extends Activity implements BrowserController {
                         "/gcm_365/unregister_by_id",token);
     }
 
-    private void AlertMessage(final String title, String Messages, final boolean isTrue) {
+    private void AlertMessage(final String title, String message, final boolean isSuccess) {
         try {
             if (ad != null) {
                 ad = null;
@@ -2055,11 +2043,11 @@ public class BrowserActivity extends Activity implements BrowserController {
 
             ad = new AlertDialog.Builder(BrowserActivity.this);
             ad.setTitle(title);
-            ad.setMessage(Messages);
+            ad.setMessage(message);
             ad.setPositiveButton(alertDialogClose, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if(!isTrue) {
+                    if(!isSuccess) {
                         ChangeNewPassWord(editText.getText().toString());
                     }
                 }
@@ -2170,12 +2158,12 @@ public class BrowserActivity extends Activity implements BrowserController {
         getBundle();
         initialize();
 
-        if("".equals(getSSOPostData)) {
-            getSSOPostData = null;
+        if("".equals(ssoPostData)) {
+            ssoPostData = null;
         }
         try {
             /* 新規タブ追加 */
-            createNewTab(InitialURL, true, getSSOPostData, true, false);
+            createNewTab(InitialURL, true, ssoPostData, true, false);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -2196,8 +2184,8 @@ public class BrowserActivity extends Activity implements BrowserController {
             ListView.OnItemLongClickListener {
 
         @Override
-        public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-                                       int arg2, long arg3) {
+        public boolean onItemLongClick(AdapterView<?> parent, View view,
+                                       int position, long id) {
             return false;
         }
 

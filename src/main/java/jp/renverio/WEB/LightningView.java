@@ -101,7 +101,7 @@ public class LightningView extends RelativeLayout {
     String DriveForbidden;
     AlertDialog DriveForbiddenAlert;
 
-    boolean onece = true;
+    boolean once = true;
     // 365 login info
     String UserId_InputText;
     String Password_InputText;
@@ -111,12 +111,12 @@ public class LightningView extends RelativeLayout {
     String sMailAddress;
     String Password;
     Timer mainTimer;
-    LightningView context = this;
+    LightningView thisView = this;
 
     ProxyInformation proxy = new ProxyInformation();
 
     @SuppressLint({ "SetJavaScriptEnabled", "NewApi" })
-    public LightningView(final Activity activity, String url, String MyData, boolean isIncognito, boolean clearCaches) throws UnsupportedEncodingException {
+    public LightningView(final Activity activity, String url, String postData, boolean isIncognito, boolean clearCaches) throws UnsupportedEncodingException {
         super(activity);
 
         Proxydb proxydb = new Proxydb(activity);
@@ -186,17 +186,17 @@ public class LightningView extends RelativeLayout {
 
         initializePreferences(activity);
 
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(mWebView, true);
         }
 
         if(url != null){
             if (!"" .equals(url)) {
-                if (MyData == null)
+                if (postData == null)
                     loadUrl(url);
                 else {
-                    byte[] decodedUrl = decodeBase64(MyData);
-                    postUrl(url, decodedUrl);
+                    byte[] postBytes = toUtf8Bytes(postData);
+                    postUrl(url, postBytes);
                 }
             }
         }else{
@@ -235,7 +235,7 @@ public class LightningView extends RelativeLayout {
                                 if (URLUtil.isJavaScriptUrl(url)) {
                                     url = mWebView.getHitTestResult().getExtra();
                                 }
-                                if(!urlCheack(url)){
+                                if(!isMicrosoftLoginUrl(url)){
                                     mBrowserController.createNewTabWeb(url, true, null, true, false);
                                 }
                             }
@@ -286,14 +286,14 @@ public class LightningView extends RelativeLayout {
             mRefresh.removeAllViews();
     }
 
-    public static byte[] decodeBase64(String num) {
-        byte[] byteArrey = null;
+    public static byte[] toUtf8Bytes(String text) {
+        byte[] bytes = null;
         try {
-            byteArrey = num.getBytes("UTF-8"); // string to UTF-8
+            bytes = text.getBytes("UTF-8"); // string to UTF-8
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        return byteArrey;
+        return bytes;
     }
 
     public synchronized void initializePreferences(Context context) {
@@ -390,7 +390,7 @@ public class LightningView extends RelativeLayout {
 
     public synchronized void find(String text) {
         if (mWebView != null) {
-            if (API <= 16) {
+            if (API <= Build.VERSION_CODES.JELLY_BEAN) {
                 mWebView.findAll(text);
             }
         }
@@ -503,11 +503,11 @@ public class LightningView extends RelativeLayout {
 
     public void ProgressShow() {
         if(!mActivity.isFinishing()){
-            mBrowserController.CheckView(context);
+            mBrowserController.CheckView(thisView);
         }
     }
 
-    public void Pattern(String URL){
+    public void checkUrlPattern(String URL){
         if("ACCEPT" .equals(sTYPE)){
             URLPattern = false;
         }else if("DENY" .equals(sTYPE)){
@@ -518,10 +518,7 @@ public class LightningView extends RelativeLayout {
         for (int i = 0; i < max; i++){
             String str = BundleContents.URLPATTERNURL.get(i);
             if(!"" .equals(str)){
-                Pattern mPatten01;
-                Matcher matcher = null;
-                mPatten01 = Pattern.compile(str);
-                matcher = mPatten01.matcher(URL);
+                Matcher matcher = Pattern.compile(str).matcher(URL);
 
                 if(matcher.find()){
                     mActivity.setProgressBarIndeterminateVisibility(false);
@@ -550,7 +547,7 @@ public class LightningView extends RelativeLayout {
         if("DENY" .equals(sTYPE)){
             if(URLPattern){
                 //拒否されたURLでも一部シングルサインオンに必要なURLは許可するようにする
-                boolean mCheckDevice = Matchssodevice(URL);
+                boolean mCheckDevice = isSignOnHost(URL);
                 if(mCheckDevice){
                     URLPattern = false;
                 }else{
@@ -560,7 +557,7 @@ public class LightningView extends RelativeLayout {
         }
     }
 
-    public boolean Matchssodevice(String URL){
+    public boolean isSignOnHost(String URL){
         // the sign-on hosts are compared with the URL's host, not searched for in the whole URL
         String mHost = Uri.parse(URL).getHost();
         if (mActivity.getString(R.string.o365_url).equalsIgnoreCase(mHost)){
@@ -575,38 +572,38 @@ public class LightningView extends RelativeLayout {
         return false;
     }
 
-    public void Api() throws IOException {
+    public void sendAccessLog() throws IOException {
         if (mWebView != null) {
             FavoriteLoadURL mFavoriteLoadURL = (FavoriteLoadURL) mActivity.getApplicationContext();
-            AccessLogAPI AccessLogAPI = new AccessLogAPI(mActivity);
+            AccessLogAPI accessLogApi = new AccessLogAPI(mActivity);
             final String mAgent = getUserAgent();
             if (mAgent != null) {
-                AccessLogAPI.setUserAgent(mAgent);
+                accessLogApi.setUserAgent(mAgent);
             }
-            AccessLogAPI.setUid(BundleContents.MAILADDRESS, mFavoriteLoadURL.getsDomain(), mAgent);
-            AccessLogAPI.setApplyComment(sOperatorUniqueID);
-            AccessLogAPI.setDeviceDistinguishId(sAccessUrl);
-            AccessLogAPI.setLatitude(sQueryString);
-            AccessLogAPI.setLongitude(sReferrer);
-            AccessLogAPI.setAccessKey(sHttpStatus);
-            AccessLogAPI.setTimeToken(sTimeToken);
-            AccessLogAPI.setUserAge(sAgent);
-            AccessLogAPI.setMethod(sMethod);
-            AccessLogAPI.ApiRequest(proxy);
+            accessLogApi.setUid(BundleContents.MAILADDRESS, mFavoriteLoadURL.getsDomain(), mAgent);
+            accessLogApi.setApplyComment(sOperatorUniqueID);
+            accessLogApi.setDeviceDistinguishId(sAccessUrl);
+            accessLogApi.setLatitude(sQueryString);
+            accessLogApi.setLongitude(sReferrer);
+            accessLogApi.setAccessKey(sHttpStatus);
+            accessLogApi.setTimeToken(sTimeToken);
+            accessLogApi.setUserAge(sAgent);
+            accessLogApi.setMethod(sMethod);
+            accessLogApi.ApiRequest(proxy);
             this.progressDialogdismiss();
             sHttpStatus = "";
         }
         this.progressDialogdismiss();
     }
 
-    boolean urlCheack(String url){
+    boolean isMicrosoftLoginUrl(String url){
         boolean check = false;
         if(url.startsWith("https://login.microsoftonline.com")){
             check = true;
         }
         return check;
     }
-    public void NewPattern(String URL){
+    public void checkNewWindowPattern(String URL){
         NewWindowURLPattern = false;
         int max = BundleContents.NEWWINDOWURL.size();
         if(max == 0){
@@ -615,10 +612,7 @@ public class LightningView extends RelativeLayout {
         for (int i = 0; i < max; i++){
             String str = BundleContents.NEWWINDOWURL.get(i);
             if(!"" .equals(str)){
-                Pattern mPatten01;
-                Matcher matcher = null;
-                mPatten01 = Pattern.compile(str);
-                matcher = mPatten01.matcher(URL);
+                Matcher matcher = Pattern.compile(str).matcher(URL);
                 if(matcher.find()){
                     if("" .equals(str)){
                         break;
@@ -637,7 +631,7 @@ public class LightningView extends RelativeLayout {
     }
 
     private void createWebPrintJob() {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return;
         }
 
@@ -671,7 +665,7 @@ public class LightningView extends RelativeLayout {
             handler.post(new Runnable () {
                 public void run ()
                 {
-                    mBrowserController.deletetab(context);
+                    mBrowserController.deletetab(thisView);
                 }
             });
         }
@@ -870,7 +864,7 @@ public class LightningView extends RelativeLayout {
         }
     }
 
-    public void SignInJS() {
+    public void startSignInTimer() {
         if (mainTimer != null) {
             mainTimer.cancel();
             mainTimer = null;
@@ -935,7 +929,7 @@ public class LightningView extends RelativeLayout {
             }
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             intent.setComponent(null);
-            if (Build.VERSION.SDK_INT >= 15) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 intent.setSelector(null);
             }
         }
@@ -1016,11 +1010,11 @@ public class LightningView extends RelativeLayout {
                     e.printStackTrace();
                 }
             }
-            int indeGoogleads = url.indexOf("googleads");
+            int indexGoogleads = url.indexOf("googleads");
             int indexTel = url.indexOf("tel:");
 
 
-            if(indeGoogleads != -1 ||  indexTel != -1){
+            if(indexGoogleads != -1 ||  indexTel != -1){
                 stopLoading();
                 view.getContext().startActivity(new Intent(
                         Intent.ACTION_VIEW,
@@ -1040,7 +1034,7 @@ public class LightningView extends RelativeLayout {
             }
 
             if(!redirect)
-                NewPattern(url);
+                checkNewWindowPattern(url);
             if(NewWindowURLPattern){
                 Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -1049,7 +1043,7 @@ public class LightningView extends RelativeLayout {
                 return NewWindowURLPattern;
             }else{
                 if(!redirect)
-                    Pattern(url);
+                    checkUrlPattern(url);
                 if(URLPattern){
                     AlertDialog mAlertDialog = new AlertDialog.Builder(mActivity)
                     .setIcon(android.R.drawable.ic_dialog_alert)
@@ -1066,22 +1060,22 @@ public class LightningView extends RelativeLayout {
         }
 
         @Override
-        public void onPageStarted(WebView view, String iurl, Bitmap favicon) {
-            super.onPageStarted(view, iurl, favicon);
-            if (Build.VERSION.SDK_INT > 21) {
-                mBrowserController.showTab(context);
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            super.onPageStarted(view, url, favicon);
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
+                mBrowserController.showTab(thisView);
             }
-            mBrowserController.cahngePosisionDrawerList(context);
-            Uri uri = Uri.parse(iurl.toString());
+            mBrowserController.cahngePosisionDrawerList(thisView);
+            Uri uri = Uri.parse(url);
             sQueryString = uri.getQuery();
-            String[] mData = iurl.split("\\?");
+            String[] mData = url.split("\\?");
             sAccessUrl = mData[0];
             if (isShown()) {
                 mBrowserController.updateUrl(mData[0]);
             }
             mBrowserController.update();
             start = System.currentTimeMillis();
-            if ((!"about:blank" .equals(iurl)) && (!"file:///android_asset/" .equals(iurl)))
+            if ((!"about:blank" .equals(url)) && (!"file:///android_asset/" .equals(url)))
                 ProgressShow();
         }
 
@@ -1093,8 +1087,8 @@ public class LightningView extends RelativeLayout {
             long end = System.currentTimeMillis();
             end = end - start;
             sTimeToken = String . valueOf (end);
-            if (onece) {                // onece=trueで実行
-                if(urlCheack(url)){
+            if (once) {                // once=trueで実行
+                if(isMicrosoftLoginUrl(url)){
                     Log.d("", "onPageFinished2:" + url);
                     Log.d("", "onPageFinished3:WSFED");
                     if ("WSFED" .equals(BundleContents.FEDTYPE)) {
@@ -1106,14 +1100,14 @@ public class LightningView extends RelativeLayout {
                         ExsetMaintain extimerTask = new ExsetMaintain();
                         mainTimer.schedule(extimerTask, 1000 );
                     }else {
-                        SignInJS();
+                        startSignInTimer();
                     }
                 }
             }
             if("ACTIVE" .equals(IsActiveAccesslog)){
                 try {
                     if(url.startsWith("http://") || url.startsWith("https://")){
-                        Api();
+                        sendAccessLog();
                     }else{
                         progressDialogdismiss();
                     }
@@ -1124,9 +1118,9 @@ public class LightningView extends RelativeLayout {
                 progressDialogdismiss();
 
             }
-            String mTitle = getTitle();
-            if(mTitle != null && !"" .equals(mTitle)){
-                LightningView.this.mTitle.setTitle(mTitle);
+            String title = getTitle();
+            if(title != null && !"" .equals(title)){
+                LightningView.this.mTitle.setTitle(title);
             }else{
                 String mUrl = getUrl();
                 if(mUrl != null && !"" .equals(mUrl)){
@@ -1234,7 +1228,7 @@ public class LightningView extends RelativeLayout {
             if("FORBIDDEN" .equals(DriveForbidden)){
                 try {
                     if(url.contains(mActivity.getString(R.string.drive_url))){
-                        DriveForbiddenAleart();
+                        showDriveForbiddenAlert();
                         return getResponseData();
                     }
                 } catch (Exception e) {
@@ -1251,7 +1245,7 @@ public class LightningView extends RelativeLayout {
             if("FORBIDDEN" .equals(DriveForbidden)){
                 try {
                     if(url.contains(mActivity.getString(R.string.drive_url))){
-                        DriveForbiddenAleart();
+                        showDriveForbiddenAlert();
                         return getResponseData();
                     }
                 } catch (Exception e) {
@@ -1281,17 +1275,16 @@ public class LightningView extends RelativeLayout {
         @Override
         public void onReceivedSslError(final WebView view, final SslErrorHandler handler, SslError error) {
 
-            String IURL = "shouldInterceptRequest:" + error;
             URL mURL = null;
-            String mFronURL = "";
-            Log.d("", IURL);
+            String host = "";
+            Log.d("", "shouldInterceptRequest:" + error);
             try {
                 mURL = new URL(  error.getUrl() );
             } catch (MalformedURLException e1) {
                 e1.printStackTrace();
             }
             if(mURL != null){
-                mFronURL = mURL.getHost();
+                host = mURL.getHost();
 
                     try {
                         if(!mURL.getHost().equals(new URL( view.getUrl() ).getHost())){
@@ -1304,13 +1297,13 @@ public class LightningView extends RelativeLayout {
                     }
             }else{
                 try {
-                    mFronURL = new URL( view.getUrl() ).getHost();
+                    host = new URL( view.getUrl() ).getHost();
                 } catch (MalformedURLException e1) {
                     e1.printStackTrace();
                 }
             }
             String message = "Error Code:" + error.getPrimaryError() + "\n";
-            message = message + CommonFunction.getLanguae(mActivity, R.string.ERROR_SSL_MESSAGE_FRONT, "ERROR_SSL_MESSAGE_FRONT") + mFronURL  +CommonFunction.getLanguae(mActivity, R.string.ERROR_SSL_MESSAGE_BEHIND, "ERROR_SSL_MESSAGE_BEHIND");
+            message = message + CommonFunction.getLanguae(mActivity, R.string.ERROR_SSL_MESSAGE_FRONT, "ERROR_SSL_MESSAGE_FRONT") + host  +CommonFunction.getLanguae(mActivity, R.string.ERROR_SSL_MESSAGE_BEHIND, "ERROR_SSL_MESSAGE_BEHIND");
 
             AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
 
@@ -1345,7 +1338,7 @@ public class LightningView extends RelativeLayout {
             dialog.show();
         }
 
-        private void DriveForbiddenAleart(){
+        private void showDriveForbiddenAlert(){
             final Thread thread = new Thread(new Runnable(){
                 public void run(){
                     handler.post(new Runnable () {
@@ -1418,7 +1411,7 @@ public class LightningView extends RelativeLayout {
         }
     }
 
-    public int gettabNumber(){
+    public int getTabNumber(){
         return tabNumber;
     }
 
@@ -1455,7 +1448,7 @@ public class LightningView extends RelativeLayout {
         }
 
         @Override
-        public boolean onCreateWindow(WebView view, boolean urll, boolean userGesture, Message message) {
+        public boolean onCreateWindow(WebView view, boolean isDialog, boolean userGesture, Message message) {
             try {
                 final WebView newWebView = getWebView();
                 final Handler handler = mWebView.getHandler();
@@ -1469,7 +1462,7 @@ public class LightningView extends RelativeLayout {
                     return true;
                 }
                 if(URLUtil.isHttpsUrl(url) || URLUtil.isHttpUrl(url)){
-                    if(!urlCheack(url)){
+                    if(!isMicrosoftLoginUrl(url)){
                         if(url.startsWith(view.getUrl())){
                             mBrowserController.onCreateWindow(userGesture, message);
                             return true;
@@ -1492,7 +1485,7 @@ public class LightningView extends RelativeLayout {
         @Override
         public void onCloseWindow(WebView window) {
             super.onCloseWindow(window);
-            mBrowserController.deletetab(context);
+            mBrowserController.deletetab(thisView);
         }
 
         // file open
