@@ -60,7 +60,7 @@ public class imageView  extends FragmentActivity {
     SharedPreferences pref;
     PathDB helpers;
     Path path;
-    webViewTask WebViewTsak;
+    webViewTask downloadTask;
     private BrowserController mBrowserController;
     String userAgent;
     String PathName;
@@ -68,7 +68,7 @@ public class imageView  extends FragmentActivity {
     private static final int DESTINATION_URI = 1;
     private static final int DESTINATION_EXTERNAL_DIR = 2;
     private static final int DESTINATION_EXTERNAL_PUBLICDIR = 3;
-    private int doenloadDestinalation = DESTINATION_EXTERNAL_PUBLICDIR;
+    private int downloadDestination = DESTINATION_EXTERNAL_PUBLICDIR;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -93,8 +93,8 @@ public class imageView  extends FragmentActivity {
         super.onResume();
 
         try {
-            if(WebViewTsak!=null) {
-                WebViewTsak.entityRelease();
+            if(downloadTask!=null) {
+                downloadTask.entityRelease();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -119,7 +119,7 @@ public class imageView  extends FragmentActivity {
                     ContentDisposition = "Acme";
                 }
                 String cookie = CookieManager.getInstance().getCookie(url);
-                WebViewTsak.cancel(true);
+                downloadTask.cancel(true);
 
 
                 //ダウンロード
@@ -162,7 +162,7 @@ public class imageView  extends FragmentActivity {
                     request.setDestinationInExternalFilesDir(this, Environment.DIRECTORY_DOWNLOADS, "/SecurityBrowser" + "/" + ContentDisposition);
                     // The field is only ever DESTINATION_EXTERNAL_PUBLICDIR here, so the request
                     // is always enqueued.
-                    if (doenloadDestinalation != CACHE) {
+                    if (downloadDestination != CACHE) {
                         // DownloadManager fetches outside the WebView, so the WebView session
                         // cookie must be copied in, or the server sees an unauthenticated request.
                         request.addRequestHeader("Cookie", cookie);
@@ -192,13 +192,13 @@ public class imageView  extends FragmentActivity {
                                         PathName = file.getAbsolutePath();
                                         Intent intent1 = new Intent();
                                         intent1.setAction(Intent.ACTION_VIEW);
-                                        Uri uri__= null;
+                                        Uri contentUri= null;
                                         if (Build.VERSION.SDK_INT < 24) {
-                                            uri__=Uri.fromFile(file);
+                                            contentUri=Uri.fromFile(file);
                                         } else {
-                                            uri__=FileProvider.getUriForFile(context,context.getPackageName()+".fileprovider",file);
+                                            contentUri=FileProvider.getUriForFile(context,context.getPackageName()+".fileprovider",file);
                                         }
-                                        intent1.setDataAndType(uri__, mimetype);
+                                        intent1.setDataAndType(contentUri, mimetype);
                                         intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                         imageView.this.setResult(RESULT_OK, intent1);
                                         Handler hr = new Handler();
@@ -293,18 +293,18 @@ public class imageView  extends FragmentActivity {
      * A null bitm leaves the decision to onResume.
      */
     private void mimeType() throws InterruptedException {
-        WebViewTsak = new webViewTask(image,imageView.this);
+        downloadTask = new webViewTask(image,imageView.this);
         String FileName = CommonFunction.getExternalDirectory(imageView.this) + "/SecurityBrowser" ;
         // The SecurityBrowser folder is cleared first so files from an earlier run are not matched
         // below.
         CommonFunction.PathDelete(new File(FileName));
-        boolean short_ =  mimetype.matches(".*zip.*");
-        if (short_) {
+        boolean isZip =  mimetype.matches(".*zip.*");
+        if (isZip) {
             ArrayList<String> arrayList = new ArrayList<>();
             try {
                 // "1" asks the task for zip handling and "0" for a single file.
-                bitm = WebViewTsak.execute("1",url,mimetype,userAgent).get();
-                arrayList = WebViewTsak.getZipName();
+                bitm = downloadTask.execute("1",url,mimetype,userAgent).get();
+                arrayList = downloadTask.getZipName();
             } catch (ExecutionException e) {
                 e.printStackTrace();
             }
@@ -313,14 +313,14 @@ public class imageView  extends FragmentActivity {
             zipAleart(array,"");
         } else{
             try {
-                bitm = WebViewTsak.execute("0",url,mimetype,userAgent).get();;
+                bitm = downloadTask.execute("0",url,mimetype,userAgent).get();
             } catch (ExecutionException e) {
                 e.printStackTrace();
             }
         }
         if(bitm!=null) {
             image.setImage(bitm);
-            WebViewTsak.onPostExecute(bitm);
+            downloadTask.onPostExecute(bitm);
         }else{
             FileName = CommonFunction.getExternalDirectory(imageView.this) + "/SecurityBrowser" ;
             File f = new File(FileName);
@@ -458,8 +458,8 @@ public class imageView  extends FragmentActivity {
                     // untouched list falls back to the first entry.
                     if("".equals(zipName))
                         zipName=ZipName[0];
-                    String path__ = CommonFunction.getExternalDirectory(context) + "/SecurityBrowser" ;
-                    File directory = new File(path__);
+                    String dirPath = CommonFunction.getExternalDirectory(context) + "/SecurityBrowser" ;
+                    File directory = new File(dirPath);
                     File file = new File(directory.getPath() + "/", zipName);
                     System.out.println("filename:1:" + file);
                     // In these patterns "." matches any character, so a name such as "a.pdf.bak"
@@ -470,13 +470,13 @@ public class imageView  extends FragmentActivity {
                         showtxt(file.getPath());
                     }else {
                         try {
-                            bitm = WebViewTsak.meltBitmap(zipName);
+                            bitm = downloadTask.meltBitmap(zipName);
                         } catch (IOException e) {
                             e.printStackTrace();
                         } finally{
                             if(bitm!=null) {
                                 image.setImage(bitm);
-                                WebViewTsak.onPostExecute(bitm);
+                                downloadTask.onPostExecute(bitm);
                             }else{
                                 ToastMake();
                                 finish();
