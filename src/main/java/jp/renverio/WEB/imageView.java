@@ -51,11 +51,11 @@ public class imageView  extends FragmentActivity {
     DownloadManager.Request request;
     String mimetype;
     String url;
-    private EditText etd;
+    private EditText passwordText;
     BroadcastReceiver receiver;
     Bitmap bitm;
     String contentDisposition;
-    private String ContentDisposition;
+    private String fileName;
     private String zipName;
     SharedPreferences pref;
     PathDB helpers;
@@ -111,12 +111,12 @@ public class imageView  extends FragmentActivity {
                     if (ContentDispositionSplit.length > 1) {
                         // fileNameOf keeps only the last path segment, so a name like
                         // "../../x.png" becomes "x.png" and cannot leave the download folder.
-                        ContentDisposition = fileNameOf(ContentDispositionSplit[1]);
+                        fileName = fileNameOf(ContentDispositionSplit[1]);
                     } else {
-                        ContentDisposition = "Acme";
+                        fileName = "Acme";
                     }
                 } else {
-                    ContentDisposition = "Acme";
+                    fileName = "Acme";
                 }
                 String cookie = CookieManager.getInstance().getCookie(url);
                 downloadTask.cancel(true);
@@ -129,7 +129,7 @@ public class imageView  extends FragmentActivity {
                 manager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
                 //URLとRequestを作成します
                 request = new DownloadManager.Request(uri);
-                request.setTitle(ContentDisposition);
+                request.setTitle(fileName);
                 request.allowScanningByMediaScanner();
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 if(null!=CommonFunction.getExternalDirectory(imageView.this)) {
@@ -159,7 +159,7 @@ public class imageView  extends FragmentActivity {
                         }
                     }
                     //アプリ固有の外部ディレクトリにダウンロードファイルを作成します
-                    request.setDestinationInExternalFilesDir(this, Environment.DIRECTORY_DOWNLOADS, "/SecurityBrowser" + "/" + ContentDisposition);
+                    request.setDestinationInExternalFilesDir(this, Environment.DIRECTORY_DOWNLOADS, "/SecurityBrowser" + "/" + fileName);
                     // The field is only ever DESTINATION_EXTERNAL_PUBLICDIR here, so the request
                     // is always enqueued.
                     if (downloadDestination != CACHE) {
@@ -190,17 +190,17 @@ public class imageView  extends FragmentActivity {
                                     File file = new File(uri.getPath());
                                     if (file.exists()) {
                                         PathName = file.getAbsolutePath();
-                                        Intent intent1 = new Intent();
-                                        intent1.setAction(Intent.ACTION_VIEW);
+                                        Intent viewIntent = new Intent();
+                                        viewIntent.setAction(Intent.ACTION_VIEW);
                                         Uri contentUri= null;
                                         if (Build.VERSION.SDK_INT < 24) {
                                             contentUri=Uri.fromFile(file);
                                         } else {
                                             contentUri=FileProvider.getUriForFile(context,context.getPackageName()+".fileprovider",file);
                                         }
-                                        intent1.setDataAndType(contentUri, mimetype);
-                                        intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                        imageView.this.setResult(RESULT_OK, intent1);
+                                        viewIntent.setDataAndType(contentUri, mimetype);
+                                        viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                        imageView.this.setResult(RESULT_OK, viewIntent);
                                         Handler hr = new Handler();
                                         // The file is deleted 7 seconds later so the viewer has
                                         // time to open it first. The Handler uses the main looper,
@@ -213,7 +213,7 @@ public class imageView  extends FragmentActivity {
                                         }, 7000);
 
                                         try {
-                                            startActivity(intent1);
+                                            startActivity(viewIntent);
                                         } catch (Exception e) {
                                             Log.d("", "e:" + e.getMessage());
                                             ToastMake();
@@ -294,10 +294,10 @@ public class imageView  extends FragmentActivity {
      */
     private void mimeType() throws InterruptedException {
         downloadTask = new webViewTask(image,imageView.this);
-        String FileName = CommonFunction.getExternalDirectory(imageView.this) + "/SecurityBrowser" ;
+        String dirName = CommonFunction.getExternalDirectory(imageView.this) + "/SecurityBrowser" ;
         // The SecurityBrowser folder is cleared first so files from an earlier run are not matched
         // below.
-        CommonFunction.PathDelete(new File(FileName));
+        CommonFunction.PathDelete(new File(dirName));
         boolean isZip =  mimetype.matches(".*zip.*");
         if (isZip) {
             ArrayList<String> arrayList = new ArrayList<>();
@@ -322,8 +322,8 @@ public class imageView  extends FragmentActivity {
             image.setImage(bitm);
             downloadTask.onPostExecute(bitm);
         }else{
-            FileName = CommonFunction.getExternalDirectory(imageView.this) + "/SecurityBrowser" ;
-            File f = new File(FileName);
+            dirName = CommonFunction.getExternalDirectory(imageView.this) + "/SecurityBrowser" ;
+            File f = new File(dirName);
             File[] files = new File(f.getPath()).listFiles();
             Log.d("","files:"+files);
             if(files!=null){
@@ -333,16 +333,16 @@ public class imageView  extends FragmentActivity {
                 // Only the first matching file is used. The listFiles order is not defined, so if
                 // several files match, which one is used is not fixed.
                 for (int i = 0; i < files.length; i++) {
-                    File FileName2 = files[i];
-                    Log.d("","files:FileName:"+ FileName2);
-                    Log.d("","files:FileName.isFile():"+FileName2.isFile());
-                    if (FileName2.isFile()) {
-                        if (FileName2.getName().endsWith(".pdf") && mimetype.matches(".*pdf.*")) {
-                            pdfName = FileName2.getName();
+                    File file = files[i];
+                    Log.d("","files:FileName:"+ file);
+                    Log.d("","files:FileName.isFile():"+file.isFile());
+                    if (file.isFile()) {
+                        if (file.getName().endsWith(".pdf") && mimetype.matches(".*pdf.*")) {
+                            pdfName = file.getName();
                             txtName ="";
                             break;
-                        } else if((mimetype.matches(".*text.*") || mimetype.matches(".*txt.*")) && (FileName2.getName().endsWith(".text") || FileName2.getName().endsWith(".txt"))){
-                            txtName = FileName2.getName();
+                        } else if((mimetype.matches(".*text.*") || mimetype.matches(".*txt.*")) && (file.getName().endsWith(".text") || file.getName().endsWith(".txt"))){
+                            txtName = file.getName();
                             pdfName ="";
                             break;
                         }
@@ -395,27 +395,27 @@ public class imageView  extends FragmentActivity {
         zipName ="";
 
         if(ZipName.length==0) {
-            String text2 = CommonFunction.getLanguae(imageView.this,R.string.ZIP_FILE_MESSAGE_TEXT,"ZIP_FILE_MESSAGE_TEXT");
+            String messageText = CommonFunction.getLanguae(imageView.this,R.string.ZIP_FILE_MESSAGE_TEXT,"ZIP_FILE_MESSAGE_TEXT");
             String text;
             if("".equals(pass)){
                 text = CommonFunction.getLanguae(imageView.this,R.string.ZIP_FILE_MESSAGE,"ZIP_FILE_MESSAGE")
-                        + text2;
+                        + messageText;
             } else{
                 text = CommonFunction.getLanguae(imageView.this,R.string.ERROR_ZIP_FILE,"ERROR_ZIP_FILE")
-                        + text2;
+                        + messageText;
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(imageView.this);
             builder.setTitle(CommonFunction.getLanguae(imageView.this, R.string.ZIP_FILE_TITLE, "ZIP_FILE_TITLE"));
             builder.setMessage(text);
             View view = LayoutInflater.from(imageView.this).inflate(R.layout.input_dialog, null);
-            etd = view.findViewById(R.id.editText);
-            etd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            passwordText = view.findViewById(R.id.editText);
+            passwordText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             builder.setView(view);
             builder.setPositiveButton(CommonFunction.getLanguae(imageView.this, R.string.DIALOG_BUTTON_ARCHIVE, "DAIALOG_BUTTON_ARCHIVE"), new  DialogInterface.OnClickListener(){
                 @Override
                 public void onClick(DialogInterface dialog, int which){
                     // An empty password just shows the prompt again.
-                    if("".equals(etd.getText().toString())){
+                    if("".equals(passwordText.getText().toString())){
                         zipAleart(ZipName,"");
                     } else{
                         PassWordZip zip = new PassWordZip(imageView.this);
@@ -423,9 +423,9 @@ public class imageView  extends FragmentActivity {
                             // PassWordZip runs synchronously here. Its entry list is fed back into
                             // this method, so a wrong password shows the prompt again and a right
                             // one shows the chooser.
-                            bitm = zip.execute("1",url,mimetype,etd.getText().toString()).get();
+                            bitm = zip.execute("1",url,mimetype,passwordText.getText().toString()).get();
                             String[] array = zip.getZipName().toArray(new String[0]);
-                            zipAleart(array,etd.getText().toString());
+                            zipAleart(array,passwordText.getText().toString());
                         } catch (InterruptedException | ExecutionException e) {
                             e.printStackTrace();
                         }
