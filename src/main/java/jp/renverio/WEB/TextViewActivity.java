@@ -59,7 +59,7 @@ public class TextViewActivity extends Activity {
 		Display display = wm.getDefaultDisplay();
 		Point point = new Point();
 		display.getSize(point);
-		if (API > 12) {
+		if (API > Build.VERSION_CODES.HONEYCOMB_MR1) {
 			disp_w = (float) point.x;
 			disp_h = (float) point.y;
 		}else{

@@ -134,7 +134,7 @@ public class imageView  extends FragmentActivity {
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 if(null!=CommonFunction.getExternalDirectory(imageView.this)) {
                     //Android6.0以上の場合は、パーミッション確認必須(SDカード読み書き)
-                    if (23 <= Build.VERSION.SDK_INT) {
+                    if (Build.VERSION_CODES.M <= Build.VERSION.SDK_INT) {
                         if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                 != PackageManager.PERMISSION_GRANTED) {
                             if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -193,7 +193,7 @@ public class imageView  extends FragmentActivity {
                                         Intent viewIntent = new Intent();
                                         viewIntent.setAction(Intent.ACTION_VIEW);
                                         Uri contentUri= null;
-                                        if (Build.VERSION.SDK_INT < 24) {
+                                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                                             contentUri=Uri.fromFile(file);
                                         } else {
                                             contentUri=FileProvider.getUriForFile(context,context.getPackageName()+".fileprovider",file);

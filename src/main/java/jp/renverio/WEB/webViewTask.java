@@ -81,7 +81,7 @@ public class webViewTask extends AsyncTask<String,Void,Bitmap> {
 		Proxydb proxydb = new Proxydb(mContext);
 		proxy = proxydb.selectAll();
 		proxydb.close();
-		if(API > 18){
+		if(API > Build.VERSION_CODES.JELLY_BEAN_MR2){
 			marshmallow = true;
 		}else{
 			marshmallow = false;
