@@ -60,7 +60,7 @@ public class webViewTask extends AsyncTask<String,Void,Bitmap> {
 
 	private CustomImageView image = null;
 	private static int API = Build.VERSION.SDK_INT;
-	private boolean marshmallow;
+	private boolean kitKatOrLater;
 	InputStream ins;
 	public String filename;
 	HttpResponse httpResponse;
@@ -82,9 +82,9 @@ public class webViewTask extends AsyncTask<String,Void,Bitmap> {
 		proxy = proxydb.selectAll();
 		proxydb.close();
 		if(API > Build.VERSION_CODES.JELLY_BEAN_MR2){
-			marshmallow = true;
+			kitKatOrLater = true;
 		}else{
-			marshmallow = false;
+			kitKatOrLater = false;
 			if(null != entity){
 				try {
 					entity.consumeContent();
@@ -96,12 +96,12 @@ public class webViewTask extends AsyncTask<String,Void,Bitmap> {
 	}
 	
 	@Override
-	protected Bitmap doInBackground(String... urls) {
+	protected Bitmap doInBackground(String... params) {
 		try {
-			if(urls[1].startsWith("https://")){
-				ConnectDownLoads(urls[0],urls[1],urls[2],urls[3]);
+			if(params[1].startsWith("https://")){
+				ConnectDownLoads(params[0],params[1],params[2],params[3]);
 			}else {
-				ConnectDownLoad(urls[0], urls[1], urls[2], urls[3]);
+				ConnectDownLoad(params[0], params[1], params[2], params[3]);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -139,8 +139,8 @@ public class webViewTask extends AsyncTask<String,Void,Bitmap> {
 		httpsCon.setDoOutput(true);
 		httpsCon.setSSLSocketFactory(sslcontext.getSocketFactory());
 		httpsCon.connect();
-		int method = httpsCon.getResponseCode();
-		if(method == HttpURLConnection.HTTP_OK){
+		int responseCode = httpsCon.getResponseCode();
+		if(responseCode == HttpURLConnection.HTTP_OK){
 			String header = httpsCon.getHeaderField("Content-Disposition");
 			if(null != header) {
 				String []str = header.split("filename=");
@@ -170,7 +170,7 @@ public class webViewTask extends AsyncTask<String,Void,Bitmap> {
 						mimeTypeText();
 					} else {
 						//属性をBitmapへ変更
-						BitmaptoInc();
+						decodeBitmap();
 					}
 					break;
 				default:
@@ -202,8 +202,8 @@ public class webViewTask extends AsyncTask<String,Void,Bitmap> {
 		httpCon.setRequestProperty("User-Agent", UserAgent);
 		httpCon.addRequestProperty("Cookie",CookieManager.getInstance().getCookie(dataUrl));
 		httpCon.connect();
-		int method = httpCon.getResponseCode();
-		if(method == HttpURLConnection.HTTP_OK){
+		int responseCode = httpCon.getResponseCode();
+		if(responseCode == HttpURLConnection.HTTP_OK){
 			String header = httpCon.getHeaderField("Content-Disposition");
 			if(null != header) {
 				String []str = header.split("filename=");
@@ -233,7 +233,7 @@ public class webViewTask extends AsyncTask<String,Void,Bitmap> {
 						mimeTypeText();
 					} else {
 						//属性をBitmapへ変更
-						BitmaptoInc();
+						decodeBitmap();
 					}
 					break;
 				default:
@@ -291,7 +291,7 @@ public class webViewTask extends AsyncTask<String,Void,Bitmap> {
 				mimeTypeText();
 			}else{
 				//属性をBitmapへ変更
-				BitmaptoInc();
+				decodeBitmap();
 				ccm.shutdown();
 			}
 		}else if (flag.equals("1")){
@@ -300,7 +300,7 @@ public class webViewTask extends AsyncTask<String,Void,Bitmap> {
 		}
 	}
 
-	private void BitmaptoInc() {
+	private void decodeBitmap() {
 		bitm = BitmapFactory.decodeStream(ins);
 	}
 
@@ -372,7 +372,7 @@ public class webViewTask extends AsyncTask<String,Void,Bitmap> {
 		}
 
 		ZipName = new ArrayList<String>();
-		zipAleart(tmp,"");
+		listEntries(tmp,"");
 	}
 
 	public String getFileName(){return filename;}
@@ -380,7 +380,7 @@ public class webViewTask extends AsyncTask<String,Void,Bitmap> {
 	public InputStream getInputStream(){return ins;}
 
 	public void entityRelease() throws IOException {
-		if(!marshmallow){
+		if(!kitKatOrLater){
 			if (entity != null) {
 				entity.consumeContent();
 			}
@@ -450,11 +450,11 @@ public class webViewTask extends AsyncTask<String,Void,Bitmap> {
 		return sslcontext;
 	}
 
-	private void  zipAleart(File tmp,String magic) {
+	private void  listEntries(File tmp,String folder) {
 
 		File[] files = new File(tmp.getPath()).listFiles();
 		boolean noIncMac = true;
-		if("__MACOSX".equals(magic)) return;
+		if("__MACOSX".equals(folder)) return;
 		for (int j = 0; j < files.length; j++) {
 			if (files[j].isFile()) {
 					if(files[j].getName().indexOf(".DS_Store") == -1) {
@@ -466,15 +466,15 @@ public class webViewTask extends AsyncTask<String,Void,Bitmap> {
 							}
 						}
 						if (noIncMac) {
-							ZipName.add(magic + "/" + files[j].getName());
-							ZipFullName.add(magic + "/" + files[j].getName());
+							ZipName.add(folder + "/" + files[j].getName());
+							ZipFullName.add(folder + "/" + files[j].getName());
 						}
 					}
 			}else{
-				String full = magic+"/"+files[j].getName();
-				if("".equals(magic))
+				String full = folder+"/"+files[j].getName();
+				if("".equals(folder))
 					full = files[j].getName();
-				zipAleart(files[j] ,full);
+				listEntries(files[j] ,full);
 			}
 		}
 	}
