@@ -60,11 +60,11 @@ public class TextViewActivity extends Activity {
 		Point point = new Point();
 		display.getSize(point);
 		if (API > Build.VERSION_CODES.HONEYCOMB_MR1) {
-			disp_w = (float) point.x;
-			disp_h = (float) point.y;
+			disp_w = point.x;
+			disp_h = point.y;
 		}else{
-			disp_w = (float) display.getWidth();
-			disp_h = (float) display.getHeight();
+			disp_w = display.getWidth();
+			disp_h = display.getHeight();
 		}
 		LinearLayout linearLayout=new LinearLayout(this);
 		linearLayout.setOrientation(LinearLayout.VERTICAL);
@@ -106,10 +106,8 @@ public class TextViewActivity extends Activity {
 			// every time this screen is created.
 			TextView textView = new TextView(this);
 			textView.setText(textList);
-			int color1 = Color.WHITE;
-			textView.setBackgroundColor(color1);
-			int color2 = Color.BLACK;
-			textView.setTextColor(color2);
+			textView.setBackgroundColor(Color.WHITE);
+			textView.setTextColor(Color.BLACK);
 			//Layoutを読み込む
 			LinearLayout.LayoutParams layoutParams=new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.FILL_PARENT);
 			linearLayout.addView(textView,layoutParams);
