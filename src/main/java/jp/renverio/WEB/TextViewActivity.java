@@ -36,7 +36,7 @@ public class TextViewActivity extends Activity {
 	private static int API = Build.VERSION.SDK_INT;
 	public float disp_w,disp_h;
 	private String jis = "SJIS";											// 文字コード
-	String textList;						// テキスト内容
+	String text;						// テキスト内容
 
 	ScrollView scrollView;
 
@@ -81,9 +81,9 @@ public class TextViewActivity extends Activity {
 			File txtFile =  new File(txtPath);
 			if(txtFile.exists()){
 				FileInputStream fis = new FileInputStream(txtFile);
-				// If the extras, path or file are missing, textList stays null and the TextView
+				// If the extras, path or file are missing, text stays null and the TextView
 				// shows nothing.
-				textList = "";
+				text = "";
 
 				BufferedReader br = new BufferedReader(new InputStreamReader(fis,jis));
 				String line = br.readLine();
@@ -91,7 +91,7 @@ public class TextViewActivity extends Activity {
 					Log.d("","files:TextViewActivity:"+"txtPath:"+line);
 					// Each line is stored with "\n", so CRLF files are normalised and the text
 					// always ends with a newline.
-					textList = textList + line + "\n";
+					text = text + line + "\n";
 					line = br.readLine();
 				}
 				Log.d("","files:TextViewActivity:"+"4");
@@ -105,7 +105,7 @@ public class TextViewActivity extends Activity {
 			// Runs whether or not reading succeeded, so the SecurityBrowser directory is deleted
 			// every time this screen is created.
 			TextView textView = new TextView(this);
-			textView.setText(textList);
+			textView.setText(text);
 			textView.setBackgroundColor(Color.WHITE);
 			textView.setTextColor(Color.BLACK);
 			//Layoutを読み込む
