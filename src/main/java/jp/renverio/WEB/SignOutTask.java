@@ -153,7 +153,7 @@ public class SignOutTask {
 		@Override
 		public void run() {
 			// アプリ終了処理
-			if( !isMyServiceRunning() ){
+			if( !isSignOutCheck() ){
 				SharedPreferences.Editor edt            = pref.edit();
 				edt.putString(context.getResources().getStringArray(R.array.preference_ary_favorite_logout)[0], "AUTOLOGOUT");
 				edt.commit();
@@ -179,7 +179,7 @@ public class SignOutTask {
 	 * or the deadline has passed with an empty state. When the timer fires with state "11" after
 	 * 300 of 300 s, this gives AUTOLOGOUT.
 	 */
-	private boolean isMyServiceRunning() {
+	private boolean isSignOutCheck() {
 		if( SignoutSeconds == 0){
 			return true;
 
@@ -223,11 +223,11 @@ public class SignOutTask {
 			String deviceId = pref.getString(activity.getResources().getStringArray(R.array.preference_ary_favorite_logout)[1], "");
 			String reqMethod =  "/gcm_365/unregister_by_id";
 			String company_id=BundleContents.TENANT;
-			String TZ = pref.getString(activity.getResources().getStringArray(R.array.preference_ary_acount)[1], "");
+			String tenant = pref.getString(activity.getResources().getStringArray(R.array.preference_ary_acount)[1], "");
 			// A null or empty stored tenant keeps BundleContents.TENANT.
-			if(!("".equals(TZ))&&!(TZ==null))
+			if(!("".equals(tenant))&&!(tenant==null))
 			{
-				company_id=TZ;
+				company_id=tenant;
 			}
 			client.setTenant(company_id);
 			// get() blocks the timer thread until the request completes.
