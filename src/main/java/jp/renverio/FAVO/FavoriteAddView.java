@@ -69,10 +69,10 @@ public class FavoriteAddView extends Activity implements View.OnClickListener
 	        // updateclick reads it.
 	        ID = extras.getInt("ID");
 	     
-		    ReturnButton = (Button) findViewById(R.id.favoriteadd_cancle_button);
-		    AddButton = (Button) findViewById(R.id.favoriteadd_save_button);
-		    TitleEditText = (EditText) findViewById(R.id.TitleEditText);
-		    UrlEditText = (EditText) findViewById(R.id.UrlEditText);	
+		    ReturnButton = findViewById(R.id.favoriteadd_cancle_button);
+		    AddButton = findViewById(R.id.favoriteadd_save_button);
+		    TitleEditText = findViewById(R.id.TitleEditText);
+		    UrlEditText = findViewById(R.id.UrlEditText);	
 		    // 起動時にキーボードを表示する
 		    getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 	    	// 戻るボタンクリックリスナーを追加

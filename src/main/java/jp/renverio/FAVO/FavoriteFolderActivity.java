@@ -37,7 +37,7 @@ public class FavoriteFolderActivity extends Activity {
 
         // レイアウトセット
         setContentView(R.layout.favorite_folder);
-        ListView lv = (ListView)findViewById(R.id.FavoriteFolderListView);
+        ListView lv = findViewById(R.id.FavoriteFolderListView);
         pref = PreferenceManager.getDefaultSharedPreferences(this);
         Intent it = getIntent();
         lv.setScrollingCacheEnabled(false);

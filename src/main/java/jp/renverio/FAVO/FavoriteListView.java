@@ -57,7 +57,7 @@ public class FavoriteListView extends Activity {
 		iPosition = extras.getString("iPosition");
 
 		pref = PreferenceManager.getDefaultSharedPreferences(this);
-		lv = (ListView) findViewById(R.id.FavoriteListView);
+		lv = findViewById(R.id.FavoriteListView);
 		lv.setScrollingCacheEnabled(false);
 		//OnItemClickListner設定
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener(){

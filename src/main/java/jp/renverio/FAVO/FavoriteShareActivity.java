@@ -41,7 +41,7 @@ public class FavoriteShareActivity extends Activity {
 
         // レイアウトセット
         setContentView(R.layout.favorite_folder);
-        ListView lv = (ListView)findViewById(R.id.FavoriteFolderListView);
+        ListView lv = findViewById(R.id.FavoriteFolderListView);
         lv.setScrollingCacheEnabled(false);
         // pref is set before the possible early return below, so onResume and onRestart can still
         // use it.

@@ -44,9 +44,9 @@ public class ImageListAdapter extends ArrayAdapter<Favorite> {
 
             String title = getItem(position).getTitle();
             // テキストビューにテキストをセット
-            TextView tv = (TextView)view.findViewById(R.id.ListTextView);
+            TextView tv = view.findViewById(R.id.ListTextView);
     		tv.setText(title);
-            ImageView image = (ImageView)view.findViewById(R.id.ListImageView);
+            ImageView image = view.findViewById(R.id.ListImageView);
             //URLを作成し、ファビコンの画像を非同期読み込み
             String imageUrl = "https://www.google.com/s2/favicons?domain=" + getItem(position).getUrl();
             try {

@@ -41,9 +41,9 @@ public class ImageListShareAdapter extends SimpleAdapter {
         }
         String url = urls.get(position).get("URL" + position);
         String name = names.get(position).get("NAME" + position);
-        TextView tv = (TextView) view.findViewById(R.id.ListTextView);
+        TextView tv = view.findViewById(R.id.ListTextView);
         tv.setText(name);
-        ImageView image = (ImageView) view.findViewById(R.id.ListImageView);
+        ImageView image = view.findViewById(R.id.ListImageView);
         // ファビコンの画像を非同期読み込み
         try {
             new DownloadImageTask(image, contex).execute("https://www.google.com/s2/favicons?domain=" + url);
