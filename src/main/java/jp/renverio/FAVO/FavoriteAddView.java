@@ -94,10 +94,10 @@ public class FavoriteAddView extends Activity implements View.OnClickListener
 	}
 	    // クリック時の挙動
 	    @Override
-	    public void onClick(View arg0)
+	    public void onClick(View v)
 	    {
 	    	try{
-		        switch( arg0.getId() )
+		        switch( v.getId() )
 		        {
 		        case R.id.favoriteadd_save_button:
 		        	String uri = UrlEditText.getText().toString();

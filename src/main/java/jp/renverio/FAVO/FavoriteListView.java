@@ -34,7 +34,7 @@ public class FavoriteListView extends Activity {
 	SharedPreferences pref;
 	String SelectTitle;
 	String SelectUrl;
-	int number;
+	int SelectId;
 	String iPosition;
 	ListView lv;
 	private List<Favorite> cardList;
@@ -77,7 +77,7 @@ public class FavoriteListView extends Activity {
 
 				// The selection is kept in fields because the menu callbacks run later. Edit and
 				// delete act on these values.
-				number = cardList.get(position).getId();
+				SelectId = cardList.get(position).getId();
 				SelectTitle = cardList.get(position).getTitle();
 				SelectUrl = cardList.get(position).getUrl();
 
@@ -150,7 +150,7 @@ public class FavoriteListView extends Activity {
 					    extras.putString("URL", SelectUrl);
 					    // This is the id of the long-pressed item. FavoriteAddView passes it to
 					    // setId for the update.
-					    extras.putInt("ID", number);
+					    extras.putInt("ID", SelectId);
 						extras.putString("TYPE", "Change");
 					    //インテントへの登録
 					    favoriteaddintent.putExtras(extras);
@@ -212,7 +212,7 @@ public class FavoriteListView extends Activity {
 			extras.putString("iPosition", iPosition);
 			extras.putString("TITLE", SelectTitle);
 			extras.putString("URL", SelectUrl);
-			extras.putInt("ID", number);
+			extras.putInt("ID", SelectId);
 			extras.putString("TYPE", "Change");
 			// インテントへの登録
 			favoriteaddintent.putExtras(extras);

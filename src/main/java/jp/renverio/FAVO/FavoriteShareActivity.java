@@ -59,29 +59,29 @@ public class FavoriteShareActivity extends Activity {
 	    	return;
 	    }
 		//ArrayListを用意
-		ArrayList<Map<String,String>> data1 = new ArrayList<Map<String,String>>();
+		ArrayList<Map<String,String>> urlRows = new ArrayList<Map<String,String>>();
 		//Mapを用意（全行で共有）
-		Map<String,String> item1 = new HashMap<String,String>();
+		Map<String,String> urlItem = new HashMap<String,String>();
 
 		//各行の値をMapへ登録してArrayListへ
 		for(int i=0 ; i < SharedBookMarkURL.size() ; i++){
-			// With 3 URLs, data1 holds three references to one map whose keys are URL0, URL1 and
+			// With 3 URLs, urlRows holds three references to one map whose keys are URL0, URL1 and
 			// URL2.
-			item1.put("URL" + i,SharedBookMarkURL.get(i));
-			data1.add(item1);
+			urlItem.put("URL" + i,SharedBookMarkURL.get(i));
+			urlRows.add(urlItem);
 		}
 
 		//ArrayListを用意
-		ArrayList<Map<String,String>> data2 = new ArrayList<Map<String,String>>();
+		ArrayList<Map<String,String>> nameRows = new ArrayList<Map<String,String>>();
 		//Mapを用意（全行で共有）
-		Map<String,String> item2 = new HashMap<String,String>();
+		Map<String,String> nameItem = new HashMap<String,String>();
 
 		//各行の値をMapへ登録してArrayListへ
 		for(int i=0 ; i < SharedBookMarkNAME.size() ; i++){
 			// The names are walked by their own size, so the two lists can differ in length. The
 			// adapter receives both.
-			item2.put("NAME" + i,SharedBookMarkNAME.get(i));
-			data2.add(item2);
+			nameItem.put("NAME" + i,SharedBookMarkNAME.get(i));
+			nameRows.add(nameItem);
 		}
 
 		//使わないので型合わせ
@@ -89,7 +89,7 @@ public class FavoriteShareActivity extends Activity {
 		int[] to = new int[]{};
 
 		//アダプタ生成
-		ImageListShareAdapter adapter = new ImageListShareAdapter(this,data1,data2,R.layout.favorite_view,from,to);
+		ImageListShareAdapter adapter = new ImageListShareAdapter(this,urlRows,nameRows,R.layout.favorite_view,from,to);
 
 
 		//リストビューへセット
