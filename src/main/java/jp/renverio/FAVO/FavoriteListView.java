@@ -185,8 +185,7 @@ public class FavoriteListView extends Activity {
 
 		// The menu is built only for the list view, using ids 0 to 2 with the same meanings as the
 		// dialog.
-		int view = v.getId();
-		switch (view) {
+		switch (v.getId()) {
 		case R.id.FavoriteListView:
 			menu.setHeaderTitle(CommonFunction.getLanguae(FavoriteListView.this, R.string.FAVORITE_MENU,"FAVORITE_MENU"));
 			menu.add(0, 0, 0, CommonFunction.getLanguae(FavoriteListView.this, R.string.FAVORITE_MENU_NEW,"FAVORITE_MENU_NEW"));

@@ -46,7 +46,6 @@ public class FavoriteShareActivity extends Activity {
         // pref is set before the possible early return below, so onResume and onRestart can still
         // use it.
         pref = PreferenceManager.getDefaultSharedPreferences(this);
-	    FavoriteLoadURL uriapp = ((FavoriteLoadURL)this.getApplicationContext());
    	    //ポジション受け取り
         Intent it = getIntent();
 	    Bundle extras = it.getExtras();
