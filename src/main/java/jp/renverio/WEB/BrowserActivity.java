@@ -1273,7 +1273,7 @@ public class BrowserActivity extends Activity implements BrowserController {
      * @param view
      */
     @Override
-    public void cahngePosisionDrawerList(LightningView view) {
+    public void changePositionDrawerList(LightningView view) {
         int oldTabNumber = mDrawerList.getCheckedItemPosition();
 
         for(int index = 0 ; mWebViews.size() > index ; index++ ){

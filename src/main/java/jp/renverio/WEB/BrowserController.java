@@ -15,7 +15,7 @@ public interface BrowserController {
 
     void updateUrl(String url);
 
-    void updateProgress(int n);
+    void updateProgress(int progress);
 
     void openFileChooser(ValueCallback<Uri> uploadMsg);
 
@@ -47,11 +47,11 @@ public interface BrowserController {
 
     void setBrowser(LightningView view);
 
-    WebView createNewTabWeb(String ssoUrl, boolean show, String getSSOPostData, boolean isRequest, boolean isApr);
+    WebView createNewTabWeb(String ssoUrl, boolean show, String ssoPostData, boolean isRequest, boolean isApr);
 
     void deletetab(LightningView view);
 
-    void cahngePosisionDrawerList(LightningView view);
+    void changePositionDrawerList(LightningView view);
 
     void showTab(LightningView view);
 

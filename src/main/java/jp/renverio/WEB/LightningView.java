@@ -1071,7 +1071,7 @@ public class LightningView extends RelativeLayout {
             if (Build.VERSION.SDK_INT > 21) {
                 mBrowserController.showTab(context);
             }
-            mBrowserController.cahngePosisionDrawerList(context);
+            mBrowserController.changePositionDrawerList(context);
             Uri uri = Uri.parse(iurl.toString());
             sQueryString = uri.getQuery();
             String[] mData = iurl.split("\\?");
