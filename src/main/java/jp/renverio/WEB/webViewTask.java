@@ -396,11 +396,11 @@ public class webViewTask extends AsyncTask<String,Void,Bitmap> {
 		FileInputStream fis = null;
 		Bitmap myBitmap;
 		final File dir = new File(CommonFunction.getExternalDirectory(mContext) + FilePathName);
-		File gifPath = new File(dir.getPath() + "/",fileName);
-		if (!gifPath.exists()) {
+		File imageFile = new File(dir.getPath() + "/",fileName);
+		if (!imageFile.exists()) {
 			return null;
 		} else {
-			fis = new FileInputStream(gifPath);
+			fis = new FileInputStream(imageFile);
 			myBitmap =  BitmapFactory.decodeStream(new FlushedInputStream(fis));
 			fis.close();
 		}
@@ -453,19 +453,19 @@ public class webViewTask extends AsyncTask<String,Void,Bitmap> {
 	private void  listEntries(File tmp,String folder) {
 
 		File[] files = new File(tmp.getPath()).listFiles();
-		boolean noIncMac = true;
+		boolean notListed = true;
 		if("__MACOSX".equals(folder)) return;
 		for (int j = 0; j < files.length; j++) {
 			if (files[j].isFile()) {
 					if(files[j].getName().indexOf(".DS_Store") == -1) {
-						noIncMac = true;
+						notListed = true;
 						for (int count = 0; ZipName.size() > count; count++) {
-							String mac = ZipName.get(count);
-							if ((files[j].getName().indexOf(mac) != -1)) {
-								noIncMac = false;
+							String listed = ZipName.get(count);
+							if ((files[j].getName().indexOf(listed) != -1)) {
+								notListed = false;
 							}
 						}
-						if (noIncMac) {
+						if (notListed) {
 							ZipName.add(folder + "/" + files[j].getName());
 							ZipFullName.add(folder + "/" + files[j].getName());
 						}
