@@ -62,10 +62,10 @@ public class SignOutTask {
 			}else if( action.equals(Intent.ACTION_SCREEN_OFF)){
 				// ログアウト時間が指定されている場合
 				if( SignoutSeconds != 0 || LockOutSecounds != 0){
-					String ans  =	pref.getString(context.getResources().getStringArray(R.array.preference_ary_favorite_logout)[0],"");
+					String state  =	pref.getString(context.getResources().getStringArray(R.array.preference_ary_favorite_logout)[0],"");
 					// A pending or already fired state is left alone, so repeated screen-off
 					// events never restart a running countdown.
-					if(("11".equals(ans))||("LOCKOUT".equals(ans))||("AUTOLOGOUT".equals(ans))
+					if(("11".equals(state))||("LOCKOUT".equals(state))||("AUTOLOGOUT".equals(state))
 						){
 						// プログラム起動中の場合処理を行わない
 					}else{
@@ -84,8 +84,8 @@ public class SignOutTask {
 			}else if( action.equals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)){
 				// ログアウト時間が指定されている場合
 				if( SignoutSeconds != 0 || LockOutSecounds != 0){
-					String ans  =	pref.getString(context.getResources().getStringArray(R.array.preference_ary_favorite_logout)[0],"");
-					if(("11".equals(ans))||("LOCKOUT".equals(ans))||("AUTOLOGOUT".equals(ans))
+					String state  =	pref.getString(context.getResources().getStringArray(R.array.preference_ary_favorite_logout)[0],"");
+					if(("11".equals(state))||("LOCKOUT".equals(state))||("AUTOLOGOUT".equals(state))
 						){
 							// プログラム起動中の場合処理を行わない
 					}else{
@@ -184,7 +184,7 @@ public class SignOutTask {
 			return true;
 
 		}else{
-			String ans  =	pref.getString(context.getResources().getStringArray(R.array.preference_ary_favorite_logout)[0],"");
+			String state  =	pref.getString(context.getResources().getStringArray(R.array.preference_ary_favorite_logout)[0],"");
 
 			Calendar end = Calendar.getInstance();
 			long diff = end.getTimeInMillis() - nowcal.getTimeInMillis();
@@ -192,7 +192,7 @@ public class SignOutTask {
 			long nowsec = diff/1000;
 			if((SignoutSeconds > nowsec))
 				;
-			else if("".equals(ans))
+			else if("".equals(state))
 				return true;
 		}
 		return false;
@@ -203,7 +203,7 @@ public class SignOutTask {
 			return true;
 
 		}else{
-			String ans  =	pref.getString(context.getResources().getStringArray(R.array.preference_ary_favorite_logout)[0],"");
+			String state  =	pref.getString(context.getResources().getStringArray(R.array.preference_ary_favorite_logout)[0],"");
 
 			Calendar end = Calendar.getInstance();
 			long diff = end.getTimeInMillis() - nowcal.getTimeInMillis();
@@ -211,7 +211,7 @@ public class SignOutTask {
 			long nowsec = diff/1000;
 			if((LockOutSecounds > nowsec))
 				;
-			else if("".equals(ans))
+			else if("".equals(state))
 				return true;
 		}
 		return false;
