@@ -353,9 +353,9 @@ public class webViewTask extends AsyncTask<String,Void,Bitmap> {
 		fos.close();
 		ins.close();
 
-		File tmp = new File(CommonFunction.getExternalDirectory(mContext)+"/SecurityBrowser");
-		if(!tmp.exists()){
-			tmp.mkdir();
+		File dir = new File(CommonFunction.getExternalDirectory(mContext)+"/SecurityBrowser");
+		if(!dir.exists()){
+			dir.mkdir();
 		}
 		try {
 			zipFile = new ZipFile(temp);
@@ -364,7 +364,7 @@ public class webViewTask extends AsyncTask<String,Void,Bitmap> {
 			}
 			if(zipFile.isEncrypted()){
 			}
-				zipFile.extractAll(tmp.getPath());
+				zipFile.extractAll(dir.getPath());
 		} catch(ZipException e){
 			return;
 		} finally {
@@ -372,7 +372,7 @@ public class webViewTask extends AsyncTask<String,Void,Bitmap> {
 		}
 
 		ZipName = new ArrayList<String>();
-		listEntries(tmp,"");
+		listEntries(dir,"");
 	}
 
 	public String getFileName(){return filename;}
@@ -450,9 +450,9 @@ public class webViewTask extends AsyncTask<String,Void,Bitmap> {
 		return sslcontext;
 	}
 
-	private void  listEntries(File tmp,String folder) {
+	private void  listEntries(File dir,String folder) {
 
-		File[] files = new File(tmp.getPath()).listFiles();
+		File[] files = new File(dir.getPath()).listFiles();
 		boolean notListed = true;
 		if("__MACOSX".equals(folder)) return;
 		for (int j = 0; j < files.length; j++) {
