@@ -182,11 +182,11 @@ public class imageView  extends FragmentActivity {
                             if ((DownloadManager.ACTION_DOWNLOAD_COMPLETE).equals(action)) {
                                 // An empty string means the download failed or its row was not
                                 // found.
-                                String str = ImagePath(intent);
-                                if (("").equals(str)) {
+                                String localUri = ImagePath(intent);
+                                if (("").equals(localUri)) {
                                     ToastMake();
                                 } else {
-                                    Uri uri = Uri.parse(str);
+                                    Uri uri = Uri.parse(localUri);
                                     File file = new File(uri.getPath());
                                     if (file.exists()) {
                                         PathName = file.getAbsolutePath();
@@ -253,14 +253,14 @@ public class imageView  extends FragmentActivity {
         DownloadManager.Query query = new DownloadManager.Query();
         query.setFilterById(id);
         Cursor c = manager.query(query);
-        String temp = "";
+        String localUri = "";
         // The local Uri is returned only for STATUS_SUCCESSFUL. A pending or failed download
         // returns "".
         if (c.moveToFirst() && DownloadManager.STATUS_SUCCESSFUL==c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS))) {
-            temp = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+            localUri = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
         }
         c.close();
-        return temp;
+        return localUri;
     }
 
     @Override
