@@ -69,10 +69,10 @@ public class FavoriteAddView extends Activity implements View.OnClickListener
 	        // updateclick reads it.
 	        ID = extras.getInt("ID");
 	     
-		    ReturnButton = (Button) findViewById(R.id.favoriteadd_cancle_button);
-		    AddButton = (Button) findViewById(R.id.favoriteadd_save_button);
-		    TitleEditText = (EditText) findViewById(R.id.TitleEditText);
-		    UrlEditText = (EditText) findViewById(R.id.UrlEditText);	
+		    ReturnButton = findViewById(R.id.favoriteadd_cancle_button);
+		    AddButton = findViewById(R.id.favoriteadd_save_button);
+		    TitleEditText = findViewById(R.id.TitleEditText);
+		    UrlEditText = findViewById(R.id.UrlEditText);	
 		    // 起動時にキーボードを表示する
 		    getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 	    	// 戻るボタンクリックリスナーを追加
@@ -94,10 +94,10 @@ public class FavoriteAddView extends Activity implements View.OnClickListener
 	}
 	    // クリック時の挙動
 	    @Override
-	    public void onClick(View arg0)
+	    public void onClick(View v)
 	    {
 	    	try{
-		        switch( arg0.getId() )
+		        switch( v.getId() )
 		        {
 		        case R.id.favoriteadd_save_button:
 		        	String uri = UrlEditText.getText().toString();

@@ -34,7 +34,7 @@ public class FavoriteListView extends Activity {
 	SharedPreferences pref;
 	String SelectTitle;
 	String SelectUrl;
-	int number;
+	int SelectId;
 	String iPosition;
 	ListView lv;
 	private List<Favorite> cardList;
@@ -57,7 +57,7 @@ public class FavoriteListView extends Activity {
 		iPosition = extras.getString("iPosition");
 
 		pref = PreferenceManager.getDefaultSharedPreferences(this);
-		lv = (ListView) findViewById(R.id.FavoriteListView);
+		lv = findViewById(R.id.FavoriteListView);
 		lv.setScrollingCacheEnabled(false);
 		//OnItemClickListner設定
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener(){
@@ -77,7 +77,7 @@ public class FavoriteListView extends Activity {
 
 				// The selection is kept in fields because the menu callbacks run later. Edit and
 				// delete act on these values.
-				number = cardList.get(position).getId();
+				SelectId = cardList.get(position).getId();
 				SelectTitle = cardList.get(position).getTitle();
 				SelectUrl = cardList.get(position).getUrl();
 
@@ -150,7 +150,7 @@ public class FavoriteListView extends Activity {
 					    extras.putString("URL", SelectUrl);
 					    // This is the id of the long-pressed item. FavoriteAddView passes it to
 					    // setId for the update.
-					    extras.putInt("ID", number);
+					    extras.putInt("ID", SelectId);
 						extras.putString("TYPE", "Change");
 					    //インテントへの登録
 					    favoriteaddintent.putExtras(extras);
@@ -185,8 +185,7 @@ public class FavoriteListView extends Activity {
 
 		// The menu is built only for the list view, using ids 0 to 2 with the same meanings as the
 		// dialog.
-		int view = v.getId();
-		switch (view) {
+		switch (v.getId()) {
 		case R.id.FavoriteListView:
 			menu.setHeaderTitle(CommonFunction.getLanguae(FavoriteListView.this, R.string.FAVORITE_MENU,"FAVORITE_MENU"));
 			menu.add(0, 0, 0, CommonFunction.getLanguae(FavoriteListView.this, R.string.FAVORITE_MENU_NEW,"FAVORITE_MENU_NEW"));
@@ -212,7 +211,7 @@ public class FavoriteListView extends Activity {
 			extras.putString("iPosition", iPosition);
 			extras.putString("TITLE", SelectTitle);
 			extras.putString("URL", SelectUrl);
-			extras.putInt("ID", number);
+			extras.putInt("ID", SelectId);
 			extras.putString("TYPE", "Change");
 			// インテントへの登録
 			favoriteaddintent.putExtras(extras);

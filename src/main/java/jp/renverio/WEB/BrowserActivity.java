@@ -821,10 +821,10 @@ public class BrowserActivity extends Activity implements BrowserController {
      * updating the progressbar with the current value.
      */
     @Override
-    public void updateProgress(int n){
+    public void updateProgress(int progress){
         BrowserActivity.mProgress.setVisibility(View.VISIBLE);
-        BrowserActivity.mProgress.setProgress(n);
-        if (n == 100) {
+        BrowserActivity.mProgress.setProgress(progress);
+        if (progress == 100) {
             BrowserActivity.mProgress.setVisibility(View.GONE);
             setIsFinishedLoading();
         } else {
@@ -1262,7 +1262,7 @@ public class BrowserActivity extends Activity implements BrowserController {
      * @param view
      */
     @Override
-    public void cahngePosisionDrawerList(LightningView view) {
+    public void changePositionDrawerList(LightningView view) {
         int oldTabNumber = mDrawerList.getCheckedItemPosition();
 
         for(int index = 0 ; mWebViews.size() > index ; index++ ){

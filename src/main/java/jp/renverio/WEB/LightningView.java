@@ -1065,7 +1065,7 @@ public class LightningView extends RelativeLayout {
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                 mBrowserController.showTab(thisView);
             }
-            mBrowserController.cahngePosisionDrawerList(thisView);
+            mBrowserController.changePositionDrawerList(thisView);
             Uri uri = Uri.parse(url);
             sQueryString = uri.getQuery();
             String[] mData = url.split("\\?");

@@ -62,10 +62,10 @@ public class SignOutTask {
 			}else if( action.equals(Intent.ACTION_SCREEN_OFF)){
 				// ログアウト時間が指定されている場合
 				if( SignoutSeconds != 0 || LockOutSecounds != 0){
-					String ans  =	pref.getString(context.getResources().getStringArray(R.array.preference_ary_favorite_logout)[0],"");
+					String state  =	pref.getString(context.getResources().getStringArray(R.array.preference_ary_favorite_logout)[0],"");
 					// A pending or already fired state is left alone, so repeated screen-off
 					// events never restart a running countdown.
-					if(("11".equals(ans))||("LOCKOUT".equals(ans))||("AUTOLOGOUT".equals(ans))
+					if(("11".equals(state))||("LOCKOUT".equals(state))||("AUTOLOGOUT".equals(state))
 						){
 						// プログラム起動中の場合処理を行わない
 					}else{
@@ -84,8 +84,8 @@ public class SignOutTask {
 			}else if( action.equals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)){
 				// ログアウト時間が指定されている場合
 				if( SignoutSeconds != 0 || LockOutSecounds != 0){
-					String ans  =	pref.getString(context.getResources().getStringArray(R.array.preference_ary_favorite_logout)[0],"");
-					if(("11".equals(ans))||("LOCKOUT".equals(ans))||("AUTOLOGOUT".equals(ans))
+					String state  =	pref.getString(context.getResources().getStringArray(R.array.preference_ary_favorite_logout)[0],"");
+					if(("11".equals(state))||("LOCKOUT".equals(state))||("AUTOLOGOUT".equals(state))
 						){
 							// プログラム起動中の場合処理を行わない
 					}else{
@@ -153,7 +153,7 @@ public class SignOutTask {
 		@Override
 		public void run() {
 			// アプリ終了処理
-			if( !isMyServiceRunning() ){
+			if( !isSignOutCheck() ){
 				SharedPreferences.Editor edt            = pref.edit();
 				edt.putString(context.getResources().getStringArray(R.array.preference_ary_favorite_logout)[0], "AUTOLOGOUT");
 				edt.commit();
@@ -179,12 +179,12 @@ public class SignOutTask {
 	 * or the deadline has passed with an empty state. When the timer fires with state "11" after
 	 * 300 of 300 s, this gives AUTOLOGOUT.
 	 */
-	private boolean isMyServiceRunning() {
+	private boolean isSignOutCheck() {
 		if( SignoutSeconds == 0){
 			return true;
 
 		}else{
-			String ans  =	pref.getString(context.getResources().getStringArray(R.array.preference_ary_favorite_logout)[0],"");
+			String state  =	pref.getString(context.getResources().getStringArray(R.array.preference_ary_favorite_logout)[0],"");
 
 			Calendar end = Calendar.getInstance();
 			long diff = end.getTimeInMillis() - nowcal.getTimeInMillis();
@@ -192,7 +192,7 @@ public class SignOutTask {
 			long nowsec = diff/1000;
 			if((SignoutSeconds > nowsec))
 				;
-			else if("".equals(ans))
+			else if("".equals(state))
 				return true;
 		}
 		return false;
@@ -203,7 +203,7 @@ public class SignOutTask {
 			return true;
 
 		}else{
-			String ans  =	pref.getString(context.getResources().getStringArray(R.array.preference_ary_favorite_logout)[0],"");
+			String state  =	pref.getString(context.getResources().getStringArray(R.array.preference_ary_favorite_logout)[0],"");
 
 			Calendar end = Calendar.getInstance();
 			long diff = end.getTimeInMillis() - nowcal.getTimeInMillis();
@@ -211,7 +211,7 @@ public class SignOutTask {
 			long nowsec = diff/1000;
 			if((LockOutSecounds > nowsec))
 				;
-			else if("".equals(ans))
+			else if("".equals(state))
 				return true;
 		}
 		return false;
@@ -223,11 +223,11 @@ public class SignOutTask {
 			String deviceId = pref.getString(activity.getResources().getStringArray(R.array.preference_ary_favorite_logout)[1], "");
 			String reqMethod =  "/gcm_365/unregister_by_id";
 			String company_id=BundleContents.TENANT;
-			String TZ = pref.getString(activity.getResources().getStringArray(R.array.preference_ary_acount)[1], "");
+			String tenant = pref.getString(activity.getResources().getStringArray(R.array.preference_ary_acount)[1], "");
 			// A null or empty stored tenant keeps BundleContents.TENANT.
-			if(!("".equals(TZ))&&!(TZ==null))
+			if(!("".equals(tenant))&&!(tenant==null))
 			{
-				company_id=TZ;
+				company_id=tenant;
 			}
 			client.setTenant(company_id);
 			// get() blocks the timer thread until the request completes.

@@ -51,16 +51,16 @@ public class imageView  extends FragmentActivity {
     DownloadManager.Request request;
     String mimetype;
     String url;
-    private EditText etd;
+    private EditText passwordText;
     BroadcastReceiver receiver;
     Bitmap bitm;
     String contentDisposition;
-    private String ContentDisposition;
+    private String fileName;
     private String zipName;
     SharedPreferences pref;
     PathDB helpers;
     Path path;
-    webViewTask WebViewTsak;
+    webViewTask downloadTask;
     private BrowserController mBrowserController;
     String userAgent;
     String PathName;
@@ -68,7 +68,7 @@ public class imageView  extends FragmentActivity {
     private static final int DESTINATION_URI = 1;
     private static final int DESTINATION_EXTERNAL_DIR = 2;
     private static final int DESTINATION_EXTERNAL_PUBLICDIR = 3;
-    private int doenloadDestinalation = DESTINATION_EXTERNAL_PUBLICDIR;
+    private int downloadDestination = DESTINATION_EXTERNAL_PUBLICDIR;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -93,8 +93,8 @@ public class imageView  extends FragmentActivity {
         super.onResume();
 
         try {
-            if(WebViewTsak!=null) {
-                WebViewTsak.entityRelease();
+            if(downloadTask!=null) {
+                downloadTask.entityRelease();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -111,15 +111,15 @@ public class imageView  extends FragmentActivity {
                     if (ContentDispositionSplit.length > 1) {
                         // fileNameOf keeps only the last path segment, so a name like
                         // "../../x.png" becomes "x.png" and cannot leave the download folder.
-                        ContentDisposition = fileNameOf(ContentDispositionSplit[1]);
+                        fileName = fileNameOf(ContentDispositionSplit[1]);
                     } else {
-                        ContentDisposition = "Acme";
+                        fileName = "Acme";
                     }
                 } else {
-                    ContentDisposition = "Acme";
+                    fileName = "Acme";
                 }
                 String cookie = CookieManager.getInstance().getCookie(url);
-                WebViewTsak.cancel(true);
+                downloadTask.cancel(true);
 
 
                 //ダウンロード
@@ -129,12 +129,12 @@ public class imageView  extends FragmentActivity {
                 manager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
                 //URLとRequestを作成します
                 request = new DownloadManager.Request(uri);
-                request.setTitle(ContentDisposition);
+                request.setTitle(fileName);
                 request.allowScanningByMediaScanner();
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 if(null!=CommonFunction.getExternalDirectory(imageView.this)) {
                     //Android6.0以上の場合は、パーミッション確認必須(SDカード読み書き)
-                    if (23 <= Build.VERSION.SDK_INT) {
+                    if (Build.VERSION_CODES.M <= Build.VERSION.SDK_INT) {
                         if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                 != PackageManager.PERMISSION_GRANTED) {
                             if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -159,10 +159,10 @@ public class imageView  extends FragmentActivity {
                         }
                     }
                     //アプリ固有の外部ディレクトリにダウンロードファイルを作成します
-                    request.setDestinationInExternalFilesDir(this, Environment.DIRECTORY_DOWNLOADS, "/SecurityBrowser" + "/" + ContentDisposition);
+                    request.setDestinationInExternalFilesDir(this, Environment.DIRECTORY_DOWNLOADS, "/SecurityBrowser" + "/" + fileName);
                     // The field is only ever DESTINATION_EXTERNAL_PUBLICDIR here, so the request
                     // is always enqueued.
-                    if (doenloadDestinalation != CACHE) {
+                    if (downloadDestination != CACHE) {
                         // DownloadManager fetches outside the WebView, so the WebView session
                         // cookie must be copied in, or the server sees an unauthenticated request.
                         request.addRequestHeader("Cookie", cookie);
@@ -182,25 +182,25 @@ public class imageView  extends FragmentActivity {
                             if ((DownloadManager.ACTION_DOWNLOAD_COMPLETE).equals(action)) {
                                 // An empty string means the download failed or its row was not
                                 // found.
-                                String str = ImagePath(intent);
-                                if (("").equals(str)) {
+                                String localUri = ImagePath(intent);
+                                if (("").equals(localUri)) {
                                     ToastMake();
                                 } else {
-                                    Uri uri = Uri.parse(str);
+                                    Uri uri = Uri.parse(localUri);
                                     File file = new File(uri.getPath());
                                     if (file.exists()) {
                                         PathName = file.getAbsolutePath();
-                                        Intent intent1 = new Intent();
-                                        intent1.setAction(Intent.ACTION_VIEW);
-                                        Uri uri__= null;
-                                        if (Build.VERSION.SDK_INT < 24) {
-                                            uri__=Uri.fromFile(file);
+                                        Intent viewIntent = new Intent();
+                                        viewIntent.setAction(Intent.ACTION_VIEW);
+                                        Uri contentUri= null;
+                                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+                                            contentUri=Uri.fromFile(file);
                                         } else {
-                                            uri__=FileProvider.getUriForFile(context,context.getPackageName()+".fileprovider",file);
+                                            contentUri=FileProvider.getUriForFile(context,context.getPackageName()+".fileprovider",file);
                                         }
-                                        intent1.setDataAndType(uri__, mimetype);
-                                        intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                        imageView.this.setResult(RESULT_OK, intent1);
+                                        viewIntent.setDataAndType(contentUri, mimetype);
+                                        viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                        imageView.this.setResult(RESULT_OK, viewIntent);
                                         Handler hr = new Handler();
                                         // The file is deleted 7 seconds later so the viewer has
                                         // time to open it first. The Handler uses the main looper,
@@ -213,7 +213,7 @@ public class imageView  extends FragmentActivity {
                                         }, 7000);
 
                                         try {
-                                            startActivity(intent1);
+                                            startActivity(viewIntent);
                                         } catch (Exception e) {
                                             Log.d("", "e:" + e.getMessage());
                                             ToastMake();
@@ -253,14 +253,14 @@ public class imageView  extends FragmentActivity {
         DownloadManager.Query query = new DownloadManager.Query();
         query.setFilterById(id);
         Cursor c = manager.query(query);
-        String temp = "";
+        String localUri = "";
         // The local Uri is returned only for STATUS_SUCCESSFUL. A pending or failed download
         // returns "".
         if (c.moveToFirst() && DownloadManager.STATUS_SUCCESSFUL==c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS))) {
-            temp = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+            localUri = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
         }
         c.close();
-        return temp;
+        return localUri;
     }
 
     @Override
@@ -293,18 +293,18 @@ public class imageView  extends FragmentActivity {
      * A null bitm leaves the decision to onResume.
      */
     private void mimeType() throws InterruptedException {
-        WebViewTsak = new webViewTask(image,imageView.this);
-        String FileName = CommonFunction.getExternalDirectory(imageView.this) + "/SecurityBrowser" ;
+        downloadTask = new webViewTask(image,imageView.this);
+        String dirName = CommonFunction.getExternalDirectory(imageView.this) + "/SecurityBrowser" ;
         // The SecurityBrowser folder is cleared first so files from an earlier run are not matched
         // below.
-        CommonFunction.PathDelete(new File(FileName));
-        boolean short_ =  mimetype.matches(".*zip.*");
-        if (short_) {
+        CommonFunction.PathDelete(new File(dirName));
+        boolean isZip =  mimetype.matches(".*zip.*");
+        if (isZip) {
             ArrayList<String> arrayList = new ArrayList<>();
             try {
                 // "1" asks the task for zip handling and "0" for a single file.
-                bitm = WebViewTsak.execute("1",url,mimetype,userAgent).get();
-                arrayList = WebViewTsak.getZipName();
+                bitm = downloadTask.execute("1",url,mimetype,userAgent).get();
+                arrayList = downloadTask.getZipName();
             } catch (ExecutionException e) {
                 e.printStackTrace();
             }
@@ -313,17 +313,17 @@ public class imageView  extends FragmentActivity {
             zipAleart(array,"");
         } else{
             try {
-                bitm = WebViewTsak.execute("0",url,mimetype,userAgent).get();;
+                bitm = downloadTask.execute("0",url,mimetype,userAgent).get();
             } catch (ExecutionException e) {
                 e.printStackTrace();
             }
         }
         if(bitm!=null) {
             image.setImage(bitm);
-            WebViewTsak.onPostExecute(bitm);
+            downloadTask.onPostExecute(bitm);
         }else{
-            FileName = CommonFunction.getExternalDirectory(imageView.this) + "/SecurityBrowser" ;
-            File f = new File(FileName);
+            dirName = CommonFunction.getExternalDirectory(imageView.this) + "/SecurityBrowser" ;
+            File f = new File(dirName);
             File[] files = new File(f.getPath()).listFiles();
             Log.d("","files:"+files);
             if(files!=null){
@@ -333,16 +333,16 @@ public class imageView  extends FragmentActivity {
                 // Only the first matching file is used. The listFiles order is not defined, so if
                 // several files match, which one is used is not fixed.
                 for (int i = 0; i < files.length; i++) {
-                    File FileName2 = files[i];
-                    Log.d("","files:FileName:"+ FileName2);
-                    Log.d("","files:FileName.isFile():"+FileName2.isFile());
-                    if (FileName2.isFile()) {
-                        if (FileName2.getName().endsWith(".pdf") && mimetype.matches(".*pdf.*")) {
-                            pdfName = FileName2.getName();
+                    File file = files[i];
+                    Log.d("","files:FileName:"+ file);
+                    Log.d("","files:FileName.isFile():"+file.isFile());
+                    if (file.isFile()) {
+                        if (file.getName().endsWith(".pdf") && mimetype.matches(".*pdf.*")) {
+                            pdfName = file.getName();
                             txtName ="";
                             break;
-                        } else if((mimetype.matches(".*text.*") || mimetype.matches(".*txt.*")) && (FileName2.getName().endsWith(".text") || FileName2.getName().endsWith(".txt"))){
-                            txtName = FileName2.getName();
+                        } else if((mimetype.matches(".*text.*") || mimetype.matches(".*txt.*")) && (file.getName().endsWith(".text") || file.getName().endsWith(".txt"))){
+                            txtName = file.getName();
                             pdfName ="";
                             break;
                         }
@@ -395,27 +395,27 @@ public class imageView  extends FragmentActivity {
         zipName ="";
 
         if(ZipName.length==0) {
-            String text2 = CommonFunction.getLanguae(imageView.this,R.string.ZIP_FILE_MESSAGE_TEXT,"ZIP_FILE_MESSAGE_TEXT");
+            String messageText = CommonFunction.getLanguae(imageView.this,R.string.ZIP_FILE_MESSAGE_TEXT,"ZIP_FILE_MESSAGE_TEXT");
             String text;
             if("".equals(pass)){
                 text = CommonFunction.getLanguae(imageView.this,R.string.ZIP_FILE_MESSAGE,"ZIP_FILE_MESSAGE")
-                        + text2;
+                        + messageText;
             } else{
                 text = CommonFunction.getLanguae(imageView.this,R.string.ERROR_ZIP_FILE,"ERROR_ZIP_FILE")
-                        + text2;
+                        + messageText;
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(imageView.this);
             builder.setTitle(CommonFunction.getLanguae(imageView.this, R.string.ZIP_FILE_TITLE, "ZIP_FILE_TITLE"));
             builder.setMessage(text);
             View view = LayoutInflater.from(imageView.this).inflate(R.layout.input_dialog, null);
-            etd = view.findViewById(R.id.editText);
-            etd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            passwordText = view.findViewById(R.id.editText);
+            passwordText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             builder.setView(view);
             builder.setPositiveButton(CommonFunction.getLanguae(imageView.this, R.string.DIALOG_BUTTON_ARCHIVE, "DAIALOG_BUTTON_ARCHIVE"), new  DialogInterface.OnClickListener(){
                 @Override
                 public void onClick(DialogInterface dialog, int which){
                     // An empty password just shows the prompt again.
-                    if("".equals(etd.getText().toString())){
+                    if("".equals(passwordText.getText().toString())){
                         zipAleart(ZipName,"");
                     } else{
                         PassWordZip zip = new PassWordZip(imageView.this);
@@ -423,9 +423,9 @@ public class imageView  extends FragmentActivity {
                             // PassWordZip runs synchronously here. Its entry list is fed back into
                             // this method, so a wrong password shows the prompt again and a right
                             // one shows the chooser.
-                            bitm = zip.execute("1",url,mimetype,etd.getText().toString()).get();
+                            bitm = zip.execute("1",url,mimetype,passwordText.getText().toString()).get();
                             String[] array = zip.getZipName().toArray(new String[0]);
-                            zipAleart(array,etd.getText().toString());
+                            zipAleart(array,passwordText.getText().toString());
                         } catch (InterruptedException | ExecutionException e) {
                             e.printStackTrace();
                         }
@@ -458,8 +458,8 @@ public class imageView  extends FragmentActivity {
                     // untouched list falls back to the first entry.
                     if("".equals(zipName))
                         zipName=ZipName[0];
-                    String path__ = CommonFunction.getExternalDirectory(context) + "/SecurityBrowser" ;
-                    File directory = new File(path__);
+                    String dirPath = CommonFunction.getExternalDirectory(context) + "/SecurityBrowser" ;
+                    File directory = new File(dirPath);
                     File file = new File(directory.getPath() + "/", zipName);
                     System.out.println("filename:1:" + file);
                     // In these patterns "." matches any character, so a name such as "a.pdf.bak"
@@ -470,13 +470,13 @@ public class imageView  extends FragmentActivity {
                         showtxt(file.getPath());
                     }else {
                         try {
-                            bitm = WebViewTsak.meltBitmap(zipName);
+                            bitm = downloadTask.meltBitmap(zipName);
                         } catch (IOException e) {
                             e.printStackTrace();
                         } finally{
                             if(bitm!=null) {
                                 image.setImage(bitm);
-                                WebViewTsak.onPostExecute(bitm);
+                                downloadTask.onPostExecute(bitm);
                             }else{
                                 ToastMake();
                                 finish();
