@@ -115,42 +115,40 @@ public class AccessLogAPI {
     /**
      * 操作者固有ID設定
      */
-    public void setApplyComment(String sOperatorUniqueID)
+    public void setOperatorUniqueID(String sOperatorUniqueID)
     {
         this.sOperatorUniqueID = sOperatorUniqueID;
     }
 
     /**
-     * デバイス特定用ID設定
+     * アクセスURL設定
      */
-    public void setDeviceDistinguishId(String sAccessUrl)
+    public void setAccessUrl(String sAccessUrl)
     {
-        // The value is stored in sAccessUrl and posted in that field's position.
         this.sAccessUrl = sAccessUrl;
     }
 
     /**
-     * 緯度設定
+     * クエリ文字列設定
      */
-    public void setLatitude(String sQueryString)
+    public void setQueryString(String sQueryString)
     {
-        // The value is stored in sQueryString and posted in that field's position.
         this.sQueryString = sQueryString;
     }
 
     /**
-     * 経度設定
+     * リファラ設定
      */
-    public void setLongitude(String sReferrer)
+    public void setReferrer(String sReferrer)
     {
-        // The value is stored in sReferrer, which ApiRequest clears before posting.
+        // ApiRequest clears sReferrer before posting.
         this.sReferrer = sReferrer;
     }
 
     /**
-     * アクセスキー設定
+     * HTTPステータス設定
      */
-    public void setAccessKey(String sHttpStatus)
+    public void setHttpStatus(String sHttpStatus)
     {
         this.sHttpStatus = sHttpStatus;
     }
@@ -196,7 +194,7 @@ public class AccessLogAPI {
         // it is "9" and [1] holds the message.
         String[] strReturn = new String[2];
         try {
-            // Referrer is always posted empty, whatever setLongitude stored.
+            // Referrer is always posted empty, whatever setReferrer stored.
             this.sReferrer = "";
             // "/SateraitoSecurityBrowser"を付加
             if (!this.sUserAgent.endsWith("/SateraitoSecurityBrowser")) {

@@ -581,11 +581,11 @@ public class LightningView extends RelativeLayout {
                 accessLogApi.setUserAgent(mAgent);
             }
             accessLogApi.setUid(BundleContents.MAILADDRESS, mFavoriteLoadURL.getsDomain(), mAgent);
-            accessLogApi.setApplyComment(sOperatorUniqueID);
-            accessLogApi.setDeviceDistinguishId(sAccessUrl);
-            accessLogApi.setLatitude(sQueryString);
-            accessLogApi.setLongitude(sReferrer);
-            accessLogApi.setAccessKey(sHttpStatus);
+            accessLogApi.setOperatorUniqueID(sOperatorUniqueID);
+            accessLogApi.setAccessUrl(sAccessUrl);
+            accessLogApi.setQueryString(sQueryString);
+            accessLogApi.setReferrer(sReferrer);
+            accessLogApi.setHttpStatus(sHttpStatus);
             accessLogApi.setTimeToken(sTimeToken);
             accessLogApi.setUserAge(sAgent);
             accessLogApi.setMethod(sMethod);
