@@ -139,46 +139,7 @@ public class webViewTask extends AsyncTask<String,Void,Bitmap> {
 		httpsCon.setDoOutput(true);
 		httpsCon.setSSLSocketFactory(sslcontext.getSocketFactory());
 		httpsCon.connect();
-		int responseCode = httpsCon.getResponseCode();
-		if(responseCode == HttpURLConnection.HTTP_OK){
-			String header = httpsCon.getHeaderField("Content-Disposition");
-			if(null != header) {
-				String []str = header.split("filename=");
-				filename = "";
-				if(str.length >=2){
-					filename = str[1];
-				}else{
-					String []s = header.split("filename\\*=UTF-8'");
-					if(s.length >= 2){
-						filename = s[1];
-					}
-				}
-				filename = filename.replace("filename=","").replace("filename\\*=UTF-8'","").replace("\"","");
-				filename = filename.trim();
-				if("".equals(filename)){
-					filename = "dummy";
-				}
-			}
-			ins = httpsCon.getInputStream();
-			switch (flag) {
-				case "0":
-					if (Mime.matches(".*pdf.*")) {
-						//PDFを引き渡し
-						mimeTypePDF();
-					} else if (Mime.matches(".*txt.*") || Mime.matches(".*text.*")) {
-						//TEXTを引き渡し
-						mimeTypeText();
-					} else {
-						//属性をBitmapへ変更
-						decodeBitmap();
-					}
-					break;
-				default:
-					//ZIPアーカイブの場合、ZIPファイルを解凍してSecurityBrowserフォルダへ配置
-					ZipArChive();
-					break;
-			}
-		}
+		readDownload(httpsCon, flag, Mime);
 	}
 
 	private void ConnectDownLoad(String flag,String dataUrl,String Mime,String UserAgent) throws IOException {
@@ -202,9 +163,16 @@ public class webViewTask extends AsyncTask<String,Void,Bitmap> {
 		httpCon.setRequestProperty("User-Agent", UserAgent);
 		httpCon.addRequestProperty("Cookie",CookieManager.getInstance().getCookie(dataUrl));
 		httpCon.connect();
-		int responseCode = httpCon.getResponseCode();
+		readDownload(httpCon, flag, Mime);
+	}
+
+	/**
+	 * Reads the answer of a download: the file name from Content-Disposition, then the body by its kind.
+	 */
+	private void readDownload(HttpURLConnection con,String flag,String Mime) throws IOException {
+		int responseCode = con.getResponseCode();
 		if(responseCode == HttpURLConnection.HTTP_OK){
-			String header = httpCon.getHeaderField("Content-Disposition");
+			String header = con.getHeaderField("Content-Disposition");
 			if(null != header) {
 				String []str = header.split("filename=");
 				filename = "";
@@ -222,7 +190,7 @@ public class webViewTask extends AsyncTask<String,Void,Bitmap> {
 					filename = "dummy";
 				}
 			}
-			ins = httpCon.getInputStream();
+			ins = con.getInputStream();
 			switch (flag) {
 				case "0":
 					if (Mime.matches(".*pdf.*")) {
